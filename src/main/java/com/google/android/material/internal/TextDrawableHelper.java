@@ -1,0 +1,129 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+
+import c.a.a.a.z.d_2;
+import c.a.a.a.z.f;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A helper class that updates calculations and manages drawing for text inside of a Drawable.
+ */
+public class TextDrawableHelper {
+
+  /** An interface for getting callbacks when the text state has changed in a drawable. */
+  public interface TextDrawableDelegate {
+    void onStateChange(int[] state);
+
+    int[] getState();
+
+    void invalidate();
+  }
+
+  private final TextPaint textPaint;
+  private d_2 delegate;
+  private float textWidth;
+  private boolean textWidthDirty = true;
+
+  /**
+   * The delegate is held weakly so this helper does not keep it alive. Every use null-checks the
+   * result of get().
+   */
+  private WeakReference<TextDrawableDelegate> delegateRef = new WeakReference<>(null);
+
+  private final f textPaintCallback =
+      new f() {
+        @Override
+        public void a(int fontResId) {
+          textWidthDirty = true;
+          TextDrawableDelegate delegate = delegateRef.get();
+          if (delegate != null) {
+            delegate.invalidate();
+          }
+        }
+
+        @Override
+        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+          // A typeface delivered synchronously needs no invalidation here. setDelegateAppearance
+          // marks the width dirty itself after that call returns.
+          if (!fontResolvedSynchronously) {
+            textWidthDirty = true;
+            TextDrawableDelegate delegate = delegateRef.get();
+            if (delegate != null) {
+              delegate.invalidate();
+            }
+          }
+        }
+      };
+
+  public TextDrawableHelper(TextDrawableDelegate delegate) {
+    textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    setDelegate(delegate);
+  }
+
+  private float calculateTextWidth(CharSequence text) {
+    // A null text measures as 0.
+    return (text == null) ? 0 : textPaint.measureText(text, 0, text.length());
+  }
+
+  public d_2 getDelegate() {
+    return delegate;
+  }
+
+  public TextPaint getTextPaint() {
+    return textPaint;
+  }
+
+  public float getTextWidth(String text) {
+    // The cached width is returned whatever text is passed. Callers that change the text must call
+    // setTextWidthDirty(true) first.
+    if (!textWidthDirty) {
+      return textWidth;
+    }
+    textWidth = calculateTextWidth(text);
+    textWidthDirty = false;
+    return textWidth;
+  }
+
+  public void setDelegate(TextDrawableDelegate delegate) {
+    this.delegateRef = new WeakReference<>(delegate);
+  }
+
+  public void setDelegateAppearance(d_2 textAppearance, Context context) {
+    // Passing the same appearance again is a no-op. A null appearance still invalidates the
+    // delegate and re-sends its state.
+    if (delegate != textAppearance) {
+      this.delegate = textAppearance;
+
+      if (textAppearance != null) {
+        textAppearance.j(context, textPaint, textPaintCallback);
+
+        TextDrawableDelegate delegate = delegateRef.get();
+        if (delegate != null) {
+          textPaint.drawableState = delegate.getState();
+        }
+        textAppearance.i(context, textPaint, textPaintCallback);
+        textWidthDirty = true;
+      }
+
+      TextDrawableDelegate delegate = delegateRef.get();
+      if (delegate != null) {
+        delegate.invalidate();
+        delegate.onStateChange(delegate.getState());
+      }
+    }
+  }
+
+  public void setTextWidthDirty(boolean textSizeDirty) {
+    this.textWidthDirty = textSizeDirty;
+  }
+
+  public void updateTextAppearance(Context context) {
+    // Requires a non-null appearance set earlier through setDelegateAppearance.
+    delegate.i(context, textPaint, textPaintCallback);
+  }
+}

@@ -1,0 +1,124 @@
+package com.prirolor.greekcallerid.areacodes;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.prirolor.greekcallerid.R;
+
+import app.dialing.AreaCodeTable2;
+import app.dialing.GreekPlaces;
+
+/**
+ * Looks up one input in all three columns of AreaCodeTable2, case-insensitively, and shows every
+ * matching row together in one dialog.
+ */
+public class AreaCodesUsaFragment extends Fragment {
+    private AutoCompleteTextView editTextCode;
+    private String codeStr = "", addressStr;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_area_codes_usa, container, false);
+        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+        Button buttonSearchCode = view.findViewById(R.id.btn_search);
+        editTextCode = view.findViewById(R.id.et_auto_complete_code_north_america);
+
+        editTextCode.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+        GreekPlaces areaCodeGR = new GreekPlaces();
+        String[] centers_names = areaCodeGR.getNorthAmericaSuggestions();
+
+        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_dropdown_item_1line, centers_names);
+        editTextCode.setAdapter(centersArrayAdapter);
+
+        buttonSearchCode.setOnClickListener(v -> {
+            // Trimming makes whitespace-only input count as empty, so it hits the error branch
+            // instead of a lookup.
+            codeStr = editTextCode.getText().toString().trim();
+
+            switch (codeStr) {
+                case "":
+                    editTextCode.setError(G().getString(R.string.error_empty));
+                    break;
+
+                default:
+                    // Every "+1" is removed, not only a leading one, so "+1212" is searched as
+                    // "212".
+                    codeStr = codeStr.replace("+1", "");
+                    // Reset on each click so the previous search's text does not carry over; still
+                    // empty after the three loops means no row matched.
+                    addressStr = "";
+
+                    AreaCodeTable2 areaCodeTable = new AreaCodeTable2();
+                    String[][] areaCodeArray = areaCodeTable.getAreaCodes();
+
+                    // Each match is prepended, so later matches show above earlier ones and
+                    // third-column matches end up at the top of the dialog.
+                    for (String[] areaCodeItem : areaCodeArray) {
+                        if (areaCodeItem[0].equalsIgnoreCase(codeStr)) {
+                            addressStr = "(001) " + areaCodeItem[1] + ": " + areaCodeItem[2] + "\n\n" + addressStr;
+                        }
+                    }
+
+                    for (String[] areaCodeItem : areaCodeArray) {
+                        if (areaCodeItem[1].equalsIgnoreCase(codeStr)) {
+                            addressStr = areaCodeItem[0] + ": " + areaCodeItem[2] + "\n\n" + addressStr;
+                        }
+                    }
+
+                    for (String[] areaCodeItem : areaCodeArray) {
+                        if (areaCodeItem[2].equalsIgnoreCase(codeStr)) {
+                            addressStr = areaCodeItem[0] + ": (001) " + areaCodeItem[1] + "\n\n" + addressStr;
+                        }
+                    }
+
+                    //Show address
+                    if (addressStr.equals("")) {
+                        // No row matched in any column, so a short toast is shown and no dialog.
+                        Toast.makeText(m(), m().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
+                    } else {
+                        showAlertDialog(addressStr);
+                    }
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Shows the combined lookup text; only called with non-empty text.
+     */
+    private void showAlertDialog(String result) {
+        //Alert dialog function
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m());
+        dialogBuilder.h(result);
+        dialogBuilder.d(false);
+        dialogBuilder.m(G().getString(R.string.dialog_ok), null);
+
+        dialogBuilder.r();
+    }
+}

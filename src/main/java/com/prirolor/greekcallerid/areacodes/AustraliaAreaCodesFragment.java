@@ -1,0 +1,106 @@
+package com.prirolor.greekcallerid.areacodes;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+
+import app.dialing.AreaCodes;
+import app.dialing.GreekPlaces;
+import com.prirolor.greekcallerid.R;
+
+public class AustraliaAreaCodesFragment extends Fragment {
+
+  private String input = "";
+  private String result;
+  private String[][] areaCodes;
+  private AutoCompleteTextView codeInput;
+
+  private void showResultDialog(String dialogMsg) {
+    d_2.a builder = new d_2.a(m());
+    builder.h(dialogMsg);
+    builder.d(false);
+    builder.m(G().getString(R.string.dialog_ok), null);
+    builder.r();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_area_codes_australia, container, false);
+
+    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+    Button btn_area_code = v.findViewById(R.id.btn_search);
+
+    codeInput = v.findViewById(R.id.et_auto_complete_code_australia);
+
+    AreaCodes areaCodesTable = new AreaCodes();
+    areaCodes = areaCodesTable.getAreaCodes();
+
+    codeInput.addTextChangedListener(new TextWatcher() {
+      public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+      }
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+      }
+      public void afterTextChanged(Editable s) {
+      }
+    });
+
+    // entries to show on the dropdown list
+    GreekPlaces greekPlaces = new GreekPlaces();
+    String[] gr_codes = greekPlaces.getPlaces();
+    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(m(),
+        android.R.layout.simple_dropdown_item_1line, gr_codes);
+    codeInput.setAdapter(madapter_municipality);
+
+    btn_area_code.setOnClickListener(v1 -> {
+      input = codeInput.getText().toString().trim();
+
+      if (input.equals("")) {
+        codeInput.setError(G().getString(R.string.error_empty));
+      } else {
+        // Every "+61" in the input is removed, not only a leading one. For example, "+612" becomes
+        // "2".
+        input = input.replace("+61", "");
+        // first look up the name for an entered code
+        result = "";
+        // If the input matches a code, result becomes that code's name. With several matches, the
+        // last one wins.
+        for (String[] areaCode1 : areaCodes) {
+          if (areaCode1[0].equalsIgnoreCase(input)) {
+            result = areaCode1[1];
+          }
+        }
+
+        // then collect every code whose name matches the input
+        for (String[] areaCode : areaCodes) {
+          if (areaCode[1].equalsIgnoreCase(input)) {
+            result = result + "(0061) " + areaCode[0] + "\n";
+          }
+        }
+
+        // An empty result means neither lookup matched, and a toast is shown instead of a dialog.
+        if (result.equals("")) {
+          result = m().getResources().getString(R.string.no_postal_code_found);
+          Toast toast = Toast.makeText(m(), result, Toast.LENGTH_SHORT);
+          toast.show();
+        } else {
+          showResultDialog(result);
+        }
+      }
+    });
+    return v;
+  }
+
+}

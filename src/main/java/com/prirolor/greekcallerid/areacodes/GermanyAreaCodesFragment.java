@@ -1,0 +1,132 @@
+package com.prirolor.greekcallerid.areacodes;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+
+import app.dialing.AreaCodeTable;
+import app.dialing.GermanyTownCodes;
+import com.prirolor.greekcallerid.R;
+
+import java.util.ArrayList;
+
+public class GermanyAreaCodesFragment extends Fragment {
+
+  private String input = "";
+  private String result;
+  private String[][] areaCodes, extraAreaCodes;
+  private AutoCompleteTextView code_input;
+  private final ArrayList<String> suggestions = new ArrayList<>();
+
+  private void showResultDialog(String dialogMsg) {
+    d_2.a builder = new d_2.a(m());
+    builder.h(dialogMsg);
+    builder.d(false);
+    builder.m(G().getString(R.string.dialog_ok), null);
+    builder.r();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_area_codes_germany, container, false);
+
+    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+    Button btn_area_code = v.findViewById(R.id.btn_search);
+
+    code_input = v.findViewById(R.id.et_auto_complete_code_germany);
+
+    AreaCodeTable areaCodesTable = new AreaCodeTable();
+    areaCodes = areaCodesTable.getAreaCodes();
+    GermanyTownCodes townCodesTable = new GermanyTownCodes();
+    extraAreaCodes = townCodesTable.getTownCodes();
+
+    // clear the arraylist
+    suggestions.clear();
+    // add all the names to the suggestion list to get suggestions in the dropdown autocomplete menu
+    for (String[] areaCode : areaCodes) {
+      suggestions.add(areaCode[1]);
+    }
+    for (String[] extraAreaCode : extraAreaCodes) {
+      suggestions.add(extraAreaCode[1]);
+    }
+
+    code_input.addTextChangedListener(new TextWatcher() {
+      public void beforeTextChanged(CharSequence s, int start, int before, int count){}
+      public void onTextChanged(CharSequence s, int start, int before, int count){}
+      public void afterTextChanged(Editable s){}
+    });
+
+    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(m(),
+        android.R.layout.simple_dropdown_item_1line, suggestions);
+    code_input.setAdapter(madapter_municipality);
+
+    btn_area_code.setOnClickListener(v1 -> {
+      input = code_input.getText().toString().trim();
+
+      if (input.equals("")) {
+        code_input.setError(G().getString(R.string.error_empty));
+      } else {
+        // Every "+49" in the input is removed, not only a leading one.
+        input = input.replace("+49", "");
+        // first look up the name for an entered code
+        result = "";
+        // Each loop overwrites result instead of appending, so only one answer survives.
+        // Precedence, lowest to highest: code in main list, code in extra list, name in main list,
+        // name in extra list.
+        for (String[] areaCode1 : areaCodes) {
+          if (areaCode1[0].equalsIgnoreCase(input)) {
+            result = areaCode1[1];
+          }
+        }
+
+        // check in the extra list for codes
+        for (String[] extraAreaCode1 : extraAreaCodes) {
+          if (extraAreaCode1[0].equalsIgnoreCase(input)) {
+            result = extraAreaCode1[1];
+          }
+        }
+
+        // then look up the code for an entered name
+        // check in the main list
+        for (String[] areaCode : areaCodes) {
+          // A name that appears in both lists reports the code from the extra list, because that
+          // loop runs last.
+          if (areaCode[1].equalsIgnoreCase(input)) {
+            result = "(0049) " + areaCode[0];
+          }
+        }
+        // check in the extra list for names
+        for (String[] extraAreaCode : extraAreaCodes) {
+          if (extraAreaCode[1].equalsIgnoreCase(input)) {
+            result = "(0049) " + extraAreaCode[0];
+          }
+        }
+
+        if (result.equals("")) {
+          result = m().getResources().getString(R.string.no_postal_code_found);
+          Toast toast = Toast.makeText(m(), result, Toast.LENGTH_SHORT);
+          toast.show();
+        } else {
+          showResultDialog(result);
+        }
+      }
+
+    });
+
+
+    return v;
+  }
+}
