@@ -31,7 +31,7 @@ public class AreaCodesUsaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_area_codes_usa, container, false);
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Button buttonSearchCode = view.findViewById(R.id.btn_search);
         editTextCode = view.findViewById(R.id.et_auto_complete_code_north_america);
@@ -53,7 +53,7 @@ public class AreaCodesUsaFragment extends Fragment {
         GreekPlaces areaCodeGR = new GreekPlaces();
         String[] centers_names = areaCodeGR.getNorthAmericaSuggestions();
 
-        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_dropdown_item_1line, centers_names);
+        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, centers_names);
         editTextCode.setAdapter(centersArrayAdapter);
 
         buttonSearchCode.setOnClickListener(v -> {
@@ -63,7 +63,7 @@ public class AreaCodesUsaFragment extends Fragment {
 
             switch (codeStr) {
                 case "":
-                    editTextCode.setError(G().getString(R.string.error_empty));
+                    editTextCode.setError(getResources().getString(R.string.error_empty));
                     break;
 
                 default:
@@ -100,7 +100,7 @@ public class AreaCodesUsaFragment extends Fragment {
                     //Show address
                     if (addressStr.equals("")) {
                         // No row matched in any column, so a short toast is shown and no dialog.
-                        Toast.makeText(m(), m().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
                     } else {
                         showAlertDialog(addressStr);
                     }
@@ -114,11 +114,11 @@ public class AreaCodesUsaFragment extends Fragment {
      */
     private void showAlertDialog(String result) {
         //Alert dialog function
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m());
-        dialogBuilder.h(result);
-        dialogBuilder.d(false);
-        dialogBuilder.m(G().getString(R.string.dialog_ok), null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setMessage(result);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
 
-        dialogBuilder.r();
+        dialogBuilder.show();
     }
 }

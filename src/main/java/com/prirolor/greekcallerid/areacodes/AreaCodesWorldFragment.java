@@ -31,7 +31,7 @@ public class AreaCodesWorldFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_area_codes_world, container, false);
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Button buttonSearchCountry = view.findViewById(R.id.btn_search);
         editTextCountry = view.findViewById(R.id.et_auto_complete_code_countries);
@@ -53,7 +53,7 @@ public class AreaCodesWorldFragment extends Fragment {
         GreekPlaces areaCodeGR = new GreekPlaces();
         String[] centers_names = areaCodeGR.getCountrySuggestions();
 
-        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_dropdown_item_1line, centers_names);
+        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, centers_names);
         editTextCountry.setAdapter(centersArrayAdapter);
 
         buttonSearchCountry.setOnClickListener(v -> {
@@ -62,7 +62,7 @@ public class AreaCodesWorldFragment extends Fragment {
             queryCountry = editTextCountry.getText().toString().trim();
 
             if (queryCountry.equals("")) {
-                editTextCountry.setError(G().getString(R.string.error_empty));
+                editTextCountry.setError(getResources().getString(R.string.error_empty));
             } else {
                 // Reset on each click; blocks are appended, so the order is first-column matches,
                 // then second-column matches, each in table order.
@@ -75,9 +75,9 @@ public class AreaCodesWorldFragment extends Fragment {
                 // ends with a blank line.
                 for (String[] countryCodesItem : countryDialingCodesArray) {
                     if (countryCodesItem[0].equalsIgnoreCase(queryCountry)) {
-                        resultStr += m().getResources().getString(R.string.code_country) + " " + countryCodesItem[1] + "\n"
-                                + m().getResources().getString(R.string.exit_code) + " " + countryCodesItem[2] + "\n"
-                                + m().getResources().getString(R.string.trunk_code) + " " + countryCodesItem[3] + "\n\n";
+                        resultStr += getActivity().getResources().getString(R.string.code_country) + " " + countryCodesItem[1] + "\n"
+                                + getActivity().getResources().getString(R.string.exit_code) + " " + countryCodesItem[2] + "\n"
+                                + getActivity().getResources().getString(R.string.trunk_code) + " " + countryCodesItem[3] + "\n\n";
                     }
                 }
 
@@ -85,16 +85,16 @@ public class AreaCodesWorldFragment extends Fragment {
                     // A second-column match shows column 0 under the country label instead of
                     // column 1; a row matching both columns appears twice.
                     if (countryCodesItem[1].equalsIgnoreCase(queryCountry)) {
-                        resultStr += m().getResources().getString(R.string.country) + " " + countryCodesItem[0] + "\n"
-                                + m().getResources().getString(R.string.exit_code) + " " + countryCodesItem[2] + "\n"
-                                + m().getResources().getString(R.string.trunk_code) + " " + countryCodesItem[3] + "\n\n";
+                        resultStr += getActivity().getResources().getString(R.string.country) + " " + countryCodesItem[0] + "\n"
+                                + getActivity().getResources().getString(R.string.exit_code) + " " + countryCodesItem[2] + "\n"
+                                + getActivity().getResources().getString(R.string.trunk_code) + " " + countryCodesItem[3] + "\n\n";
                     }
                 }
 
                 //Show address
                 if (resultStr.equals("")) {
                     // Empty means nothing matched, so a short toast is shown and no dialog.
-                    Toast.makeText(m(), m().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
                 } else {
                     showAlertDialog(resultStr);
                 }
@@ -108,11 +108,11 @@ public class AreaCodesWorldFragment extends Fragment {
      */
     private void showAlertDialog(String result) {
         //Alert dialog function
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m());
-        dialogBuilder.h(result);
-        dialogBuilder.d(false);
-        dialogBuilder.m(G().getString(R.string.dialog_ok), null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setMessage(result);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
 
-        dialogBuilder.r();
+        dialogBuilder.show();
     }
 }

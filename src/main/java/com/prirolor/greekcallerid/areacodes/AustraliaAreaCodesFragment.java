@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.dialing.AreaCodes;
@@ -27,11 +27,11 @@ public class AustraliaAreaCodesFragment extends Fragment {
   private AutoCompleteTextView codeInput;
 
   private void showResultDialog(String dialogMsg) {
-    d_2.a builder = new d_2.a(m());
-    builder.h(dialogMsg);
-    builder.d(false);
-    builder.m(G().getString(R.string.dialog_ok), null);
-    builder.r();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(dialogMsg);
+    builder.setCancelable(false);
+    builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+    builder.show();
   }
 
   @Override
@@ -39,7 +39,7 @@ public class AustraliaAreaCodesFragment extends Fragment {
                            ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_area_codes_australia, container, false);
 
-    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     Button btn_area_code = v.findViewById(R.id.btn_search);
 
@@ -60,7 +60,7 @@ public class AustraliaAreaCodesFragment extends Fragment {
     // entries to show on the dropdown list
     GreekPlaces greekPlaces = new GreekPlaces();
     String[] gr_codes = greekPlaces.getPlaces();
-    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(m(),
+    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(getActivity(),
         android.R.layout.simple_dropdown_item_1line, gr_codes);
     codeInput.setAdapter(madapter_municipality);
 
@@ -68,7 +68,7 @@ public class AustraliaAreaCodesFragment extends Fragment {
       input = codeInput.getText().toString().trim();
 
       if (input.equals("")) {
-        codeInput.setError(G().getString(R.string.error_empty));
+        codeInput.setError(getResources().getString(R.string.error_empty));
       } else {
         // Every "+61" in the input is removed, not only a leading one. For example, "+612" becomes
         // "2".
@@ -92,8 +92,8 @@ public class AustraliaAreaCodesFragment extends Fragment {
 
         // An empty result means neither lookup matched, and a toast is shown instead of a dialog.
         if (result.equals("")) {
-          result = m().getResources().getString(R.string.no_postal_code_found);
-          Toast toast = Toast.makeText(m(), result, Toast.LENGTH_SHORT);
+          result = getActivity().getResources().getString(R.string.no_postal_code_found);
+          Toast toast = Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT);
           toast.show();
         } else {
           showResultDialog(result);

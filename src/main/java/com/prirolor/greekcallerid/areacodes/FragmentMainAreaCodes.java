@@ -3,14 +3,14 @@ package com.prirolor.greekcallerid.areacodes;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.prirolor.greekcallerid.R;
 
-public class FragmentMainAreaCodes extends e {
+public class FragmentMainAreaCodes extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -18,51 +18,51 @@ public class FragmentMainAreaCodes extends e {
     setContentView(R.layout.activity_main_area_codes);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
-    H(toolbar);
-    z().s(true);
-    z().t(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     final TabLayout tabLayout = findViewById(R.id.tab_layout);
-    TabLayout.g tab_world = tabLayout.x();
-    tab_world.q(getResources().getString(R.string.tab_ac_world));
-    tabLayout.d(tab_world);
+    TabLayout.Tab tab_world = tabLayout.newTab();
+    tab_world.setText(getResources().getString(R.string.tab_ac_world));
+    tabLayout.addTab(tab_world);
 
-    TabLayout.g tab_gr = tabLayout.x();
-    tab_gr.q(getResources().getString(R.string.tab_ac_greece));
-    tabLayout.d(tab_gr);
+    TabLayout.Tab tab_gr = tabLayout.newTab();
+    tab_gr.setText(getResources().getString(R.string.tab_ac_greece));
+    tabLayout.addTab(tab_gr);
 
-    TabLayout.g tab_us = tabLayout.x();
-    tab_us.q(getResources().getString(R.string.tab_ac_usa));
-    tabLayout.d(tab_us);
+    TabLayout.Tab tab_us = tabLayout.newTab();
+    tab_us.setText(getResources().getString(R.string.tab_ac_usa));
+    tabLayout.addTab(tab_us);
 
-    TabLayout.g tab_ger = tabLayout.x();
-    tab_ger.q(getResources().getString(R.string.tab_ac_germany));
-    tabLayout.d(tab_ger);
+    TabLayout.Tab tab_ger = tabLayout.newTab();
+    tab_ger.setText(getResources().getString(R.string.tab_ac_germany));
+    tabLayout.addTab(tab_ger);
 
-    TabLayout.g tab_aus = tabLayout.x();
-    tab_aus.q(getResources().getString(R.string.tab_ac_australia));
-    tabLayout.d(tab_aus);
+    TabLayout.Tab tab_aus = tabLayout.newTab();
+    tab_aus.setText(getResources().getString(R.string.tab_ac_australia));
+    tabLayout.addTab(tab_aus);
 
     tabLayout.setTabGravity(0);
 
     final ViewPager viewPager = findViewById(R.id.pager);
     // The page count is read after all five tabs are added, so the adapter gets 5. Tab order is
     // page order, so adding, removing or reordering a tab must match the adapter's positions.
-    final AreaCodesPagerAdapter adapter = new AreaCodesPagerAdapter(q(), tabLayout.getTabCount());
+    final AreaCodesPagerAdapter adapter = new AreaCodesPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
     viewPager.setAdapter(adapter);
-    viewPager.c(new TabLayout.h(tabLayout));
-    tabLayout.c(new TabLayout.d_2() {
+    viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.g tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void b(TabLayout.g tab) {
-        viewPager.setCurrentItem(tab.f());
+      public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
       }
 
       @Override
-      public void c(TabLayout.g tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
 
       }
     });

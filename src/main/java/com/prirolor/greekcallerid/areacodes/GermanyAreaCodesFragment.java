@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.dialing.AreaCodeTable;
@@ -30,11 +30,11 @@ public class GermanyAreaCodesFragment extends Fragment {
   private final ArrayList<String> suggestions = new ArrayList<>();
 
   private void showResultDialog(String dialogMsg) {
-    d_2.a builder = new d_2.a(m());
-    builder.h(dialogMsg);
-    builder.d(false);
-    builder.m(G().getString(R.string.dialog_ok), null);
-    builder.r();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(dialogMsg);
+    builder.setCancelable(false);
+    builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+    builder.show();
   }
 
   @Override
@@ -42,7 +42,7 @@ public class GermanyAreaCodesFragment extends Fragment {
                            ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_area_codes_germany, container, false);
 
-    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     Button btn_area_code = v.findViewById(R.id.btn_search);
 
@@ -69,7 +69,7 @@ public class GermanyAreaCodesFragment extends Fragment {
       public void afterTextChanged(Editable s){}
     });
 
-    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(m(),
+    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(getActivity(),
         android.R.layout.simple_dropdown_item_1line, suggestions);
     code_input.setAdapter(madapter_municipality);
 
@@ -77,7 +77,7 @@ public class GermanyAreaCodesFragment extends Fragment {
       input = code_input.getText().toString().trim();
 
       if (input.equals("")) {
-        code_input.setError(G().getString(R.string.error_empty));
+        code_input.setError(getResources().getString(R.string.error_empty));
       } else {
         // Every "+49" in the input is removed, not only a leading one.
         input = input.replace("+49", "");
@@ -116,8 +116,8 @@ public class GermanyAreaCodesFragment extends Fragment {
         }
 
         if (result.equals("")) {
-          result = m().getResources().getString(R.string.no_postal_code_found);
-          Toast toast = Toast.makeText(m(), result, Toast.LENGTH_SHORT);
+          result = getActivity().getResources().getString(R.string.no_postal_code_found);
+          Toast toast = Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT);
           toast.show();
         } else {
           showResultDialog(result);

@@ -14,7 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.dialing.GreekPlaces;
@@ -30,20 +30,20 @@ public class GreeceAreaCodesFragment extends Fragment {
   private AutoCompleteTextView municipalityInput, townInput;
 
   private void showResultDialog(String dialogMsg) {
-    d_2.a builder = new d_2.a(m());
-    builder.h(dialogMsg);
-    builder.d(false);
-    builder.m(G().getString(R.string.dialog_ok), null);
-    builder.r();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(dialogMsg);
+    builder.setCancelable(false);
+    builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+    builder.show();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_area_codes_greece, container, false);
-    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m());
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
     convertToGreeklish = sharedPref.getBoolean("pref_convert_to_greeklish", false);
 
     Button btn_area_code = v.findViewById(R.id.btn_search);
@@ -83,10 +83,10 @@ public class GreeceAreaCodesFragment extends Fragment {
     String[] gr_towns = greekPlaces.getTowns();
 
     // this is the names of gr places to show on the dropdown list
-    ArrayAdapter<String> adapter_municipalities = new ArrayAdapter<String>(m(),
+    ArrayAdapter<String> adapter_municipalities = new ArrayAdapter<String>(getActivity(),
         android.R.layout.simple_dropdown_item_1line, gr_municipalities);
 
-    ArrayAdapter<String> adapter_towns = new ArrayAdapter<String>(m(),
+    ArrayAdapter<String> adapter_towns = new ArrayAdapter<String>(getActivity(),
         android.R.layout.simple_dropdown_item_1line, gr_towns);
 
     municipalityInput.setAdapter(adapter_municipalities);
@@ -99,8 +99,8 @@ public class GreeceAreaCodesFragment extends Fragment {
       // Both fields empty is the only error case. When both are filled, only the municipality
       // field is searched and the town field is ignored.
       if (municipalityText.equals("") && townText.equals("")) {
-        Toast toast_err = Toast.makeText(m(),
-            m().getResources().getString(R.string.error_empty), Toast.LENGTH_SHORT);
+        Toast toast_err = Toast.makeText(getActivity(),
+            getActivity().getResources().getString(R.string.error_empty), Toast.LENGTH_SHORT);
         toast_err.show();
       } else {
         result = "";
@@ -138,7 +138,7 @@ public class GreeceAreaCodesFragment extends Fragment {
             result = transliterator.transliterateGreek(result);
           }
           if (result.equals("")) {
-            Toast toast_fe = Toast.makeText(m(), m().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
+            Toast toast_fe = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
             toast_fe.show();
           } else {
             // show the result dialog
@@ -167,7 +167,7 @@ public class GreeceAreaCodesFragment extends Fragment {
             result = transliterator.transliterateGreek(result);
           }
           if (result.equals("")) {
-            Toast toast_fe = Toast.makeText(m(), m().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
+            Toast toast_fe = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
             toast_fe.show();
           } else {
             // show the result dialog

@@ -449,11 +449,11 @@ public class FlashToastService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(FlashToastService.this, 0,
                         notificationIntent, 0);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FlashToastService.this, channelId);
-                notificationBuilder.h(getResources().getString(R.string.notification_service_title));
-                notificationBuilder.g("");
-                notificationBuilder.l(R.drawable.ic_notification_service);
-                notificationBuilder.f(pendingIntent);
-                Notification notification = notificationBuilder.a();
+                notificationBuilder.setContentTitle(getResources().getString(R.string.notification_service_title));
+                notificationBuilder.setContentText("");
+                notificationBuilder.setSmallIcon(R.drawable.ic_notification_service);
+                notificationBuilder.setContentIntent(pendingIntent);
+                Notification notification = notificationBuilder.build();
                 // startForeground needs a non-zero id.
                 startForeground(1, notification);
             }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import b.f.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.prirolor.greekcallerid.general.Global;
 import com.prirolor.greekcallerid.general.ReportedPhoneChecker;
@@ -80,7 +80,7 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
                             }
                             Intent serviceIntent = new Intent(context, IncomingCallService.class);
                             serviceIntent.putExtra("INCOMING_NUMBER", phoneNumber);
-                            a.f(context, serviceIntent);
+                            ContextCompat.startForegroundService(context, serviceIntent);
                         }
                     }
                 }

@@ -977,7 +977,7 @@ public class IncomingCallService extends Service {
         }
         String tempSqlQuery = "SELECT id, phone, name FROM reported_phones WHERE phone like '" + escapeSql(tempPhoneNumber) + "'";
         ReportedPhonesDb reportedPhonesDatabase = new ReportedPhonesDb(this.context);
-        mainResult = reportedPhonesDatabase.search(tempSqlQuery, true);
+        mainResult = reportedPhonesDatabase.queryReportedPhones(tempSqlQuery, true);
         reportedPhonesDatabase.close();
         // Every reported row overwrites resultText, so the last row returned wins. Any row marks
         // the call as unwanted.
@@ -997,7 +997,7 @@ public class IncomingCallService extends Service {
         String whitePagesSearchQuery = "SELECT id, name, phone, address FROM white_pages WHERE phone like '" + escapeSql(tempPhoneNumber) + "'";
         ArrayList<String> whitePagesResult;
         WhitePagesDb whitePagesDatabase = new WhitePagesDb(this.context);
-        whitePagesResult = whitePagesDatabase.search(whitePagesSearchQuery, false);
+        whitePagesResult = whitePagesDatabase.queryWhitePages(whitePagesSearchQuery, false);
         whitePagesDatabase.close();
         // A white pages hit counts only when the search returns exactly two values, read as name
         // and address.
@@ -1241,7 +1241,7 @@ public class IncomingCallService extends Service {
             }
             BusinessCatalogLookup ypDb = new BusinessCatalogLookup(this.context);
             ypDb.open();
-            ypResult = ypDb.query(sqlQuery, null);
+            ypResult = ypDb.queryNameAddressCategory(sqlQuery, null);
             ypDb.close();
             // A hit needs at least two values back. Entries 0, 1 and 2 are read as name, address
             // and category.

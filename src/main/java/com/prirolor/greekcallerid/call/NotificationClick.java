@@ -167,7 +167,7 @@ public class NotificationClick extends NavigationDrawerActivity {
                 ContactSaver contactSaver = new ContactSaver();
                 // The app contact is saved with incomingNumber, whereas the system contacts intent
                 // above uses phoneNumber.
-                contactSaver.saveContact(this, contactName, category.replace("(", "").replace(")", "").trim(), address, incomingNumber, "");
+                contactSaver.addContact(this, contactName, category.replace("(", "").replace(")", "").trim(), address, incomingNumber, "");
 
             });
             builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);

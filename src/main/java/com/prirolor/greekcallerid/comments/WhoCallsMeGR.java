@@ -245,7 +245,7 @@ public class WhoCallsMeGR extends AppCompatActivity {
 
                 } catch (IOException e) {
                     arrayList.add("Exception Caught");
-                } catch (d.a.e e) {
+                } catch (org.jsoup.UncheckedIOException e) {
                     arrayList.add("Exception Caught");
                 }
 

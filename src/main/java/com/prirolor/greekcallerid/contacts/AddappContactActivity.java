@@ -56,7 +56,7 @@ public class AddappContactActivity extends AppCompatActivity {
                 phone = phoneInput.getText().toString().trim();
                 mobile = mobileInput.getText().toString().trim();
                 ContactSaver contactSaver = new ContactSaver();
-                contactSaver.saveContact(AddappContactActivity.this, name, comment, address, phone, mobile);
+                contactSaver.addContact(AddappContactActivity.this, name, comment, address, phone, mobile);
                 // All fields are cleared after each save so the next contact can be entered.
                 // Pressing Add again with the now empty name is rejected.
                 nameInput.setText("");

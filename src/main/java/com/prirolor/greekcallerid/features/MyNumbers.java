@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.prirolor.greekcallerid.R;
@@ -186,14 +186,14 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
             case 1:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h(this.getResources().getString(R.string.ad_edit_number));
+                builder.setMessage(this.getResources().getString(R.string.ad_edit_number));
 
-                final k et_edit_phone_number = new k(this);
+                final AppCompatEditText et_edit_phone_number = new AppCompatEditText(this);
                 et_edit_phone_number.setText(my_numbers.get(info.position));
                 et_edit_phone_number.setInputType(InputType.TYPE_CLASS_PHONE);
-                builder.q(et_edit_phone_number);
+                builder.setView(et_edit_phone_number);
 
-                builder.m(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if (et_edit_phone_number.getText().toString().trim().equals(""))        // if empty just show error message and quit
@@ -208,9 +208,9 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                     }
                 });
 
-                builder.j(getResources().getString(R.string.dialog_cancel), null);
+                builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-                builder.r();
+                builder.show();
                 return true;
 
         }
@@ -222,10 +222,10 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getResources().getString(R.string.confirm_delete1) + " " + my_numbers.get(position) + getResources().getString(R.string.questionmark));
-        builder.d(false);
+        builder.setMessage(getResources().getString(R.string.confirm_delete1) + " " + my_numbers.get(position) + getResources().getString(R.string.questionmark));
+        builder.setCancelable(false);
 
-        builder.m(getResources().getString(R.string.dialog_delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.dialog_delete), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(MyNumbers.this, getResources().getString(R.string.success_delete_part_one) + " " + my_numbers.get(position)
@@ -235,9 +235,9 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
             }
         });
 
-        builder.j(getResources().getString(R.string.no), null);
+        builder.setNegativeButton(getResources().getString(R.string.no), null);
 
-        builder.r();
+        builder.show();
     }
 
     private void addNumber() {
@@ -267,21 +267,21 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
     private void showMessage(String msg) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(msg);
-        builder.d(false);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
 
-        builder.m(getResources().getString(R.string.dialog_ok), null);
-        builder.r();
+        builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        builder.show();
     }
 
     private void confirmClearAll() {
 
         if (my_numbers.size() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h(getResources().getString(R.string.confirm_delete_all_phones));
-            builder.d(false);
+            builder.setMessage(getResources().getString(R.string.confirm_delete_all_phones));
+            builder.setCancelable(false);
 
-            builder.m(getResources().getString(R.string.dialog_delete), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.dialog_delete), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     my_numbers.clear();
@@ -291,9 +291,9 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                 }
             });
 
-            builder.j(getResources().getString(R.string.dialog_cancel), null);
+            builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-            builder.r();
+            builder.show();
         } else
             Toast.makeText(this, getResources().getString(R.string.no_numbers_exist), Toast.LENGTH_SHORT).show();
     }
@@ -301,10 +301,10 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
     private void loadFromSd() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getResources().getString(R.string.confirm_load_from_sd));
-        builder.d(false);
+        builder.setMessage(getResources().getString(R.string.confirm_load_from_sd));
+        builder.setCancelable(false);
 
-        builder.m(getResources().getString(R.string.dialog_load), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.dialog_load), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String state;
                 boolean mExternalStorageAvailable = false;
@@ -363,19 +363,19 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
             }
         });
 
-        builder.j(getResources().getString(R.string.dialog_cancel), null);
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-        builder.r();
+        builder.show();
     }
 
     private void saveToSd() {
 
         if (my_numbers.size() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h(getResources().getString(R.string.confirm_save_to_sd));
-            builder.d(false);
+            builder.setMessage(getResources().getString(R.string.confirm_save_to_sd));
+            builder.setCancelable(false);
 
-            builder.m(getResources().getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.dialog_save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String state;
                     boolean mExternalStorageAvailable = false;
@@ -431,9 +431,9 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                 }
             });
 
-            builder.j(getResources().getString(R.string.dialog_cancel), null);
+            builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-            builder.r();
+            builder.show();
         } else
             Toast.makeText(this, getResources().getString(R.string.no_numbers_exist), Toast.LENGTH_SHORT).show();
 

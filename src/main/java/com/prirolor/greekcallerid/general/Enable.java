@@ -31,7 +31,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirolor.greekcallerid.R;
 
-import d.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,8 +128,8 @@ public class Enable extends AppCompatActivity {
     private void showDialog(String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(message).d(false).m(getResources().getString(R.string.dialog_ok), null);
-        builder.r();
+        builder.setMessage(message).setCancelable(false).setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        builder.show();
 
     }
 
@@ -281,19 +283,19 @@ public class Enable extends AppCompatActivity {
             // onPostExecute for a cancelled task, so result.get(0) never sees null.
             if (!isCancelled()) {
                 try {
-                    d.a.a request = c_2.a("https://www.licence-server.example/api/dev/licence.php?");
-                    request.c(d.a.a.c_2.POST);
-                    request.b(8000);
-                    request.e("email", email);
-                    request.e("add", addRequested);
-                    request.e("remove", removeRequested);
+                    Connection request = Jsoup.connect("https://www.licence-server.example/api/dev/licence.php?");
+                    request.method(Connection.Method.POST);
+                    request.timeout(8000);
+                    request.data("email", email);
+                    request.data("add", addRequested);
+                    request.data("remove", removeRequested);
                     // The current key is sent on every request, including a plain lookup.
-                    request.e("device_id", deviceKey);
-                    request.e("add_device_id", addDeviceId);
-                    request.e("remove_device_id", removeDeviceId);
-                    request.e("check", "false");
-                    d.a.a.e resultResponse = request.j();
-                    d.a.i.h doc;
+                    request.data("device_id", deviceKey);
+                    request.data("add_device_id", addDeviceId);
+                    request.data("remove_device_id", removeDeviceId);
+                    request.data("check", "false");
+                    Connection.Response resultResponse = request.execute();
+                    Element doc;
                     if (resultResponse != null) {
                         // Reply fields are cleared first so values from an earlier request cannot
                         // show up in this one. When an element repeats, the last one wins, except
@@ -304,29 +306,29 @@ public class Enable extends AppCompatActivity {
                         usedLicences = "";
                         deviceIdList = "";
                         responseMessage = "";
-                        doc = c_2.b(resultResponse.v());
+                        doc = Jsoup.parse(resultResponse.body());
                         // Only email values go into the returned list. The other values reach
                         // onPostExecute through the outer fields.
-                        for (d.a.i.h link : doc.y0("email")) {
-                            responseEmail = link.D0();
+                        for (Element link : doc.select("email")) {
+                            responseEmail = link.text();
                             responsePhoneDetails.add(responseEmail);
                         }
-                        for (d.a.i.h link : doc.y0("id")) {
-                            licenceId = link.D0();
+                        for (Element link : doc.select("id")) {
+                            licenceId = link.text();
                         }
-                        for (d.a.i.h link : doc.y0("total_licences")) {
-                            totalLicences = link.D0();
+                        for (Element link : doc.select("total_licences")) {
+                            totalLicences = link.text();
                         }
-                        for (d.a.i.h link : doc.y0("used_licences")) {
-                            usedLicences = link.D0();
+                        for (Element link : doc.select("used_licences")) {
+                            usedLicences = link.text();
                         }
-                        for (d.a.i.h link : doc.y0("device_id_list")) {
+                        for (Element link : doc.select("device_id_list")) {
                             // Each id is followed by a newline so the dialog lists one per line.
                             // The trailing newline is kept.
-                            deviceIdList += (link.D0() + "\n");
+                            deviceIdList += (link.text() + "\n");
                         }
-                        for (d.a.i.h link : doc.y0("message")) {
-                            responseMessage = link.D0();
+                        for (Element link : doc.select("message")) {
+                            responseMessage = link.text();
                         }
                     }
                 } catch (IOException e) {

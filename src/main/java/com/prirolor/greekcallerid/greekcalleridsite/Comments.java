@@ -96,7 +96,7 @@ public class Comments extends AppCompatActivity implements AdapterView.OnItemCli
             // Only the exact string "1" takes the first branch. Any other value makes the button
             // open NewComment with the first phone id.
             if (allowComments.get(0).equals("1")) {
-                newComment.l();
+                newComment.hide();
             }
             else {
                 newComment.setOnClickListener(v -> {

@@ -273,7 +273,7 @@ public class NewComment extends AppCompatActivity {
                     // On the normal path answer holds exactly one entry: the first result, or ""
                     // when the reply had none.
                     answer.add(results.size() == 0 ? "" : results.get(0));
-                } catch (IOException | d.a.e ex) {
+                } catch (IOException | org.jsoup.UncheckedIOException ex) {
                     // Network or parse failures are reported through this marker string, which
                     // onPostExecute matches.
                     answer.add("Exception Caught");

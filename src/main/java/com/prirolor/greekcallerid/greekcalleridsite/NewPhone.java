@@ -28,7 +28,9 @@ import com.prirolor.greekcallerid.general.ConnectionChecker;
 import com.prirolor.greekcallerid.general.ListStorage;
 import com.prirolor.greekcallerid.offline.OfflineCallsDialog;
 
-import d.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -389,34 +391,34 @@ public class NewPhone extends AppCompatActivity {
 
                 try {
                     String firstResult;
-                    d.a.a 
-                    c = c_2.a(url);
+                    Connection 
+                    c = Jsoup.connect(url);
 
-                    c.c(d.a.a.c_2.POST);
-                    c.b(8000);
+                    c.method(Connection.Method.POST);
+                    c.timeout(8000);
 
-                    c.e("phone", phone);
-                    c.e("phone_category", category);
-                    c.e("user_name", username);
-                    c.e("comment", comment);
-                    c.e("session", session);
-                    c.e("user_id", userId);
+                    c.data("phone", phone);
+                    c.data("phone_category", category);
+                    c.data("user_name", username);
+                    c.data("comment", comment);
+                    c.data("session", session);
+                    c.data("user_id", userId);
 
-                    d.a.a.e response = c.j();
+                    Connection.Response response = c.execute();
 
                     if (response != null) {
 
-                        String body = response.v();
+                        String body = response.body();
 
                         // The lists are cleared only when a response arrived.
                         results.clear();
                         reportedAs.clear();
-                        d.a.i.h doc = c_2.b(body);
-                        for (d.a.i.h element : doc.y0("result"))
-                            results.add(element.D0());
+                        Element doc = Jsoup.parse(body);
+                        for (Element element : doc.select("result"))
+                            results.add(element.text());
 
-                        for (d.a.i.h element : doc.y0("reported_as"))
-                            reportedAs.add(element.D0());
+                        for (Element element : doc.select("reported_as"))
+                            reportedAs.add(element.text());
                     }
 
                     // No "result" element yields "", which onPostExecute reports as a post error.
@@ -427,7 +429,7 @@ public class NewPhone extends AppCompatActivity {
                 } catch (IOException e) {
                     // This text must match the string checked in onPostExecute.
                     results_str.add("Exception Caught");
-                } catch (d.a.e e) {
+                } catch (org.jsoup.UncheckedIOException e) {
                     results_str.add("Exception Caught");
                 }
 

@@ -22,7 +22,9 @@ import com.prirolor.greekcallerid.general.ConnectionChecker;
 import com.prirolor.greekcallerid.general.ListStorage;
 import com.prirolor.greekcallerid.offline.OfflineCallsDialog;
 
-import d.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -304,31 +306,31 @@ public class Report extends AppCompatActivity {
 
                 try {
                     String firstResult;
-                    d.a.a 
+                    Connection 
                     connection;
 
-                    connection = c_2.a(url);
+                    connection = Jsoup.connect(url);
 
-                    connection.c(d.a.a.c_2.POST);
-                    connection.b(8000);
+                    connection.method(Connection.Method.POST);
+                    connection.timeout(8000);
 
-                    connection.e("phone", phone);
-                    connection.e("message", message);
-                    connection.e("email", email);
-                    connection.e("session", session);
-                    connection.e("user_id", userId);
+                    connection.data("phone", phone);
+                    connection.data("message", message);
+                    connection.data("email", email);
+                    connection.data("session", session);
+                    connection.data("user_id", userId);
 
-                    d.a.a.e response = connection.j();
+                    Connection.Response response = connection.execute();
 
                     if (response != null) {
 
-                        String body = response.v();
+                        String body = response.body();
 
                         // Cleared only when a response arrived.
                         results.clear();
-                        d.a.i.h doc = c_2.b(body);
-                        for (d.a.i.h element : doc.y0("result"))
-                            results.add(element.D0());
+                        Element doc = Jsoup.parse(body);
+                        for (Element element : doc.select("result"))
+                            results.add(element.text());
                     }
 
                     // No "result" element yields "", reported as a post error.
@@ -339,7 +341,7 @@ public class Report extends AppCompatActivity {
                 } catch (IOException e) {
                     // This text must match the string checked in onPostExecute.
                     results_str.add("Exception Caught");
-                } catch (d.a.e e) {
+                } catch (org.jsoup.UncheckedIOException e) {
                     results_str.add("Exception Caught");
                 }
 

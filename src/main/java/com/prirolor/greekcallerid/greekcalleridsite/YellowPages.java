@@ -81,8 +81,8 @@ public class YellowPages extends AppCompatActivity {
                     // they hold this click's values.
                     connection.data("what", whoQuery);
                     connection.data("where", whereQuery);
-                    connection.parser(Parser.g());
-                    Element response = connection.i();
+                    connection.parser(Parser.xmlParser());
+                    Element response = connection.post();
 
                     if (response != null) {
                         ArrayList<Element> contactDetails;
@@ -94,10 +94,10 @@ public class YellowPages extends AppCompatActivity {
                         // business_desc, product_desc. A field may give zero or several values, so
                         // a contact does not take a fixed number of slots in the flat list.
                         // Reordering these blocks reorders the RESULT extra.
-                        for (Element contacts : response.y0("contact")) {
-                            contactDetails = contacts.y0("business_name");
+                        for (Element contacts : response.select("contact")) {
+                            contactDetails = contacts.select("business_name");
                             for (Element businessName : contactDetails) {
-                                String name = businessName.D0();
+                                String name = businessName.text();
                                 // When the preference is on, the same transliteration runs on
                                 // every field, phone numbers and links included.
                                 if (convertToGreeklish) {
@@ -107,9 +107,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(name);
                             }
 
-                            contactDetails = contacts.y0("phone");
+                            contactDetails = contacts.select("phone");
                             for (Element phoneNumbers : contactDetails) {
-                                String phone = phoneNumbers.D0();
+                                String phone = phoneNumbers.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     phone = greekCallerIdUtils.transliterateGreek(phone);
@@ -117,9 +117,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(phone);
                             }
 
-                            contactDetails = contacts.y0("category");
+                            contactDetails = contacts.select("category");
                             for (Element category : contactDetails) {
-                                String categoryName = category.D0();
+                                String categoryName = category.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     categoryName = greekCallerIdUtils.transliterateGreek(categoryName);
@@ -127,9 +127,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(categoryName);
                             }
 
-                            contactDetails = contacts.y0("address");
+                            contactDetails = contacts.select("address");
                             for (Element address : contactDetails) {
-                                String addr = address.D0();
+                                String addr = address.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     addr = greekCallerIdUtils.transliterateGreek(addr);
@@ -137,9 +137,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(addr);
                             }
 
-                            contactDetails = contacts.y0("other_phones");
+                            contactDetails = contacts.select("other_phones");
                             for (Element otherPhone : contactDetails) {
-                                String other = otherPhone.D0();
+                                String other = otherPhone.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     other = greekCallerIdUtils.transliterateGreek(other);
@@ -147,9 +147,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(other);
                             }
 
-                            contactDetails = contacts.y0("fax");
+                            contactDetails = contacts.select("fax");
                             for (Element fax : contactDetails) {
-                                String faxNumber = fax.D0();
+                                String faxNumber = fax.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     faxNumber = greekCallerIdUtils.transliterateGreek(faxNumber);
@@ -157,9 +157,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(faxNumber);
                             }
 
-                            contactDetails = contacts.y0("website");
+                            contactDetails = contacts.select("website");
                             for (Element website : contactDetails) {
-                                String url = website.D0();
+                                String url = website.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     url = greekCallerIdUtils.transliterateGreek(url);
@@ -167,9 +167,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(url);
                             }
 
-                            contactDetails = contacts.y0("email");
+                            contactDetails = contacts.select("email");
                             for (Element email : contactDetails) {
-                                String mail = email.D0();
+                                String mail = email.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     mail = greekCallerIdUtils.transliterateGreek(mail);
@@ -177,9 +177,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(mail);
                             }
 
-                            contactDetails = contacts.y0("business_desc");
+                            contactDetails = contacts.select("business_desc");
                             for (Element businessDescription : contactDetails) {
-                                String description = businessDescription.D0();
+                                String description = businessDescription.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     description = greekCallerIdUtils.transliterateGreek(description);
@@ -187,9 +187,9 @@ public class YellowPages extends AppCompatActivity {
                                 resultList.add(description);
                             }
 
-                            contactDetails = contacts.y0("product_desc");
+                            contactDetails = contacts.select("product_desc");
                             for (Element productDescription : contactDetails) {
-                                String products = productDescription.D0();
+                                String products = productDescription.text();
                                 if (convertToGreeklish) {
                                     GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
                                     products = greekCallerIdUtils.transliterateGreek(products);
@@ -211,7 +211,7 @@ public class YellowPages extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     myList.add("Exception Caught");
-                } catch (d.a.e e) {
+                } catch (org.jsoup.UncheckedIOException e) {
                     myList.add("Exception Caught");
                 }
             } else {

@@ -247,8 +247,8 @@ public class MainActivity extends NavigationDrawerActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(R.layout.activity_main, null, false);
-        // Inserted at index 0, so this layout comes first among contentFrame's children.
-        contentFrame.addView(rootView, 0);
+        // Inserted at index 0, so this layout comes first among drawerLayout's children.
+        drawerLayout.addView(rootView, 0);
         ViewPager viewPager = findViewById(R.id.view_pager);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         devMode = prefs.getBoolean("develop", false);

@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 
 import com.prirolor.greekcallerid.R;
@@ -44,7 +46,8 @@ import app.dialing.PhoneCodeTables;
 import app.dialing.ReportedPhonesDb;
 import app.dialing.WhitePagesDb;
 
-import d.a.a;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -328,16 +331,16 @@ public class MainSearchFragment extends Fragment {
         String message = checker.getSpamMessage(phoneQuery);
 
         // Display the association message
-        androidx.appcompat.app.d_2.a aDialog = new androidx.appcompat.app.d_2.a(appContext);
-        aDialog.h(message);
-        aDialog.m(getResources().getString(R.string.dialog_ok), null);
-        aDialog.r();
+        AlertDialog.Builder aDialog = new AlertDialog.Builder(appContext);
+        aDialog.setMessage(message);
+        aDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        aDialog.show();
     }
 
     // Show the dialog containing the extra name search options
     private void showNameSearchDialog() {
-        final androidx.appcompat.app.i nameDialog = new androidx.appcompat.app.i(appContext);
-        nameDialog.d(1);
+        final AppCompatDialog nameDialog = new AppCompatDialog(appContext);
+        nameDialog.supportRequestWindowFeature(1);
         //noinspection ConstantConditions
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressWarnings("ConstantConditions") View contentView = inflater.inflate(R.layout.dialog_more_name_searches, null, false);
@@ -379,8 +382,8 @@ public class MainSearchFragment extends Fragment {
 
     // Show the dialog containing the more search options
     private void showMoreSearchesDialog() {
-        final androidx.appcompat.app.i moreDialog = new androidx.appcompat.app.i(appContext);
-        moreDialog.d(1);
+        final AppCompatDialog moreDialog = new AppCompatDialog(appContext);
+        moreDialog.supportRequestWindowFeature(1);
         //noinspection ConstantConditions
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressWarnings("ConstantConditions") View contentView = inflater.inflate(R.layout.dialog_more_searches, null, false);
@@ -568,12 +571,12 @@ public class MainSearchFragment extends Fragment {
 
         if (!offlineResult.equals("")) {
             // Display the offline result dialog
-            androidx.appcompat.app.d_2.a aDialog = new androidx.appcompat.app.d_2.a(appContext);
-            aDialog.p(appContext.getResources().getString(R.string.offline_db_result));
-            aDialog.h(offlineResult);
-            aDialog.d(false);
-            aDialog.m(appContext.getResources().getString(R.string.dialog_ok), null);
-            aDialog.r();
+            AlertDialog.Builder aDialog = new AlertDialog.Builder(appContext);
+            aDialog.setTitle(appContext.getResources().getString(R.string.offline_db_result));
+            aDialog.setMessage(offlineResult);
+            aDialog.setCancelable(false);
+            aDialog.setPositiveButton(appContext.getResources().getString(R.string.dialog_ok), null);
+            aDialog.show();
         }
 
         if (whitePagesFound) {
@@ -675,19 +678,19 @@ public class MainSearchFragment extends Fragment {
         // Type 1 follows a phone search and offers the phone options. Any other value offers the
         // name search options.
         if (dialogType == 1) {
-            androidx.appcompat.app.d_2.a aDialog = new androidx.appcompat.app.d_2.a(appContext);
-            aDialog.h(result);
-            aDialog.d(true);
-            aDialog.m(getResources().getString(R.string.dialog_ok), null);
-            aDialog.j(moreSearchesButtonText, (dialogInterface, i) -> showMoreSearchesDialog());
-            aDialog.r();
+            AlertDialog.Builder aDialog = new AlertDialog.Builder(appContext);
+            aDialog.setMessage(result);
+            aDialog.setCancelable(true);
+            aDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+            aDialog.setNegativeButton(moreSearchesButtonText, (dialogInterface, i) -> showMoreSearchesDialog());
+            aDialog.show();
         } else {
-            androidx.appcompat.app.d_2.a aDialog = new androidx.appcompat.app.d_2.a(appContext);
-            aDialog.h(result);
-            aDialog.d(true);
-            aDialog.m(getResources().getString(R.string.dialog_ok), null);
-            aDialog.j(moreSearchesButtonText, (dialogInterface, i) -> showNameSearchDialog());
-            aDialog.r();
+            AlertDialog.Builder aDialog = new AlertDialog.Builder(appContext);
+            aDialog.setMessage(result);
+            aDialog.setCancelable(true);
+            aDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+            aDialog.setNegativeButton(moreSearchesButtonText, (dialogInterface, i) -> showNameSearchDialog());
+            aDialog.show();
         }
     }
 
@@ -719,22 +722,22 @@ public class MainSearchFragment extends Fragment {
 
             if (!isCancelled()) {
                 try {
-                    a connection = d.a.c_2.a(searchUrl);
-                    connection.b(8000);
-                    d.a.i.h doc = connection.f();
+                    Connection connection = org.jsoup.Jsoup.connect(searchUrl);
+                    connection.timeout(8000);
+                    Element doc = connection.get();
 
                     if (doc != null) {
                         String url = "";
-                        for (d.a.i.h data : doc.y0("script[type=application/javascript]")) {
+                        for (Element data : doc.select("script[type=application/javascript]")) {
                             // Only a script whose text begins with window.vueData is used. If
                             // several match, the last one wins because the loop does not stop.
-                            if (data.j0() != null && data.j0().startsWith("window.vueData")) {
+                            if (data.data() != null && data.data().startsWith("window.vueData")) {
                                 // Strips the JavaScript wrapper so only the JSON text is left. The
                                 // second pattern expects a newline plus exactly ten spaces before
                                 // window._pageData. If the page's whitespace differs, the tail
                                 // stays, the JSON parse below throws, and the search ends as
                                 // "Exception Caught".
-                                url = data.j0().replaceAll("window.vueData = JSON.parse\\('", "")
+                                url = data.data().replaceAll("window.vueData = JSON.parse\\('", "")
                                         .replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);", "");
                                 // These sequences are removed before unicode decoding, so
                                 // decodeUnicodeEscapes never sees them.
@@ -1094,7 +1097,7 @@ public class MainSearchFragment extends Fragment {
                     } else {
                         result.add("");
                     }
-                } catch (IOException | d.a.e e) {
+                } catch (IOException | org.jsoup.UncheckedIOException e) {
                     result.add("Exception Caught");
                 }
             } else {
@@ -1206,12 +1209,12 @@ public class MainSearchFragment extends Fragment {
             if (!isCancelled()) {
                 String url2 = "https://www.lookup-service.example/api/search.php", postKey = "phone";
                 try {
-                    a connection = d.a.c_2.a(url2);
-                    connection.b(8000);
+                    Connection connection = org.jsoup.Jsoup.connect(url2);
+                    connection.timeout(8000);
                     // Sends phoneQuery as it stands, which may be the URL-encoded form left by a
                     // normal click.
-                    connection.e(postKey, phoneQuery);
-                    d.a.i.h doc = connection.i();
+                    connection.data(postKey, phoneQuery);
+                    Element doc = connection.post();
 
                     if (doc != null) {
                         int resultSize = 0;
@@ -1228,42 +1231,42 @@ public class MainSearchFragment extends Fragment {
                         commentText.clear();
                         phoneIds.clear();
 
-                        for (d.a.i.h data : doc.y0(tagName)) {
-                            resultCodes.add(data.D0());
+                        for (Element data : doc.select(tagName)) {
+                            resultCodes.add(data.text());
                             resultSize++;
                         }
 
                         tagName = "allow_comments";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            allowComments.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            allowComments.add(data.text());
 
                         tagName = "phone";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            phones.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            phones.add(data.text());
 
                         tagName = "name";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            names.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            names.add(data.text());
 
                         tagName = "comments";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            comments.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            comments.add(data.text());
 
                         tagName = "comment_name";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            commentNames.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            commentNames.add(data.text());
 
                         tagName = "comment_date";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            commentDate.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            commentDate.add(data.text());
 
                         tagName = "comment_text";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            commentText.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            commentText.add(data.text());
 
                         tagName = "phone_id";
-                        for (d.a.i.h data : doc.y0(tagName))
-                            phoneIds.add(data.D0());
+                        for (Element data : doc.select(tagName))
+                            phoneIds.add(data.text());
 
                         // Only the result codes are returned. A first code that is empty or "0"
                         // means nothing was found.
@@ -1274,7 +1277,7 @@ public class MainSearchFragment extends Fragment {
                     } else {
                         results.add("");
                     }
-                } catch (IOException | d.a.e e) {
+                } catch (IOException | org.jsoup.UncheckedIOException e) {
                     results.add("Exception Caught");
                 }
             } else {
@@ -1327,7 +1330,7 @@ public class MainSearchFragment extends Fragment {
         // Initialize the variables and set the layout
         appContext = container.getContext();
         rootView = inflater.inflate(R.layout.activity_main_fragment_catalog, container, false);
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Initialize the required fields
         phoneInput = (EditText) rootView.findViewById(R.id.et_input_phone_search);
@@ -1353,7 +1356,7 @@ public class MainSearchFragment extends Fragment {
 
         // If the app was opened through a link,
         // set its scheme-specific part as input
-        Uri data = m().getIntent().getData();
+        Uri data = getActivity().getIntent().getData();
         // A link such as "tel:2101234567" fills the field with "2101234567". The search does not
         // start on its own.
         if (data != null)

@@ -80,44 +80,44 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         //Enable ActionBar app icon to behave as action to toggle nav drawer
         try {
             // A NullPointerException from these calls is ignored so that the activity still opens.
-            z().s(true);
-            z().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } catch(NullPointerException ignored) {}
 
         //ActionBarDrawerToggle ties the Action Bar app icon to the nav drawer
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Each drawer button starts its action and then closes the drawer, so the drawer is shut
         // on return.
         settingsButton.setOnClickListener((v) -> {
             startActivity(new Intent(NavigationDrawerActivity.this, AppSettings.class));
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         });
 
         helpButton.setOnClickListener((v) -> {
             showHelpDialog();
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         });
 
         aboutButton.setOnClickListener((v) -> {
             showAboutDialog();
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         });
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -137,8 +137,8 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Check if drawer is open
-        if (drawerLayout.D(drawerView)) {
-            drawerLayout.f(drawerView);
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawer(drawerView);
         }
         else {
             super.onBackPressed();
@@ -149,7 +149,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Close the drawer and open the selected screen
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
             startSelectedActivity(position);
         }
     }
@@ -192,33 +192,33 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
         if (Build.BRAND.equals("MLS")) { aboutText = getResources().getString(R.string.brand_about_text); }
 
         AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
-        aboutDialog.p(getResources().getString(R.string.title_about));
-        aboutDialog.h(aboutText + getResources().getString(R.string.about_body_text));
-        aboutDialog.f(R.drawable.ic_icon_info);
+        aboutDialog.setTitle(getResources().getString(R.string.title_about));
+        aboutDialog.setMessage(aboutText + getResources().getString(R.string.about_body_text));
+        aboutDialog.setIcon(R.drawable.ic_icon_info);
 
-        aboutDialog.m(getResources().getString(R.string.dialog_ok), null);
-        aboutDialog.j(getResources().getString(R.string.dialog_website), (dialog, which) -> {
+        aboutDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        aboutDialog.setNegativeButton(getResources().getString(R.string.dialog_website), (dialog, which) -> {
             // The URL comes from resources and opens in whatever app handles ACTION_VIEW.
             Uri location = Uri.parse(getResources().getString(R.string.website_url));
             Intent webBrowser = new Intent(Intent.ACTION_VIEW, location);
             startActivity(webBrowser);
         });
-        aboutDialog.r();
+        aboutDialog.show();
     }
 
     void showHelpDialog() {
         AlertDialog.Builder helpDialog = new AlertDialog.Builder(this);
-        helpDialog.f(R.drawable.ic_icon_help);
-        helpDialog.p(getResources().getString(R.string.title_help));
-        helpDialog.h(getResources().getString(R.string.help_text));
+        helpDialog.setIcon(R.drawable.ic_icon_help);
+        helpDialog.setTitle(getResources().getString(R.string.title_help));
+        helpDialog.setMessage(getResources().getString(R.string.help_text));
 
-        helpDialog.m(getResources().getString(R.string.btn_ok), null);
-        helpDialog.k(getResources().getString(R.string.dialog_online_help), (dialog, which) -> {
+        helpDialog.setPositiveButton(getResources().getString(R.string.btn_ok), null);
+        helpDialog.setNeutralButton(getResources().getString(R.string.dialog_online_help), (dialog, which) -> {
             Uri location = Uri.parse(getResources().getString(R.string.website_online_help_url));
             Intent webPage = new Intent(Intent.ACTION_VIEW, location);
             startActivity(webPage);
         });
-        helpDialog.j(getResources().getString(R.string.button_email), (dialog, which) -> {
+        helpDialog.setNegativeButton(getResources().getString(R.string.button_email), (dialog, which) -> {
 
             // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mailto. The
             // chooser is shown even when a default app is set.
@@ -226,6 +226,6 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
                     "mailto", "contact@developer.example", null));
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.email_chooser_title)));
         });
-        helpDialog.r();
+        helpDialog.show();
     }
 }

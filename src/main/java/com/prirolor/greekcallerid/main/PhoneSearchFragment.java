@@ -26,8 +26,8 @@ import com.prirolor.greekcallerid.greekcalleridsite.Comments;
 import com.prirolor.greekcallerid.greekcalleridsite.NewPhone;
 import com.prirolor.greekcallerid.offline.OfflineCallsDialog;
 
-import d.a.a;
-import d.a.i.h;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class PhoneSearchFragment extends Fragment {
             // Input made only of stripped characters ends up empty here and shows the field error
             // without sending a request.
             if (phoneNumber.equals("")) {
-                phoneInput.setError(G().getString(R.string.error_empty_phone_number));
+                phoneInput.setError(getResources().getString(R.string.error_empty_phone_number));
             } else if (!new ConnectionChecker(appContext).isOnline()) {
                 Toast.makeText(appContext, appContext.getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             } else {
@@ -105,7 +105,7 @@ public class PhoneSearchFragment extends Fragment {
 
     /**
      * The first element of the returned list drives onPostExecute. It is "Exception Caught" on an
-     * IOException or d.a.e, "" when nothing came back, and otherwise the first "result" value.
+     * IOException or UncheckedIOException, "" when nothing came back, and otherwise the first "result" value.
      */
     private class PhoneSearchTask extends AsyncTask<String, Void, ArrayList<String>> {
         ProgressDialog progressDialog;
@@ -115,10 +115,10 @@ public class PhoneSearchFragment extends Fragment {
             // instead of onPostExecute, so the null is never indexed.
             if (!isCancelled()) {
                 try {
-                    a connection = d.a.c.a(searchUrl);
-                    connection.b(8000);
-                    connection.e("phone", phoneNumber);
-                    h doc = connection.i();
+                    Connection connection = org.jsoup.Jsoup.connect(searchUrl);
+                    connection.timeout(8000);
+                    connection.data("phone", phoneNumber);
+                    Element doc = connection.post();
 
                     if (doc != null) {
                         int errorCount = 0;
@@ -135,33 +135,33 @@ public class PhoneSearchFragment extends Fragment {
                         phoneIds.clear();
                         // errorCount counts "result" entries. When it is zero, an empty string is
                         // added below so that index 0 always exists.
-                        for (h result : doc.y0("result")) {
-                            results.add(result.D0());
+                        for (Element result : doc.select("result")) {
+                            results.add(result.text());
                             errorCount++;
                         }
-                        for (h allowComment : doc.y0("allow_comments")) {
-                            allowComments.add(allowComment.D0());
+                        for (Element allowComment : doc.select("allow_comments")) {
+                            allowComments.add(allowComment.text());
                         }
-                        for (h phone : doc.y0("phone")) {
-                            phones.add(phone.D0());
+                        for (Element phone : doc.select("phone")) {
+                            phones.add(phone.text());
                         }
-                        for (h name : doc.y0("name")) {
-                            names.add(name.D0());
+                        for (Element name : doc.select("name")) {
+                            names.add(name.text());
                         }
-                        for (h comment : doc.y0("comments")) {
-                            comments.add(comment.D0());
+                        for (Element comment : doc.select("comments")) {
+                            comments.add(comment.text());
                         }
-                        for (h commentName : doc.y0("comment_name")) {
-                            commentNames.add(commentName.D0());
+                        for (Element commentName : doc.select("comment_name")) {
+                            commentNames.add(commentName.text());
                         }
-                        for (h commentDate : doc.y0("comment_date")) {
-                            commentDates.add(commentDate.D0());
+                        for (Element commentDate : doc.select("comment_date")) {
+                            commentDates.add(commentDate.text());
                         }
-                        for (h commentText : doc.y0("comment_text")) {
-                            commentTexts.add(commentText.D0());
+                        for (Element commentText : doc.select("comment_text")) {
+                            commentTexts.add(commentText.text());
                         }
-                        for (h id : doc.y0("phone_id")) {
-                            phoneIds.add(id.D0());
+                        for (Element id : doc.select("phone_id")) {
+                            phoneIds.add(id.text());
                         }
                         error.addAll(results);
 
@@ -172,7 +172,7 @@ public class PhoneSearchFragment extends Fragment {
                     } else {
                         error.add("");
                     }
-                } catch (IOException | d.a.e e) {
+                } catch (IOException | org.jsoup.UncheckedIOException e) {
                     // This exact marker is compared in onPostExecute, so change the two together.
                     error.add("Exception Caught");
                 }
@@ -190,7 +190,7 @@ public class PhoneSearchFragment extends Fragment {
             progressDialog = new ProgressDialog(appContext);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(appContext.getResources().getString(R.string.please_wait));
-            progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, G().getString(R.string.dialog_cancel), (dialog, which) -> {
+            progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.dialog_cancel), (dialog, which) -> {
                 progressDialog.dismiss();
                 if (searchTask != null) {
                     searchTask.cancel(true);
@@ -241,10 +241,10 @@ public class PhoneSearchFragment extends Fragment {
             // An empty stored list gets an explanatory dialog instead of the offline calls dialog.
             if (offlineCalls.size() == 0) {
                 new AlertDialog.Builder(appContext)
-                        .d(true)
-                        .h(G().getString(R.string.tv_empty_phones_view))
-                        .m(G().getString(R.string.dialog_ok), null)
-                        .r();
+                        .setCancelable(true)
+                        .setMessage(getResources().getString(R.string.tv_empty_phones_view))
+                        .setPositiveButton(getResources().getString(R.string.dialog_ok), null)
+                        .show();
             } else {
                 new OfflineCallsDialog(appContext, rootView, false);
             }
@@ -272,7 +272,7 @@ public class PhoneSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         appContext = container.getContext();
         rootView = inflater.inflate(R.layout.activity_main_fragment_comments, container, false);
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         phoneInput = rootView.findViewById(R.id.et_input_phone_search);
         searchButton = rootView.findViewById(R.id.button_search);
@@ -282,7 +282,7 @@ public class PhoneSearchFragment extends Fragment {
 
         // When the activity was opened with data such as "tel:2101234567", the input is prefilled
         // with "2101234567". No search starts until the user clicks.
-        Uri data = m().getIntent().getData();
+        Uri data = getActivity().getIntent().getData();
         if (data != null) { phoneInput.setText(data.getSchemeSpecificPart()); }
 
         return rootView;

@@ -63,19 +63,19 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.h(sMessage);
-        dialogBuilder.d(false);
-        dialogBuilder.m(getResources().getString(R.string.dialog_ok), null);
-        dialogBuilder.r();
+        dialogBuilder.setMessage(sMessage);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        dialogBuilder.show();
     }
 
     private void showBulkSearchDialog()
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.h(getResources().getString(R.string.confirm_bulk_contact_search));
-        dialogBuilder.d(true);
-        dialogBuilder.m(getResources().getString(R.string.dialog_search),
+        dialogBuilder.setMessage(getResources().getString(R.string.confirm_bulk_contact_search));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_search),
                 (dialog, which) -> {
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -103,9 +103,9 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
                     dialog.cancel();
                 });
-        dialogBuilder.j(getResources().getString(R.string.dialog_cancel), null);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-        dialogBuilder.r();
+        dialogBuilder.show();
     }
 
     /**
@@ -149,10 +149,10 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.h(getResources().getString(R.string.download_db_greek_catalog_dm_info));
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(getResources().getString(R.string.download_db_greek_catalog_dm_info));
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.m(getResources().getString(R.string.dialog_download),
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_download),
                 (dialog, which) -> {
 
                     ConnectionChecker cc = new ConnectionChecker(OfflineGreekBusinessCatalog.this);
@@ -184,9 +184,9 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
                     dialog.cancel();
                 });
-        dialogBuilder.j(getResources().getString(R.string.dialog_cancel), null);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-        dialogBuilder.r();
+        dialogBuilder.show();
     }
 
     private void downloadCatalog()
@@ -359,10 +359,10 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                 if(result.size() > 10000)
                 {
                     AlertDialog.Builder showAllDialog = new AlertDialog.Builder(OfflineGreekBusinessCatalog.this);
-                    showAllDialog.h(getResources().getString(R.string.confirm_show_all_db_part_one) + " " + (result.size() / 10) + " " + getResources().getString(R.string.confirm_show_all_db_part_two));
-                    showAllDialog.d(false);
+                    showAllDialog.setMessage(getResources().getString(R.string.confirm_show_all_db_part_one) + " " + (result.size() / 10) + " " + getResources().getString(R.string.confirm_show_all_db_part_two));
+                    showAllDialog.setCancelable(false);
 
-                    showAllDialog.m(getResources().getString(R.string.dialog_continue),
+                    showAllDialog.setPositiveButton(getResources().getString(R.string.dialog_continue),
                             (dialog, which) -> {
 
                                 dialog.cancel();
@@ -377,10 +377,10 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
                             });
 
-                    showAllDialog.j(getResources().getString(R.string.dialog_cancel),
+                    showAllDialog.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                             (dialog, which) -> dialog.cancel());
 
-                    AlertDialog alert11 = showAllDialog.a();
+                    AlertDialog alert11 = showAllDialog.create();
                     alert11.show();
                 }
                 else
@@ -689,9 +689,9 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OfflineGreekBusinessCatalog.this);
 
-            dialogBuilder.h(getResources().getString(R.string.db_greek_business_catalog_info));
-            dialogBuilder.m(getResources().getString(R.string.dialog_ok), null);
-            dialogBuilder.j(getResources().getString(R.string.dialog_report_wrong_data),
+            dialogBuilder.setMessage(getResources().getString(R.string.db_greek_business_catalog_info));
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+            dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_report_wrong_data),
                     (dialog, which) -> {
 
                         Uri uri = Uri.parse(getResources().getString(R.string.website_report_wrong_data_url));
@@ -701,7 +701,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                         dialog.cancel();
                     });
 
-            dialogBuilder.r();
+            dialogBuilder.show();
         });
 
         fbButton.setOnClickListener(v -> {

@@ -216,11 +216,11 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 // The prompt shows the file name built from the business name plus .vcf.
-                dialogBuilder.h(getResources().getString(R.string.dialog_prompt_vcf_part_one)
+                dialogBuilder.setMessage(getResources().getString(R.string.dialog_prompt_vcf_part_one)
                         + " " + results.get(info.position * 10) + ".vcf " + getResources().getString(R.string.dialog_prompt_vcf_part_two));
-                dialogBuilder.d(true);
+                dialogBuilder.setCancelable(true);
                 //If the user Agrees
-                dialogBuilder.m(getResources().getString(R.string.dialog_save_as_vcf), (dialog, id) -> {
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_save_as_vcf), (dialog, id) -> {
 
                     // The name is passed twice, and the empty strings fill slots the catalog has
                     // no data for. The other fields are phone 1, address 3, email 7 and website 6.
@@ -237,7 +237,7 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
                     dialog.cancel();
                 });
 
-                dialogBuilder.j(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog, id) -> {
+                dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog, id) -> {
 
                     new VcfExporter().saveContactAsVcf(OfflineGreekBusinessCatalogResult.this,
                             Boolean.FALSE,
@@ -252,7 +252,7 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
                     dialog.cancel();
                 });
 
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
 
                 return true;
             }

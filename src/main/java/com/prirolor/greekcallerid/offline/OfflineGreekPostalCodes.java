@@ -46,10 +46,10 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
     private void showMessage(String message){
         // Used to explain why a search cannot run after the storage permission is denied.
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.h(message);
-        dialogBuilder.d(false);
-        dialogBuilder.m(getResources().getString(R.string.dialog_ok), null);
-        dialogBuilder.r();
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        dialogBuilder.show();
     }
 ////-------------------------------------------------------------------------------------------------
 
@@ -142,12 +142,12 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
                 // 5000 strings at five per entry is 1000 entries. The prompt shows the entry
                 // count, so for example 7500 strings give 1500.
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OfflineGreekPostalCodes.this);
-                dialogBuilder.h(getResources().getString(R.string.confirm_show_all_db_part_one)
+                dialogBuilder.setMessage(getResources().getString(R.string.confirm_show_all_db_part_one)
                         + " " + result.size() / 5 + " "
                         + getResources().getString(R.string.confirm_show_all_db_part_two));
-                dialogBuilder.d(false);
+                dialogBuilder.setCancelable(false);
                 //If the user Agrees
-                dialogBuilder.m(getResources().getString(R.string.dialog_continue), (dialog, id) -> {
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_continue), (dialog, id) -> {
                     dialog.cancel();
                     Toast.makeText(OfflineGreekPostalCodes.this,
                             getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
@@ -158,9 +158,9 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
                     startActivity(intent);
                 });
                 //If the user Disagrees
-                dialogBuilder.j(getResources().getString(R.string.dialog_cancel),
+                dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                         (dialog, id) -> dialog.cancel());
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
 
             } else { //  The result is OK.
 
@@ -297,9 +297,9 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
 
         btnInfo.setOnClickListener(view -> {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(OfflineGreekPostalCodes.this);
-            dialogBuilder.h(getResources().getString(R.string.db_info));
-            dialogBuilder.m(getResources().getString(R.string.dialog_ok), null);
-            dialogBuilder.r();
+            dialogBuilder.setMessage(getResources().getString(R.string.db_info));
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+            dialogBuilder.show();
         });
     }
 ////-------------------------------------------------------------------------------------------------
@@ -314,11 +314,11 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
 
     private void showDownloadDialog(){
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.h(getResources().getString(R.string.download_db_info));
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(getResources().getString(R.string.download_db_info));
+        dialogBuilder.setCancelable(false);
 
         // The dialog closes after this click whether or not the download starts.
-        dialogBuilder.m(getResources().getString(R.string.dialog_download), (dialog, id) -> {
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_download), (dialog, id) -> {
             // check if the user is online
             if (new ConnectionChecker(OfflineGreekPostalCodes.this).isOnline()) {
 
@@ -340,8 +340,8 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
             }
             dialog.cancel();
         });
-        dialogBuilder.j(getResources().getString(R.string.dialog_cancel), null);
-        dialogBuilder.r();
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+        dialogBuilder.show();
     }
 ////-------------------------------------------------------------------------------------------------
 

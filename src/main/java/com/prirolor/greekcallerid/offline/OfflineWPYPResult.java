@@ -45,21 +45,21 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
 
     private void showMessage(String msg) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.h(msg);
-        dialog.d(false);
+        dialog.setMessage(msg);
+        dialog.setCancelable(false);
 
-        dialog.m(this.getResources().getString(R.string.dialog_ok), null);
-        dialog.r();
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_ok), null);
+        dialog.show();
     }
 
     private void showSaveVcfDialog(int position) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
         // The row's slot 0 becomes the file name shown in the prompt, e.g. "Name.vcf".
-        dialog.h(this.getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + this.results.get((position * 5)) + ".vcf " + this.getResources().getString(R.string.dialog_prompt_vcf_part_two));
-        dialog.d(true);
+        dialog.setMessage(this.getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + this.results.get((position * 5)) + ".vcf " + this.getResources().getString(R.string.dialog_prompt_vcf_part_two));
+        dialog.setCancelable(true);
 
-        dialog.m(this.getResources().getString(R.string.dialog_save_as_vcf), (dialog1, which) -> {
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save_as_vcf), (dialog1, which) -> {
             VcfExporter vcfExporter = new VcfExporter();
             vcfExporter.saveContactAsVcf(OfflineWPYPResult.this, false, results.get((position * 5)), results.get((position * 5)), "", results.get(((position * 5) + 2)), "", results.get(((position * 5) + 1)), "", "");
 
@@ -67,14 +67,14 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
         });
 
         // Same arguments as the button above, except the second one, which is true here.
-        dialog.j(this.getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog12, which) -> {
+        dialog.setNegativeButton(this.getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog12, which) -> {
             VcfExporter vcfExporter = new VcfExporter();
             vcfExporter.saveContactAsVcf(OfflineWPYPResult.this, true, results.get((position * 5)), results.get((position * 5)), "", results.get(((position * 5) + 2)), "", results.get(((position * 5) + 1)), "", "");
 
             dialog12.cancel();
         });
 
-        AlertDialog dialogAlert = dialog.a();
+        AlertDialog dialogAlert = dialog.create();
         dialogAlert.show();
     }
 
@@ -193,10 +193,10 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.h(this.getResources().getString(R.string.confirm_add_contacts));
-        dialog.d(false);
+        dialog.setMessage(this.getResources().getString(R.string.confirm_add_contacts));
+        dialog.setCancelable(false);
 
-        dialog.m(this.getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialog1, which) -> {
             try {
                 // INSERT_OR_EDIT lets the user put the data into a new or an existing contact. If
                 // no app handles it, the toast below is shown.
@@ -214,8 +214,8 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
             }
         });
 
-        dialog.j(this.getResources().getString(R.string.dialog_cancel), null);
-        dialog.r();
+        dialog.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
+        dialog.show();
     }
 
     @Override

@@ -68,10 +68,10 @@ public class SpamSearch extends AppCompatActivity {
         String reply = reportedPhoneChecker.getSpamMessage(this.phone_input.getText().toString().replace("+30", "").replace(" ", "").trim());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.h(reply);
+        dialog.setMessage(reply);
 
-        dialog.m(this.getResources().getString(R.string.dialog_ok), null);
-        dialog.r();
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_ok), null);
+        dialog.show();
     }
 
     private void setupClickListeners() {
@@ -99,7 +99,7 @@ public class SpamSearch extends AppCompatActivity {
                 ReportedPhonesDb reportedPhonesDb = new ReportedPhonesDb(this);
                 // The rows come back as a list, so the database can be closed before they are
                 // used.
-                ArrayList<String> res = reportedPhonesDb.query(query, true);
+                ArrayList<String> res = reportedPhonesDb.queryReportedPhones(query, true);
                 reportedPhonesDb.close();
 
                 int counter = res.size();
@@ -118,11 +118,11 @@ public class SpamSearch extends AppCompatActivity {
                         result = last_message;
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                        dialog.h(result);
-                        dialog.d(false);
+                        dialog.setMessage(result);
+                        dialog.setCancelable(false);
 
-                        dialog.m(getResources().getString(R.string.dialog_ok), null);
-                        dialog.r();
+                        dialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+                        dialog.show();
                     }
                 } else {
                     last_message = this.getResources().getString(R.string.no_result_found_cad);
@@ -135,11 +135,11 @@ public class SpamSearch extends AppCompatActivity {
 
         info_btn.setOnClickListener(v -> {
             AlertDialog.Builder dialog = new AlertDialog.Builder(SpamSearch.this);
-            dialog.h(SpamSearch.this.getResources().getString(R.string.offline_info_cad));
+            dialog.setMessage(SpamSearch.this.getResources().getString(R.string.offline_info_cad));
 
-            dialog.m(SpamSearch.this.getResources().getString(R.string.dialog_ok), null);
+            dialog.setPositiveButton(SpamSearch.this.getResources().getString(R.string.dialog_ok), null);
 
-            dialog.j(SpamSearch.this.getResources().getString(R.string.dialog_report_wrong_data), (dialog13, which) -> {
+            dialog.setNegativeButton(SpamSearch.this.getResources().getString(R.string.dialog_report_wrong_data), (dialog13, which) -> {
                 Uri uri = Uri.parse(SpamSearch.this.getResources().getString(R.string.website_report_wrong_data_url));
                 Intent callIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(callIntent);
@@ -147,7 +147,7 @@ public class SpamSearch extends AppCompatActivity {
                 dialog13.cancel();
             });
 
-            dialog.r();
+            dialog.show();
         });
 
         this.new_entry_button.setOnClickListener(v -> {
@@ -196,7 +196,7 @@ public class SpamSearch extends AppCompatActivity {
 
                 String query = "SELECT * FROM reported_phones";
 
-                ArrayList<String> res = reportedPhonesDb.query(query, false);
+                ArrayList<String> res = reportedPhonesDb.queryReportedPhones(query, false);
                 reportedPhonesDb.close();
 
                 // The flat result is read as alternating phone and name entries, e.g. [p1, n1, p2,
@@ -316,7 +316,7 @@ public class SpamSearch extends AppCompatActivity {
 
                 String query = "SELECT * FROM reported_phones";
 
-                ArrayList<String> res = reportedPhonesDb.query(query, false);
+                ArrayList<String> res = reportedPhonesDb.queryReportedPhones(query, false);
                 reportedPhonesDb.close();
 
                 // Save spam db as array list
@@ -383,11 +383,11 @@ public class SpamSearch extends AppCompatActivity {
 
             case R.id.action_export_to_csv:
                 AlertDialog.Builder al = new AlertDialog.Builder(this);
-                al.h(this.getResources().getString(R.string.dialog_export_to_csv));
+                al.setMessage(this.getResources().getString(R.string.dialog_export_to_csv));
                 // The export runs only after the user confirms.
-                al.m(this.getResources().getString(R.string.dialog_save), (dialog12, which) -> SpamSearch.this.exportCsv());
-                al.j(this.getResources().getString(R.string.dialog_cancel), null);
-                al.r();
+                al.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialog12, which) -> SpamSearch.this.exportCsv());
+                al.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
+                al.show();
                 return true;
 
             case R.id.action_guess_numbers:
@@ -402,10 +402,10 @@ public class SpamSearch extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder al_2 = new AlertDialog.Builder(this);
-                al_2.h(this.getResources().getString(R.string.dialog_guess_number_message));
-                al_2.m(this.getResources().getString(R.string.dialog_search), (dialog1, which) -> SpamSearch.this.guessNumbers());
-                al_2.j(this.getResources().getString(R.string.dialog_cancel), null);
-                al_2.r();
+                al_2.setMessage(this.getResources().getString(R.string.dialog_guess_number_message));
+                al_2.setPositiveButton(this.getResources().getString(R.string.dialog_search), (dialog1, which) -> SpamSearch.this.guessNumbers());
+                al_2.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
+                al_2.show();
                 return true;
         }
 

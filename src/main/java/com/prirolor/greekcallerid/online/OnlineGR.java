@@ -18,7 +18,8 @@ import com.prirolor.greekcallerid.general.ConnectionChecker;
 import com.prirolor.greekcallerid.general.ListStorage;
 import com.prirolor.greekcallerid.offline.OfflineCallsDialog;
 
-import d.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.Connection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -109,12 +110,12 @@ public class OnlineGR extends AppCompatActivity {
             loadOfflineCalls();
             if (offlineCalls.size() == 0) {
                 AlertDialog.Builder dialogShowEmpty = new AlertDialog.Builder(OnlineGR.this);
-                dialogShowEmpty.d(true);
-                dialogShowEmpty.h(
+                dialogShowEmpty.setCancelable(true);
+                dialogShowEmpty.setMessage(
                         getResources().getString(R.string.tv_empty_phones_view));
-                dialogShowEmpty.m(
+                dialogShowEmpty.setPositiveButton(
                         getResources().getString(R.string.dialog_ok), null);
-                dialogShowEmpty.r();
+                dialogShowEmpty.show();
             } else {
                 new OfflineCallsDialog(
                         OnlineGR.this, findViewById(R.id.sv), false);
@@ -203,10 +204,10 @@ public class OnlineGR extends AppCompatActivity {
             }
 
             try {
-                d.a.a con = c_2.a(serviceUrl);
-                con.c(d.a.a.c_2.POST);
-                con.e("i", phoneNumber);
-                d.a.a.e resp = con.j();
+                Connection con = Jsoup.connect(serviceUrl);
+                con.method(Connection.Method.POST);
+                con.data("i", phoneNumber);
+                Connection.Response resp = con.execute();
 
                 boolean hasok = false;
 
@@ -216,7 +217,7 @@ public class OnlineGR extends AppCompatActivity {
                     return json_array;
                 }
 
-                String txt = resp.v();
+                String txt = resp.body();
 
                 // Fields are cut from the raw text with non-greedy patterns rather than parsed.
                 // The patterns below also need "," after the value, so a field that ends the
@@ -301,7 +302,7 @@ public class OnlineGR extends AppCompatActivity {
                 json_array.add("Exception Caught");
                 return json_array;
 
-            } catch (d.a.e e) {
+            } catch (org.jsoup.UncheckedIOException e) {
                 json_array.add("Exception Caught");
                 return json_array;
             }

@@ -55,14 +55,14 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         AlertDialog.Builder infoBuilder = new AlertDialog.Builder (this);
 
         // Set texts
-        infoBuilder.h (text);
+        infoBuilder.setMessage (text);
 
         // Define displayed buttons
-        infoBuilder.d (false);
-        infoBuilder.m (getResources().getString(R.string.dialog_ok), null);
+        infoBuilder.setCancelable (false);
+        infoBuilder.setPositiveButton (getResources().getString(R.string.dialog_ok), null);
 
         // Show alert dialog
-        infoBuilder.r();
+        infoBuilder.show();
 
     }
     // endregion
@@ -74,7 +74,7 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         AlertDialog.Builder vcfDialogBuilder = new AlertDialog.Builder (this);
 
         // Set text
-        vcfDialogBuilder.h (
+        vcfDialogBuilder.setMessage (
             getResources().getString(R.string.dialog_prompt_vcf_part_one) +
             " " +
             results.get (position * 3) +
@@ -85,12 +85,12 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         // Both buttons export the same row and differ only in the boolean passed after the
         // context. The name is passed twice, and the phone (3p + 2) comes before the address (3p +
         // 1) in the argument list.
-        vcfDialogBuilder.d (true);
+        vcfDialogBuilder.setCancelable (true);
 
         // Declare and initialize dialog button
 
         // Positive button: Save as vcf
-        vcfDialogBuilder.m (
+        vcfDialogBuilder.setPositiveButton (
                 getResources().getString(R.string.dialog_save_as_vcf),
                 (dialog, id) -> {
 
@@ -118,7 +118,7 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         );
 
         // Negative button: Save as vcf and import to app contacts
-        vcfDialogBuilder.j (
+        vcfDialogBuilder.setNegativeButton (
                 getResources().getString(R.string.dialog_save_and_import_as_vcf),
                 (dialog, id) -> {
 
@@ -146,7 +146,7 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         );
 
         // Create and show alert dialog
-        AlertDialog vcfDialog = vcfDialogBuilder.a();
+        AlertDialog vcfDialog = vcfDialogBuilder.create();
         vcfDialog.show();
 
     }
@@ -364,9 +364,9 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         AlertDialog.Builder addContactBuilder = new AlertDialog.Builder(this);
 
         // A tap asks for confirmation before handing the row to the system contacts app.
-        addContactBuilder.h (getResources().getString(R.string.confirm_add_contacts));
-        addContactBuilder.d(false);
-        addContactBuilder.m (
+        addContactBuilder.setMessage (getResources().getString(R.string.confirm_add_contacts));
+        addContactBuilder.setCancelable(false);
+        addContactBuilder.setPositiveButton (
                 getResources().getString(R.string.dialog_save),
                 (dialogInterface, i) -> {
 
@@ -414,13 +414,13 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
 
                 }
         );
-        addContactBuilder.j (
+        addContactBuilder.setNegativeButton (
                 getResources().getString(R.string.dialog_cancel),
                 null
         );
 
         // Show alert dialog
-        addContactBuilder.r();
+        addContactBuilder.show();
 
     }
 

@@ -50,12 +50,12 @@ public class ProDatabases extends AppCompatActivity implements AdapterView.OnIte
         // Create alert dialog
         AlertDialog.Builder creditsDialog = new AlertDialog.Builder (this);
         // Set message
-        creditsDialog.h (getResources().getString(R.string.dialog_online_links));
-        creditsDialog.d (false);
+        creditsDialog.setMessage (getResources().getString(R.string.dialog_online_links));
+        creditsDialog.setCancelable (false);
         // Close dialog
-        creditsDialog.m (getResources().getString(R.string.dialog_close), (dialog, which) -> dialog.cancel());
+        creditsDialog.setPositiveButton (getResources().getString(R.string.dialog_close), (dialog, which) -> dialog.cancel());
         // Show alert dialog
-        AlertDialog alertCreditsDialog = creditsDialog.a();
+        AlertDialog alertCreditsDialog = creditsDialog.create();
         alertCreditsDialog.show();
 
     }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.contacts.ContactSaver;
@@ -110,11 +110,11 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
     private void showMessage(String message) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.h(message);
-        dialog.d(false);
-        dialog.m(getResources().getString(R.string.dialog_ok), null);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
 
-        dialog.r();
+        dialog.show();
     }
 
     /**
@@ -150,11 +150,11 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
     private void showVcfDialog(final int i){
         AlertDialog.Builder vcfDialog = new AlertDialog.Builder(Result.this);
 
-        vcfDialog.h(getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + results.get(i*5)
+        vcfDialog.setMessage(getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + results.get(i*5)
                 + ".vcf " + getResources().getString(R.string.dialog_prompt_vcf_part_two));
 
-        vcfDialog.d(true);
-        vcfDialog.m(getResources().getString(R.string.dialog_save_as_vcf), (dialog, which) -> {
+        vcfDialog.setCancelable(true);
+        vcfDialog.setPositiveButton(getResources().getString(R.string.dialog_save_as_vcf), (dialog, which) -> {
 
             new VcfExporter().saveContactAsVcf(Result.this, false, results.get(i*5),
                     results.get(i*5), "", results.get(i*5+2), "",
@@ -164,7 +164,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
         });
 
-        vcfDialog.j(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog, which) -> {
+        vcfDialog.setNegativeButton(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog, which) -> {
 
             new VcfExporter().saveContactAsVcf(Result.this, true, results.get(i*5),
                     results.get(i*5), "", results.get(i*5+2), "",
@@ -174,7 +174,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
         });
 
-        vcfDialog.a().show();
+        vcfDialog.create().show();
     }
 
     /**
@@ -259,12 +259,12 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
                 // Shows the other phones (offset 4). This item only exists when that entry is
                 // non-empty.
-                allPhonesDialog.h(results.get(info.position*5+1*5-1));
+                allPhonesDialog.setMessage(results.get(info.position*5+1*5-1));
 
-                allPhonesDialog.d(true);
-                allPhonesDialog.m(getResources().getString(R.string.dialog_ok), null);
+                allPhonesDialog.setCancelable(true);
+                allPhonesDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
 
-                allPhonesDialog.a().show();
+                allPhonesDialog.create().show();
 
                 return true;
 
@@ -430,9 +430,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(Result.this);
 
-        dialog.h(getResources().getString(R.string.confirm_add_contacts));
-        dialog.d(false);
-        dialog.m(getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+        dialog.setMessage(getResources().getString(R.string.confirm_add_contacts));
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog1, which) -> {
 
             try {
                 Intent saveContact = new Intent(Intent.ACTION_INSERT_OR_EDIT);
@@ -449,9 +449,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
             }
 
         });
-        dialog.j(getResources().getString(R.string.dialog_cancel), null);
+        dialog.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-        dialog.r();
+        dialog.show();
     }
 
     /**
@@ -472,14 +472,14 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
                 AlertDialog.Builder goToPageDialog = new AlertDialog.Builder(Result.this);
 
-                goToPageDialog.h(getResources().getString(R.string.go_to_page));
+                goToPageDialog.setMessage(getResources().getString(R.string.go_to_page));
 
-                final k inputBox = new k(Result.this);
+                final AppCompatEditText inputBox = new AppCompatEditText(Result.this);
                 inputBox.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                goToPageDialog.q(inputBox);
+                goToPageDialog.setView(inputBox);
 
-                goToPageDialog.m(getResources().getString(R.string.dialog_ok), (dialog, which) -> {
+                goToPageDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), (dialog, which) -> {
 
                     Toast toast;
 
@@ -537,9 +537,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                     }
                 });
 
-                goToPageDialog.j(getResources().getString(R.string.dialog_cancel), null);
+                goToPageDialog.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
 
-                goToPageDialog.r();
+                goToPageDialog.show();
 
                 return true;
 
@@ -644,9 +644,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
             if (!isCancelled()) {
                 try {
                     Connection connection = Jsoup.connect(pageUrl);
-                    connection.b(8000);
+                    connection.timeout(8000);
 
-                    Element document = connection.f();
+                    Element document = connection.get();
 
                     if(document!=null){
                         String allData = "";
@@ -654,9 +654,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                         // The page data sits in the script starting with window.vueData. The
                         // JSON.parse wrapper and the trailing page data are stripped before
                         // decoding. If several such scripts match, the last one wins.
-                        for (Element element : document.y0("script[type=application/javascript]")) {
-                            if (element.j0() != null && element.j0().startsWith("window.vueData"))
-                                allData = decodeUnicodeEscapes(element.j0()
+                        for (Element element : document.select("script[type=application/javascript]")) {
+                            if (element.data() != null && element.data().startsWith("window.vueData"))
+                                allData = decodeUnicodeEscapes(element.data()
                                         .replaceAll("window.vueData = JSON.parse\\('", "")
                                         .replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);", "")
                                         .replaceAll("u005C", ""));
@@ -825,7 +825,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                     }
                 } catch (IOException e) {
                     tempResultsList.add("Exception Caught");
-                } catch (d.a.e ex) {
+                } catch (org.jsoup.UncheckedIOException ex) {
                     tempResultsList.add("Exception Caught");
                 }
                 return tempResultsList;
@@ -916,16 +916,16 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
             if (!isCancelled()) {
                 try {
                     Connection connection = Jsoup.connect(pageUrl);
-                    connection.b(8000);
+                    connection.timeout(8000);
 
-                    Element document = connection.f();
+                    Element document = connection.get();
 
                     if(document!=null){
                         String allData = "";
 
-                        for (Element element : document.y0("script[type=application/javascript]")) {
-                            if (element.j0() != null && element.j0().startsWith("window.vueData"))
-                                allData = decodeUnicodeEscapes(element.j0()
+                        for (Element element : document.select("script[type=application/javascript]")) {
+                            if (element.data() != null && element.data().startsWith("window.vueData"))
+                                allData = decodeUnicodeEscapes(element.data()
                                         .replaceAll("window.vueData = JSON.parse\\('", "")
                                         .replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);", "")
                                         .replaceAll("u005C", ""));

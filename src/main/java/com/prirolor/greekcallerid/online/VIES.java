@@ -22,8 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.general.ConnectionChecker;
 
-import d.a.Jsoup;
-import d.a.i.Element;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -96,17 +96,17 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
 
         // Define try results dialog
         AlertDialog.Builder vatCheckResultDialog = new AlertDialog.Builder (this);
-        vatCheckResultDialog.d (false);
-        vatCheckResultDialog.h (checkResultsMessage);
+        vatCheckResultDialog.setCancelable (false);
+        vatCheckResultDialog.setMessage (checkResultsMessage);
 
         // Declare and initialize dialog button
-        vatCheckResultDialog.m (
+        vatCheckResultDialog.setPositiveButton (
                 getResources().getString(R.string.dialog_ok),
                 null
         );
 
         // Negative button: address search in google maps
-        vatCheckResultDialog.j (
+        vatCheckResultDialog.setNegativeButton (
                 getResources().getString(R.string.dialog_search_address),
                 (dialog, id) -> {
 
@@ -132,7 +132,7 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
         );
 
         // Show alert dialog
-        vatCheckResultDialog.r();
+        vatCheckResultDialog.show();
 
     }
 
@@ -143,12 +143,12 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
         AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
 
         // Set texts
-        infoDialogBuilder.d (false);
-        infoDialogBuilder.h (text);
-        infoDialogBuilder.m(getResources().getString(R.string.dialog_ok), null);
+        infoDialogBuilder.setCancelable (false);
+        infoDialogBuilder.setMessage (text);
+        infoDialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
 
         // Show alert dialog
-        infoDialogBuilder.r();
+        infoDialogBuilder.show();
 
     }
     // endregion
@@ -281,7 +281,7 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
                         // Process results
                         Element fault;
 
-                        fault = Jsoup.b (ttt);
+                        fault = Jsoup.parse (ttt);
 
                         // All response fields are reset before parsing so values from an earlier
                         // check never mix into this one. A field whose element is absent stays "".
@@ -295,35 +295,35 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
 
                         // Each loop keeps the text of the last match it iterates over. One "OK" is
                         // added to result per valid match.
-                        for (Element name : fault.y0 ("FaultString")) {
-                            faultString = name.D0();
+                        for (Element name : fault.select ("FaultString")) {
+                            faultString = name.text();
                             tempFlag++;
                         }
 
-                        for (Element name : fault.y0 ("valid")) {
-                            valid = name.D0();
+                        for (Element name : fault.select ("valid")) {
+                            valid = name.text();
                             result.add("OK");
                             tempFlag++;
                         }
 
-                        for (Element name : fault.y0 ("countryCode")) {
-                            responseCountryCode = name.D0();
+                        for (Element name : fault.select ("countryCode")) {
+                            responseCountryCode = name.text();
                         }
 
-                        for (Element name : fault.y0 ("vatNumber")) {
-                            responseVatNumber = name.D0();
+                        for (Element name : fault.select ("vatNumber")) {
+                            responseVatNumber = name.text();
                         }
 
-                        for (Element name : fault.y0 ("traderCompanyType")) {
-                            companyType = name.D0();
+                        for (Element name : fault.select ("traderCompanyType")) {
+                            companyType = name.text();
                         }
 
-                        for (Element name : fault.y0 ("traderName")) {
-                            traderName = name.D0();
+                        for (Element name : fault.select ("traderName")) {
+                            traderName = name.text();
                         }
 
-                        for (Element name : fault.y0 ("traderAddress")) {
-                            traderAddress = name.D0();
+                        for (Element name : fault.select ("traderAddress")) {
+                            traderAddress = name.text();
                         }
 
                     }

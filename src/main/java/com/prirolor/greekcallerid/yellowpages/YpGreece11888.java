@@ -19,9 +19,9 @@ import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.general.ConnectionChecker;
 import com.prirolor.greekcallerid.general.GreekCallerIdUtils;
 
-import d.a.Connection;
-import d.a.Jsoup;
-import d.a.i.Element;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -266,21 +266,21 @@ public class YpGreece11888 extends AppCompatActivity {
                     // The page embeds its data as JSON in one of its scripts.
 
                     //Declare Connection object, open connection to first page of results
-                    Connection connection = Jsoup.a(searchUrl);
+                    Connection connection = Jsoup.connect(searchUrl);
 
-                    connection.b(8000);
+                    connection.timeout(8000);
 
                     //Use Connection object to parse data from document to Element object
-                    Element page = connection.f();
+                    Element page = connection.get();
 
                     String decodedPage = "";
 
                     if (page != null) {
-                        for (Element script : page.y0("script[type=application/javascript]")){
+                        for (Element script : page.select("script[type=application/javascript]")){
                             // Every script is checked and decodedPage is overwritten each time, so
                             // the last script starting with window.vueData wins.
-                            if (script.j0() != null && script.j0().startsWith("window.vueData")){
-                                String raw_page = script.j0().replaceAll("window.vueData = JSON.parse\\('","");
+                            if (script.data() != null && script.data().startsWith("window.vueData")){
+                                String raw_page = script.data().replaceAll("window.vueData = JSON.parse\\('","");
                                 // The suffix pattern must match the script text exactly, including
                                 // the newline and ten spaces. If the spacing differs, the suffix
                                 // stays in place and the JSONObject parse below fails with the
@@ -341,7 +341,7 @@ public class YpGreece11888 extends AppCompatActivity {
                                         // missing title or companyName. For example, "null Acme"
                                         // becomes "Acme" after the trim below.
                                         entityName = entityName.replace("null","");
-                                        if (convertToGreeklish) entityName = new GreekCallerIdUtils().toGreeklish(entityName);
+                                        if (convertToGreeklish) entityName = new GreekCallerIdUtils().transliterateGreek(entityName);
                                         ypNames.add(entityName.trim());
                                         name_exists = true;
                                     }
@@ -354,7 +354,7 @@ public class YpGreece11888 extends AppCompatActivity {
                                     for ( int k = 0 ; k < catArray.length(); k++){
                                         String cat = catArray.getJSONObject(k).getJSONObject("subcategory").getString("name");
                                         if (!cat.equals("")) {
-                                            if (convertToGreeklish) cat = new GreekCallerIdUtils().toGreeklish(cat);
+                                            if (convertToGreeklish) cat = new GreekCallerIdUtils().transliterateGreek(cat);
                                             ypCategories.add(cat);
                                             category_exists = true;
                                         }
@@ -377,7 +377,7 @@ public class YpGreece11888 extends AppCompatActivity {
                                         // Removes the municipality tags and any remaining null
                                         // text before the optional greeklish conversion.
                                         address_street = address_street.replace(" [Δήμος]","").replace(" [Δημος]","").replace(" [Δημος],",",").replace("null","");
-                                        if (convertToGreeklish) address_street = new GreekCallerIdUtils().toGreeklish(address_street);
+                                        if (convertToGreeklish) address_street = new GreekCallerIdUtils().transliterateGreek(address_street);
                                         ypAddresses.add(address_street);
                                         address_exists = true;
                                     }
@@ -468,7 +468,7 @@ public class YpGreece11888 extends AppCompatActivity {
                     //pass them to the Result class
                     return searchResultsList;
 
-                } catch (IOException | d.a.e e) {
+                } catch (IOException | org.jsoup.UncheckedIOException e) {
                     searchResultsList.add("Exception Caught");
                     return searchResultsList;
                 }

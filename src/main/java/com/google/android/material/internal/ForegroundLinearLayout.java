@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c.a.a.a.l;
+import com.google.android.material.R;
 
 /**
  * A {@link LinearLayout} which supports arbitrary Drawables that can be drawn on top of the contents
  * within its bounds.
  */
-public class ForegroundLinearLayout extends i0 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
 
   private Drawable foreground;
 
@@ -39,22 +39,22 @@ public class ForegroundLinearLayout extends i0 {
     selfBounds = new Rect();
     drawBounds = new Rect();
     TypedArray a =
-        i.h(
+        ThemeEnforcement.obtainStyledAttributes(
                 context,
                 attrs,
-                l.ForegroundLinearLayout,
+                R.styleable.ForegroundLinearLayout,
                 defStyleAttr,
                 0);
 
     // The value from attributes is stored directly, so the START/TOP defaults of
     // setForegroundGravity are not applied to it.
-    foregroundGravity = a.getInt(l.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
-    final Drawable foreground = a.getDrawable(l.ForegroundLinearLayout_android_foreground);
+    foregroundGravity = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
+    final Drawable foreground = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
     if (foreground != null) {
       setForeground(foreground);
     }
 
-    foregroundInsidePadding = a.getBoolean(l.ForegroundLinearLayout_foregroundInsidePadding, true);
+    foregroundInsidePadding = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
 
     a.recycle();
   }

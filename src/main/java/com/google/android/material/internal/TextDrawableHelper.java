@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import c.a.a.a.z.d_2;
-import c.a.a.a.z.f;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +25,7 @@ public class TextDrawableHelper {
   }
 
   private final TextPaint textPaint;
-  private d_2 delegate;
+  private TextAppearance delegate;
   private float textWidth;
   private boolean textWidthDirty = true;
 
@@ -35,10 +35,10 @@ public class TextDrawableHelper {
    */
   private WeakReference<TextDrawableDelegate> delegateRef = new WeakReference<>(null);
 
-  private final f textPaintCallback =
-      new f() {
+  private final TextAppearanceFontCallback textPaintCallback =
+      new TextAppearanceFontCallback() {
         @Override
-        public void a(int fontResId) {
+        public void onFontRetrievalFailed(int fontResId) {
           textWidthDirty = true;
           TextDrawableDelegate delegate = delegateRef.get();
           if (delegate != null) {
@@ -47,7 +47,7 @@ public class TextDrawableHelper {
         }
 
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
           // A typeface delivered synchronously needs no invalidation here. setDelegateAppearance
           // marks the width dirty itself after that call returns.
           if (!fontResolvedSynchronously) {
@@ -70,7 +70,7 @@ public class TextDrawableHelper {
     return (text == null) ? 0 : textPaint.measureText(text, 0, text.length());
   }
 
-  public d_2 getDelegate() {
+  public TextAppearance getDelegate() {
     return delegate;
   }
 
@@ -93,20 +93,20 @@ public class TextDrawableHelper {
     this.delegateRef = new WeakReference<>(delegate);
   }
 
-  public void setDelegateAppearance(d_2 textAppearance, Context context) {
+  public void setDelegateAppearance(TextAppearance textAppearance, Context context) {
     // Passing the same appearance again is a no-op. A null appearance still invalidates the
     // delegate and re-sends its state.
     if (delegate != textAppearance) {
       this.delegate = textAppearance;
 
       if (textAppearance != null) {
-        textAppearance.j(context, textPaint, textPaintCallback);
+        textAppearance.updateMeasureState(context, textPaint, textPaintCallback);
 
         TextDrawableDelegate delegate = delegateRef.get();
         if (delegate != null) {
           textPaint.drawableState = delegate.getState();
         }
-        textAppearance.i(context, textPaint, textPaintCallback);
+        textAppearance.updateDrawState(context, textPaint, textPaintCallback);
         textWidthDirty = true;
       }
 
@@ -124,6 +124,6 @@ public class TextDrawableHelper {
 
   public void updateTextAppearance(Context context) {
     // Requires a non-null appearance set earlier through setDelegateAppearance.
-    delegate.i(context, textPaint, textPaintCallback);
+    delegate.updateDrawState(context, textPaint, textPaintCallback);
   }
 }
