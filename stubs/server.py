@@ -44,6 +44,10 @@ def fold(s):
     return ''.join(c for c in s if not unicodedata.combining(c))
 
 
+def strip_accents(s):
+    return unicodedata.normalize('NFC', ''.join(c for c in unicodedata.normalize('NFD', s) if not unicodedata.combining(c)))
+
+
 def has_words(query, text):
     return all(w in fold(text) for w in fold(query).split())
 
@@ -332,8 +336,10 @@ def build():
         con.executescript(sql)
         table = re.search(r'CREATE TABLE (\w+)', sql).group(1)
         cols = [r[1] for r in con.execute('PRAGMA table_info(%s)' % table)]
+        # The app strips accents from what the user types: these catalogs hold their text without them.
+        plain = (lambda v: v) if name == 'catalog' else strip_accents
         con.executemany('INSERT INTO %s (%s) VALUES (%s)' % (table, ','.join(cols), ','.join('?' * len(cols))),
-                        [[row.get(c, '') for c in cols] for row in data[key]])
+                        [[plain(row.get(c, '')) for c in cols] for row in data[key]])
         con.commit()
         con.close()
 

@@ -70,9 +70,9 @@ public class AustraliaAreaCodesFragment extends Fragment {
       if (input.equals("")) {
         codeInput.setError(getResources().getString(R.string.error_empty));
       } else {
-        // Every "+61" in the input is removed, not only a leading one. For example, "+612" becomes
-        // "2".
-        input = input.replace("+61", "");
+        // Every "+61" in the input becomes the trunk 0 that the table codes start with. For
+        // example, "+612" becomes "02".
+        input = input.replace("+61", "0");
         // first look up the name for an entered code
         result = "";
         // If the input matches a code, result becomes that code's name. With several matches, the

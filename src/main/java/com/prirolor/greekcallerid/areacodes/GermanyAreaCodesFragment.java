@@ -79,8 +79,8 @@ public class GermanyAreaCodesFragment extends Fragment {
       if (input.equals("")) {
         code_input.setError(getResources().getString(R.string.error_empty));
       } else {
-        // Every "+49" in the input is removed, not only a leading one.
-        input = input.replace("+49", "");
+        // Every "+49" in the input becomes the trunk 0 that the table codes start with.
+        input = input.replace("+49", "0");
         // first look up the name for an entered code
         result = "";
         // Each loop overwrites result instead of appending, so only one answer survives.

@@ -274,7 +274,7 @@ public class IncomingCallService extends Service {
             if (enableApp && !isShortNumber && !isInternational) {
                 // -1, -2 and -3 are handled as private numbers: only an info note is added and no
                 // lookup runs.
-                if (!phoneNumber.equals("-1") && !phoneNumber.equals("-2") && !phoneNumber.equals("-3")) {
+                if (!incomingNumber.equals("-1") && !incomingNumber.equals("-2") && !incomingNumber.equals("-3")) {
                     Boolean findOnline = true;
                     // Check user's skipped phone numbers
                     if (myContacts) {
@@ -437,14 +437,17 @@ public class IncomingCallService extends Service {
                             // info note is added; no online lookup runs and no result is shown.
                             if (noMobileSearch && greeceAreaCodeShort2.equals("69") && phoneCountry.equals("greece")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
+                                stopSelf();
                                 return;
                             }
                             if (noMobileSearch && greeceAreaCodeShort.equals("4") && phoneCountry.equals("australia")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
+                                stopSelf();
                                 return;
                             }
                             if (noMobileSearch && greeceAreaCodeShort2.equals("04") && phoneCountry.equals("australia")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
+                                stopSelf();
                                 return;
                             }
                             // An offline business hit, if offline priority is on, a white pages
@@ -937,10 +940,10 @@ public class IncomingCallService extends Service {
         resolveCountryPrefix(this.context);
         if (incomingNumber.length() > 6) {
             if (incomingNumber.startsWith("+61")) {
-                phoneNumber = incomingNumber.substring(3);
+                phoneNumber = "0" + incomingNumber.substring(3);
             }
             if (incomingNumber.startsWith("0061")) {
-                phoneNumber = incomingNumber.substring(4);
+                phoneNumber = "0" + incomingNumber.substring(4);
             }
         }
         String calling = this.context.getResources().getString(R.string.calling_you_from);
@@ -1125,10 +1128,10 @@ public class IncomingCallService extends Service {
         resolveCountryPrefix(this.context);
         if (incomingNumber.length() > 6) {
             if (incomingNumber.startsWith("+49")) {
-                phoneNumber = incomingNumber.substring(3);
+                phoneNumber = "0" + incomingNumber.substring(3);
             }
             if (incomingNumber.startsWith("0049")) {
-                phoneNumber = incomingNumber.substring(4);
+                phoneNumber = "0" + incomingNumber.substring(4);
             }
         }
         String calling = this.context.getResources().getString(R.string.calling_you_from);
@@ -1534,6 +1537,7 @@ public class IncomingCallService extends Service {
             ListStorage write = new ListStorage(this.context);
             write.saveList(this.context, "offlinecalls.txt", list);
         } else {
+            list.add(phoneNumber);
             ListStorage write = new ListStorage(this.context);
             write.saveList(this.context, "offlinecalls.txt", list);
         }
@@ -1648,7 +1652,7 @@ public class IncomingCallService extends Service {
                     if (!hasAddress) {
                         businessAddress.add("");
                     }
-                    for (int i = 0; i < allYellowPages.size(); i++) {
+                    for (int i = 0; hasPages && i < allYellowPages.size(); i++) {
                         results.add(allYellowPages.get(i).trim());
                         results.add(businessAddress.get(0).trim());
                         results.add(incomingNumber);
@@ -2452,8 +2456,9 @@ public class IncomingCallService extends Service {
                     resultType = "OFFLINE";
                     offlineIcon = false;
                     databaseUsed = context.getResources().getString(R.string.icon_db_used_offline_caller_id);
+                    String catalogCategory = results.remove(1);
                     showIncomingNotification(context);
-                    showResultToast(context, results.get(0) + results.get(1) + "\n" + results.get(2));
+                    showResultToast(context, results.get(0) + catalogCategory + "\n" + results.get(1));
                 }
             }
             stopSelf();

@@ -336,15 +336,10 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                         FileReader filereader = new FileReader(file);
                         BufferedReader bufferedReader = new BufferedReader(filereader);
                         String line;
-                        int counter = 0;
+                        // The first character of the file is the count written on save
+                        bufferedReader.read();
 
                         while ((line = bufferedReader.readLine()) != null) {
-                            // The first character of the file is the count written on save
-                            if (counter == 0) {
-                                if (line.length() > 0) line = (line.substring(1));
-                                ++counter;
-                            }
-
                             my_numbers.add(line);
                         }
 

@@ -38,7 +38,7 @@ public class AddonDownloader {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 addonDir = "/databases/";
 
-                new File(addonDir + fileName).delete();
+                new File(context.getExternalFilesDir(null) + addonDir + fileName).delete();
 
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 

@@ -23,7 +23,7 @@ public class Debug extends AppCompatActivity {
     private TextView debugText;
     private Button deleteButton, copyButton;
     private CheckBox debugCheckBox;
-    private String fileContent, versionHeader;
+    private String fileContent = "", versionHeader;
 
     private void setUpListeners() {
         debugCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -562,6 +562,7 @@ public class MainSearchFragment extends Fragment {
                 resultList.add(areaName);
                 resultList.add(userInput);
                 resultList.add("");
+                resultList.add("");
             }
         }
 
@@ -629,7 +630,7 @@ public class MainSearchFragment extends Fragment {
         whitePagesDb.close();
 
         // User got a result from the offline white pages!
-        if (output2.size() == 2) {
+        if (output2.size() == 3) {
             whitePagesFound = true;
             found = true;
             query = output2.get(0);
@@ -643,9 +644,10 @@ public class MainSearchFragment extends Fragment {
                 areaName = utils.transliterateGreek(areaName);
             }
 
-            resultList.add(phoneNo);
-            resultList.add(areaName);
             resultList.add(query);
+            resultList.add(areaName);
+            resultList.add(phoneNo);
+            resultList.add("");
             resultList.add("");
 
             Intent i = new Intent(appContext, OfflineWPYPResult.class);

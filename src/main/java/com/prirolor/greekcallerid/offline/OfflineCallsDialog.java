@@ -49,7 +49,12 @@ public class OfflineCallsDialog {
 
         ListView listView = (ListView) dialog.findViewById(R.id.listview);
         countView = (TextView) dialog.findViewById(R.id.tv_number_of_phones);
-        phoneInput = (EditText) view.findViewById(R.id.et_input_phone_search);
+        EditText input = (EditText) view.findViewById(R.id.et_input_phone_search);
+        // Hosts without that field keep the number elsewhere: NewPhone and Report in et_phone,
+        // YellowPages in et_input_who_search, OnlineGR in et_telephone.
+        for (int id : new int[]{R.id.et_phone, R.id.et_input_who_search, R.id.et_telephone})
+            if (input == null) input = view.findViewById(id);
+        phoneInput = input;
 
         // counterButton is looked up only when show_counter is set, and every later use checks
         // showCounter first.

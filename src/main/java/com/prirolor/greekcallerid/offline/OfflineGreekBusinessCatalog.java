@@ -459,9 +459,8 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                             //Skip numbers of 9 characters or fewer
                             if (phone.length() > 9)
                             {
-                                // Always publishes the constant 1; onProgressUpdate prints that
-                                // value as it is.
-                                publishProgress(1);
+                                // Publishes the count of contacts found so far, this one included.
+                                publishProgress(contactPhones.size() + 1);
                                 phone = phone.replaceAll("[^0-9]", "");
                                 contactPhones.add(phone);
                             }

@@ -240,7 +240,7 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
                 dialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog, id) -> {
 
                     new VcfExporter().saveContactAsVcf(OfflineGreekBusinessCatalogResult.this,
-                            Boolean.FALSE,
+                            Boolean.TRUE,
                             results.get(info.position * 10),
                             results.get(info.position * 10),
                             "",

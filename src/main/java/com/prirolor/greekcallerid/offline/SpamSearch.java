@@ -106,7 +106,7 @@ public class SpamSearch extends AppCompatActivity {
 
                 if (counter > 0) {
                     for (int i = 0; i < counter; i++) {
-                        last_message = res.get(0);
+                        last_message = res.get(i);
 
                         // convertGreeklish comes from the pref_convert_to_greeklish setting read
                         // in onCreate.

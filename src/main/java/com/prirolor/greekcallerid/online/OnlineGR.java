@@ -282,7 +282,7 @@ public class OnlineGR extends AppCompatActivity {
                     json_array.add(mth);
 
                     mth = decodeEscapes(adr) + " " + decodeEscapes(poli)
-                            + decodeEscapes(distr) + " " + decodeEscapes(nomos) + " " + tk;
+                            + " " + decodeEscapes(distr) + " " + decodeEscapes(nomos) + " " + tk;
 
                     json_array.add(mth);
 

@@ -96,8 +96,8 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
      */
     private Boolean isYp;
     /**
-     * Set only by the previous-page action, so onPostExecute steps the page number down instead of
-     * up. Each page is a new activity, so this starts false there.
+     * Set by the previous-page action (next and go-to clear it), so onPostExecute steps the page
+     * number down instead of up. Each page is a new activity, so this starts false there.
      */
     private Boolean goingBack = false;
     /**
@@ -469,6 +469,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 return true;
 
             case R.id.action_go_to:
+                goingBack = false;
 
                 AlertDialog.Builder goToPageDialog = new AlertDialog.Builder(Result.this);
 
@@ -544,6 +545,8 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 return true;
 
             case R.id.action_next_page:
+                targetPage = currentPage;
+                goingBack = false;
                 if(currentPage<totalPages){
                     if (new ConnectionChecker(getApplicationContext()).isOnline()) {
                         // previousPage+1 equals currentPage, which is the zero-based index of the
@@ -576,6 +579,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 return true;
 
             case R.id.action_previous_page:
+                targetPage = currentPage;
                 if(currentPage>1){
                     if (new ConnectionChecker(getApplicationContext()).isOnline()) {
                         // previousPage-1 is currentPage-2, the zero-based index of the previous
@@ -880,16 +884,16 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 // When targetPage differs, targetPage-1 then +1 gives the requested page, so a
                 // jump to 5 lands on 5. Otherwise currentPage steps by one: next from 2 gives 3,
                 // and previous from 3 gives 2.
-                currentPage = (targetPage!=currentPage) ? targetPage-1 : targetPage;
+                int page = (targetPage!=currentPage) ? targetPage-1 : targetPage;
 
-                currentPage = goingBack ? currentPage-1 : currentPage+1;
+                page = goingBack ? page-1 : page+1;
 
                 // Opens the page as a new Result. This one is not finished, so back returns to it.
                 Intent intent = new Intent(Result.this, Result.class);
 
                 intent.putStringArrayListExtra("Result", res);
                 intent.putExtra("NumberofResults", numberOfResults);
-                intent.putExtra("CurrentPage", currentPage);
+                intent.putExtra("CurrentPage", page);
                 intent.putExtra("URL", baseUrl);
                 // YP false keeps the next page on person listings.
                 intent.putExtra("YP",false);
@@ -1140,15 +1144,15 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 toast.show();
             }
             else {
-                currentPage = (targetPage!=currentPage) ? targetPage-1 : targetPage;
+                int page = (targetPage!=currentPage) ? targetPage-1 : targetPage;
 
-                currentPage = goingBack ? currentPage-1 : currentPage+1;
+                page = goingBack ? page-1 : page+1;
 
                 Intent intent = new Intent(Result.this, Result.class);
 
                 intent.putStringArrayListExtra("Result", res);
                 intent.putExtra("NumberofResults", numberOfResults);
-                intent.putExtra("CurrentPage", currentPage);
+                intent.putExtra("CurrentPage", page);
                 intent.putExtra("URL", baseUrl);
                 // YP true keeps the next page on business listings.
                 intent.putExtra("YP", true);
