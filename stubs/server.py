@@ -170,13 +170,20 @@ def site_search(m, form, raw):
     return xml(out + tag('phone_id', e['id']))
 
 
+def phones(b):
+    return [norm(b['phone'])] + [norm(x) for x in b['other_phones'].split(',')]
+
+
 def site_yp(m, form, raw):
     n, what, where = norm(form.get('phone')), form.get('what', ''), form.get('where', '')
     rows = D['site_businesses']
     if n:
-        rows = [b for b in rows if n in [norm(b['phone'])] + [norm(x) for x in b['other_phones'].split(',')]]
+        rows = [b for b in rows if n in phones(b)]
     elif what.strip() or where.strip():
-        rows = [b for b in rows if has_words(what, b['business_name'] + ' ' + b['category']) and has_words(where, b['address'])]
+        # a "what" made of digits is a phone number, as when a number is typed in "who"
+        digits = re.fullmatch(r'[\d\s+-]+', what) and norm(what)
+        rows = [b for b in rows if (has_words(what, b['business_name'] + ' ' + b['category']) or (digits and digits in phones(b)))
+                and has_words(where, b['address'])]
     else:
         rows = []
     return xml(''.join('<contact>%s</contact>' % ''.join(tag(k, b.get(k, '')) for k in YP_KEYS) for b in rows))

@@ -2410,8 +2410,9 @@ public class IncomingCallService extends Service {
                 logger.writeDebugLog(context, "CODE ICS_17: PASS");
             }
             results.clear();
-            // The toast and notification read the returned values by position, so the column order
-            // in this SELECT decides what is shown where.
+            // The lookup returns name, category, address, phone. onPostExecute takes the category
+            // out, so the notification reads name and address at 0 and 1, and the toast adds the
+            // category to the name.
             sqlQuery = "SELECT name, category, address, phone FROM catalog WHERE phone like '" + escapeSql(phoneNumber) + "' LIMIT 1";
             CatalogLookup dbcatalog = new CatalogLookup(context);
             dbcatalog.open();

@@ -13,7 +13,7 @@ import com.prirolor.greekcallerid.general.ListStorage;
 
 /**
  * Shows the call history that IncomingCallService keeps in calllog.txt: four entries per call
- * (name, address, number, date), newest first. An empty log shows a message instead.
+ * (name, address, number, date), newest first.
  */
 public class CallLog extends AppCompatActivity {
 
@@ -23,7 +23,6 @@ public class CallLog extends AppCompatActivity {
         setContentView(R.layout.activity_call_log);
 
         ListView callLogList = findViewById(R.id.lv_call_log);
-        callLogList.setEmptyView(findViewById(R.id.tv_call_log_empty));
 
         ListStorage listStorage = new ListStorage(this);
         callLogList.setAdapter(new CallLogAdapter(this, listStorage.loadList(this, "calllog.txt"), 4));

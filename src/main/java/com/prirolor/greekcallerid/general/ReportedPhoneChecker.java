@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Looks up a phone number in the reported_phones table through ReportedPhonesDb. It tries an exact
- * match first, then patterns of '%' followed by a shorter leading part of the number.
+ * match first, then numbers that start with a shorter leading part of the number.
  */
 public class ReportedPhoneChecker {
 
@@ -88,7 +88,7 @@ public class ReportedPhoneChecker {
             if (!done1) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone1 + "'";
+                        " WHERE phone like '" + checkPhone1 + "%'";
 
                 final ArrayList<String> spamPhones1 = reportedPhonesDb.queryReportedPhones(selection, false);
                 // This loop runs only when the query returns at least two items. A one-item result
@@ -102,7 +102,7 @@ public class ReportedPhoneChecker {
             if (!done1 && !done2) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone2 + "'";
+                        " WHERE phone like '" + checkPhone2 + "%'";
 
                 final ArrayList<String> spamPhones2 = reportedPhonesDb.queryReportedPhones(selection, false);
                 for (int i = 0; i + 1 < spamPhones2.size(); ) {
@@ -114,7 +114,7 @@ public class ReportedPhoneChecker {
             if (!done1 && !done2 && !done3) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone3 + "'";
+                        " WHERE phone like '" + checkPhone3 + "%'";
 
                 final ArrayList<String> spamPhones3 = reportedPhonesDb.queryReportedPhones(selection, false);
                 for (int i = 0; i + 1 < spamPhones3.size(); ) {
@@ -126,7 +126,7 @@ public class ReportedPhoneChecker {
             if (!done1 && !done2 && !done3 && !done4) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone4 + "'";
+                        " WHERE phone like '" + checkPhone4 + "%'";
 
                 final ArrayList<String> spamPhones4 = reportedPhonesDb.queryReportedPhones(selection, false);
                 for (int i = 0; i + 1 < spamPhones4.size(); ) {
@@ -210,7 +210,7 @@ public class ReportedPhoneChecker {
             if (!done1) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone1 + "'";
+                        " WHERE phone like '" + checkPhone1 + "%'";
 
                 final ArrayList<String> spamPhones2 = reportedPhonesDb.queryReportedPhones(selection, true);
                 // A single returned item is enough here, whereas getSpamMessage needs at least
@@ -223,7 +223,7 @@ public class ReportedPhoneChecker {
             if (!done1 && !done2) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone2 + "'";
+                        " WHERE phone like '" + checkPhone2 + "%'";
 
                 final ArrayList<String> spamPhones3 = reportedPhonesDb.queryReportedPhones(selection, true);
                 for (int i = 0; i < spamPhones3.size(); i++) {
@@ -234,7 +234,7 @@ public class ReportedPhoneChecker {
             if (!done1 && !done2 && !done3) {
                 selection = "SELECT id, phone, name" +
                         " FROM reported_phones" +
-                        " WHERE phone like '%" + checkPhone3 + "'";
+                        " WHERE phone like '" + checkPhone3 + "%'";
 
                 final ArrayList<String> spamPhones4 = reportedPhonesDb.queryReportedPhones(selection, true);
                 for (int i = 0; i < spamPhones4.size(); i++) {

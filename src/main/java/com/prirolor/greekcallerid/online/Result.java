@@ -882,8 +882,8 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
             }
             else {
                 // When targetPage differs, targetPage-1 then +1 gives the requested page, so a
-                // jump to 5 lands on 5. Otherwise currentPage steps by one: next from 2 gives 3,
-                // and previous from 3 gives 2.
+                // jump to 5 opens 5. Otherwise the new page is one past currentPage, which stays
+                // as it is: next from 2 opens 3, and previous from 3 opens 2.
                 int page = (targetPage!=currentPage) ? targetPage-1 : targetPage;
 
                 page = goingBack ? page-1 : page+1;

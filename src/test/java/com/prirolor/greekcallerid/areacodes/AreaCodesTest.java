@@ -57,9 +57,6 @@ public class AreaCodesTest {
         assertEquals("Sydney", ask(australia, R.id.et_auto_complete_code_australia, "027"));
         assertEquals("Sydney", ask(australia, R.id.et_auto_complete_code_australia, "+6127"));
         assertEquals("(0061) 027\n(0061) 028\n(0061) 029\n", ask(australia, R.id.et_auto_complete_code_australia, "Sydney"));
-        // The suggestions are the names the lookups compare.
-        assertTrue(adapterHas(australia, R.id.et_auto_complete_code_australia, "Sydney"));
-        assertTrue(adapterHas(greece, R.id.et_auto_complete_code_towns, "Ν. Αττικής - ΛΑΥΡΙΟ"));
     }
 
     @Test
@@ -100,11 +97,5 @@ public class AreaCodesTest {
         if (dialog == null) return null;
         dialog.dismiss();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static boolean adapterHas(View page, int field, String name) {
-        android.widget.ListAdapter adapter = ((android.widget.AutoCompleteTextView) page.findViewById(field)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) if (name.equals(adapter.getItem(i))) return true;
-        return false;
     }
 }

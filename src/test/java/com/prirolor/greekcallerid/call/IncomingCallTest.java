@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,8 +27,6 @@ import android.speech.tts.Voice;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
-
-import app.dialing.CallerIdDbHelper;
 
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.TestSupport;
@@ -113,13 +110,6 @@ public class IncomingCallTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** The app's own database (greekcallerid.db) is its input: rows go in as the shipped file would hold them. */
-    private void seed(String sql, Object... values) {
-        SQLiteDatabase db = new CallerIdDbHelper(app).getWritableDatabase();
-        db.execSQL(sql, values);
-        db.close();
-    }
-
     private String unknownNumber() {
         return "2310" + String.valueOf(System.currentTimeMillis()).substring(7);
     }
@@ -152,7 +142,6 @@ public class IncomingCallTest {
     public void withoutNetworkAreaAndReportedNumbersAreFoundOffline() {
         offline();
         prefs.edit().putBoolean("pref_check_later", true).putBoolean("pref_all_notifications", true).commit();
-        seed("INSERT INTO reported_phones (phone, name) VALUES (?, ?)", "2109876543", "Τηλεμάρκετινγκ");
 
         String number = unknownNumber();
         ring(number);
@@ -248,12 +237,12 @@ public class IncomingCallTest {
         prefs.edit().putBoolean("pref_saved_numbers", true).putBoolean("pref_no_mobile_search", true).commit();
         new ListStorage(app).saveList(app, "mynumbers.txt", new ArrayList<>(Arrays.asList("2103247777", "*801")));
         for (String number : new String[]{"+302103247777", "8011112222", "1234", "6944123456"}) {
-            ring(number);
+            assertTrue(number, ring(number));
             assertTrue(number, shadowOf(lookup.get()).isStoppedBySelf());
             assertNull(number, shadowOf(app).getNextStartedService());
         }
         prefs.edit().putBoolean("pref_abort_company_phones", false).commit();
-        ring("-1");
+        assertTrue(ring("-1"));
         assertTrue(shadowOf(lookup.get()).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -291,7 +280,6 @@ public class IncomingCallTest {
         for (String db : new String[]{"catalog.db", "greekbusinesscatalog.db"}) {
             Files.copy(new File("stubs/work/" + db).toPath(), new File(dir, db).toPath());
         }
-        seed("INSERT INTO white_pages (name, phone, address) VALUES (?, ?, ?)", "Ιωάννης Οικονόμου", "2107001122", "Σταδίου 3, Αθήνα");
         prefs.edit().putBoolean("pref_offline_caller_id", true).putBoolean("pref_custom_caller_id", true)
                 .putString("pref_custom_caller_id_text", "https://callerid.example/lookup/")
                 .putBoolean("pref_search_offline_greek_business_catalog", true).commit();

@@ -12,14 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.dialing.CallerIdDbHelper;
 
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.features.MyNumbers;
@@ -111,9 +108,6 @@ public class NotificationScreensTest {
 
     @Test
     public void notificationClickSimpleButtonsAndMenu() {
-        SQLiteDatabase db = new CallerIdDbHelper(app).getWritableDatabase();
-        db.execSQL("INSERT INTO reported_phones (phone, name) VALUES (?, ?)", new Object[]{"+30211123456", "Τηλεπωλήσεις"});
-        db.close();
         NotificationClickSimple screen = open(NotificationClickSimple.class, new Intent()
                 .putExtra("TEXT", "Calling you from Ν. Αττικής - Αθήνα").putExtra("INCOMING_NUMBER", "+302111234567")
                 .putExtra("PHONE", "2111234567").putExtra("INFO_FLASH_TEXT", "No online result found.")
@@ -123,7 +117,7 @@ public class NotificationScreensTest {
         screen.findViewById(R.id.btn_association_check).performClick();
         confirm();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("The number 2111234567 was not reported, but similar numbers were:\n\n+30211123456: Τηλεπωλήσεις\n\n",
+        assertEquals("The number 2111234567 was not reported, but similar numbers were:\n\n2111234503: Απάτη\n\n",
                 message.getText().toString());
         screen.findViewById(R.id.btn_call_back).performClick();
         assertEquals("tel:2111234567", shadowOf(screen).getNextStartedActivity().getDataString());

@@ -147,6 +147,16 @@ public class SiteTest {
         Intent detail = shadowOf(result).getNextStartedActivity();
         assertEquals(DetailActivityGreekBusinessCatalog.class.getName(), detail.getComponent().getClassName());
         assertEquals("2105556677", detail.getStringExtra("phone"));
+        DetailActivityGreekBusinessCatalog details = Robolectric.buildActivity(DetailActivityGreekBusinessCatalog.class, detail).setup().get();
+        shadowOf(details).clickMenuItem(R.id.action_visit_website);
+        assertEquals("https://www.pena.example", shadowOf(details).getNextStartedActivity().getDataString());
+
+        // The "more searches" entry puts a number in "who": it finds the business by its phone.
+        YellowPages byPhone = Robolectric.buildActivity(YellowPages.class, new Intent(app, YellowPages.class)
+                .putExtra("PHONE", "2310441122").putExtra("WHO", "").putExtra("WHERE", "")).setup().get();
+        byPhone.findViewById(R.id.btn_search).performClick();
+        TestSupport.waitFor(() -> shadowOf(byPhone).peekNextStartedActivity() != null);
+        assertEquals("Κρεοπωλείο Γιαννάκης", shadowOf(byPhone).getNextStartedActivity().getStringArrayListExtra("RESULT").get(0));
     }
 
     @Test
@@ -154,10 +164,9 @@ public class SiteTest {
         new ListStorage(app).saveList(app, "offlinecalls.txt", new ArrayList<>(Arrays.asList("+30 691 234 5678")));
         pick(tab.findViewById(R.id.button_search));
         assertEquals("6912345678", ((EditText) tab.findViewById(R.id.et_input_phone_search)).getText().toString());
-        Activity[] hosts = {Robolectric.buildActivity(NewPhone.class).setup().get(), Robolectric.buildActivity(Report.class).setup().get(),
-                Robolectric.buildActivity(YellowPages.class).setup().get()};
-        int[] buttons = {R.id.btn_send, R.id.btn_send, R.id.btn_search};
-        int[] fields = {R.id.et_phone, R.id.et_phone, R.id.et_input_who_search};
+        Activity[] hosts = {Robolectric.buildActivity(NewPhone.class).setup().get(), Robolectric.buildActivity(YellowPages.class).setup().get()};
+        int[] buttons = {R.id.btn_send, R.id.btn_search};
+        int[] fields = {R.id.et_phone, R.id.et_input_who_search};
         for (int i = 0; i < hosts.length; i++) {
             pick(hosts[i].findViewById(buttons[i]));
             assertEquals("6912345678", text(hosts[i], fields[i]));

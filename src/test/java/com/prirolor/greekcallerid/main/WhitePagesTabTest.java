@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,9 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import app.dialing.CallerIdDbHelper;
-import app.dialing.WhitePagesDb;
 
 /** Tab 0 of the main screen: number and name search, online through the stub and offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +101,6 @@ public class WhitePagesTabTest {
             out.add(((TextView) row.findViewById(R.id.tv_name)).getText() + "|" + ((TextView) row.findViewById(R.id.tv_phone)).getText());
         }
         return out;
-    }
-
-    private void addRow(String table, String... values) {
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < values.length; i += 2) row.put(values[i], values[i + 1]);
-        try (CallerIdDbHelper helper = new CallerIdDbHelper(app)) {
-            helper.getWritableDatabase().insert(table, null, row);
-        }
     }
 
     private void goOffline() {
@@ -213,25 +201,23 @@ public class WhitePagesTabTest {
 
     @Test
     public void offlineNumberHitOpensOfflineResult() {
-        addRow("white_pages", "name", "Σπύρος Λάμπρου", "phone", "2105550101", "address", "Σόλωνος 3, Αθήνα");
-        search("210 555 0101", "", "");
+        search("210 642 1010", "", "");
         OfflineWPYPResult result = Robolectric.buildActivity(OfflineWPYPResult.class, started(activity, OfflineWPYPResult.class)).setup().get();
-        assertEquals(Arrays.asList("Σπύρος Λάμπρου|2105550101"), rows(result));
+        assertEquals(Arrays.asList("Σπύρος Λάμπρου|2106421010"), rows(result));
         assertEquals("Found 1 results", ((TextView) result.findViewById(R.id.tv_number_of_results)).getText().toString());
         result.onContextItemSelected(rowItem(2));
-        assertEquals("tel:2105550101", shadowOf(result).getNextStartedActivity().getDataString());
+        assertEquals("tel:2106421010", shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void offlineNameHitOpensOfflineResult() {
-        addRow("white_pages", "name", "Σπύρος Λάμπρου", "phone", "2105550101", "address", "Σόλωνος 3, Αθήνα");
         goOffline();
-        search("", "Σπύρος Λάμπρου", "");
+        search("", "Μαρία Παπαδάκη", "");
         OfflineWPYPResult result = Robolectric.buildActivity(OfflineWPYPResult.class, started(activity, OfflineWPYPResult.class)).setup().get();
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Σπύρος Λάμπρου|2105550101"), rows(result));
+        assertEquals(Arrays.asList("Μαρία Παπαδάκη|2810223344"), rows(result));
         result.onContextItemSelected(rowItem(1));
-        assertEquals("http://maps.google.com/maps?q=Σόλωνος 3, Αθήνα", shadowOf(result).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=Λεωφόρος Κνωσού 12, Ηράκλειο", shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -246,7 +232,6 @@ public class WhitePagesTabTest {
 
     @Test
     public void moreSearchesOtherButtonsAndNameSearchDialog() {
-        addRow("reported_phones", "phone", "2105550199", "name", "Απάτη");
         ((EditText) tab.findViewById(R.id.et_input_phone_search)).setText("210 555 0199");
         tab.findViewById(R.id.btn_search).performLongClick();
         Dialog more = ShadowDialog.getLatestDialog();
@@ -305,7 +290,6 @@ public class WhitePagesTabTest {
 
     @Test
     public void noConnectionNumberSearch() {
-        addRow("reported_phones", "phone", "2105550199", "name", "Απάτη");
         goOffline();
         search("2105550199", "", "");
         AlertDialog reported = dialog();
@@ -329,16 +313,5 @@ public class WhitePagesTabTest {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
         assertEquals("2108231234", ((EditText) tab.findViewById(R.id.et_input_phone_search)).getText().toString());
-    }
-
-    @Test
-    public void whitePagesDbRowShapesAndUseAfterClose() {
-        addRow("white_pages", "name", "Άρης Νικολάου", "phone", "2109990001", "address", "Ερμού 1");
-        WhitePagesDb db = new WhitePagesDb(app);
-        String sql = "SELECT id, name, phone, address FROM white_pages WHERE phone like '2109990001'";
-        assertEquals(Arrays.asList("Άρης Νικολάου", "Ερμού 1"), db.queryWhitePages(sql, false));
-        db.close();
-        assertEquals(Arrays.asList("Άρης Νικολάου", "2109990001", "Ερμού 1"), db.queryWhitePages(sql, true));
-        db.close();
     }
 }

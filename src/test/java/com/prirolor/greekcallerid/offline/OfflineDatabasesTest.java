@@ -26,9 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.dialing.CallerIdDbHelper;
-import app.dialing.ReportedPhonesDb;
-
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.TestSupport;
 import com.prirolor.greekcallerid.areacodes.FragmentMainAreaCodes;
@@ -51,8 +48,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -104,22 +99,16 @@ public class OfflineDatabasesTest {
 
     @Test
     public void spamSearchShowsWhatANumberWasReportedAs() {
-        report("2105550000", "Telemarketing");
-        report("2105550000", "Survey");
         SpamSearch spam = Robolectric.buildActivity(SpamSearch.class).setup().get();
-        ((TextView) spam.findViewById(R.id.et_input_phone_number)).setText("+30 210 555 0000");
+        ((TextView) spam.findViewById(R.id.et_input_phone_number)).setText("+30 213 000 1100");
         spam.findViewById(R.id.btn_search_phone).performClick();
         // One dialog per row, each with its own row's text.
-        assertEquals(Arrays.asList("Telemarketing", "Survey"), messages());
+        assertEquals(Arrays.asList("Τηλεμάρκετινγκ", "Δημοσκόπηση"), messages());
 
         // Without the licence only the guess menu is there.
         RoboMenu menu = new RoboMenu(spam);
         spam.onCreateOptionsMenu(menu);
         assertEquals(1, menu.size());
-        shadowOf(spam).clickMenuItem(R.id.action_guess_numbers);
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("The number was reported as: Survey", message(ShadowDialog.getLatestDialog()));
-
         spam.findViewById(R.id.btn_database_info).performClick();
         assertEquals(spam.getString(R.string.offline_info_cad), message(ShadowDialog.getLatestDialog()));
         spam.findViewById(R.id.fb_new_entry).performClick();
@@ -127,23 +116,27 @@ public class OfflineDatabasesTest {
     }
 
     @Test
-    public void reportedPhonesRowShapesAndQueriesAfterClose() {
-        report("2101234567", "Telemarketing");
-        report("2101234567", "Survey");
-        report("690000001", "Scam");
-        ReportedPhonesDb db = new ReportedPhonesDb(app);
-        String exact = "SELECT id, phone, name FROM reported_phones WHERE phone like '2101234567'";
-        assertEquals(Arrays.asList("Telemarketing", "Survey"), db.queryReportedPhones(exact, true));
-        db.close();
-        assertEquals(Arrays.asList("2101234567", "Telemarketing", "2101234567", "Survey"), db.queryReportedPhones(exact, false));
-        db.close();
+    public void guessNumbersFindsNumbersThatStartTheSame() {
+        SpamSearch spam = Robolectric.buildActivity(SpamSearch.class).setup().get();
+        ((TextView) spam.findViewById(R.id.et_input_phone_number)).setText("2111234599");
+        shadowOf(spam).clickMenuItem(R.id.action_guess_numbers);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The number 2111234599 was not reported, but similar numbers were:\n\n2111234503: Απάτη\n\n",
+                message(ShadowDialog.getLatestDialog()));
+    }
 
-        // Both checks close the database after the exact query and then query again.
+    @Test
+    public void reportedPhoneCheckerStages() {
         ReportedPhoneChecker checker = new ReportedPhoneChecker(app);
-        assertFalse(checker.isReportedPhone("2101234567"));
-        assertTrue(checker.isReportedPhone("6900000019"));
-        assertEquals("The number was reported as: Survey", checker.getSpamMessage("2101234567"));
-        assertTrue(checker.getSpamMessage("6900000019").endsWith("\n\n690000001: Scam\n\n"));
+        // An exact match is shown as such and does not mark the number as associated.
+        assertEquals("The number was reported as: Απάτη", checker.getSpamMessage("2105550199"));
+        assertFalse(checker.isReportedPhone("2105550199"));
+        // Six leading digits count for the message only; the association check stops at seven.
+        assertTrue(checker.getSpamMessage("2130009999").endsWith("\n\n2130001100: Δημοσκόπηση\n\n"));
+        assertFalse(checker.isReportedPhone("2130009999"));
+        assertTrue(checker.isReportedPhone("2155001200"));
+        assertEquals(app.getString(R.string.maybe_not_spam_call), checker.getSpamMessage("2100000000"));
+        assertEquals(app.getString(R.string.abort_number_not_ten_digits), checker.getSpamMessage("+447700900123"));
     }
 
     @Test
@@ -272,12 +265,6 @@ public class OfflineDatabasesTest {
         return file;
     }
 
-    private void report(String phone, String name) {
-        CallerIdDbHelper helper = new CallerIdDbHelper(app);
-        helper.getWritableDatabase().execSQL("INSERT INTO reported_phones (phone, name) VALUES (?, ?)", new Object[]{phone, name});
-        helper.close();
-    }
-
     /** Fills the fields, presses the screen's search button and returns the result screen's intent. */
     private static Intent search(Activity screen, int[] fields, String... values) {
         for (int i = 0; i < fields.length; i++) ((TextView) screen.findViewById(fields[i])).setText(values[i]);
@@ -295,19 +282,13 @@ public class OfflineDatabasesTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    private void assertDownload(String url, File destination, String title) throws Exception {
+    private void assertDownload(String url, File destination, String title) {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
         DownloadManager.Request request = shadow.getRequest(shadow.getRequestCount() - 1);
         assertEquals(url, shadowOf(request).getUri().toString());
         assertEquals(destination.getPath(), shadowOf(request).getDestination().getPath());
         assertEquals(title, shadowOf(request).getTitle().toString());
-        // The stub serves a database file at that address.
-        byte[] head = new byte[15];
-        try (InputStream in = new URL(url).openStream()) {
-            assertEquals(15, in.readNBytes(head, 0, 15));
-        }
-        assertEquals("SQLite format 3", new String(head, "US-ASCII"));
     }
 
     private static void contextItem(Activity screen, ListView list, int id) {

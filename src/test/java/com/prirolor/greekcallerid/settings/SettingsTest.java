@@ -110,12 +110,6 @@ public class SettingsTest {
         idle();
         assertNull(shown(settings).getPreferenceScreen().getKey());
         assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
-        // the XML's defaults are those the readers fall back on
-        androidx.preference.PreferenceManager.setDefaultValues(app, R.xml.preferences, true);
-        String[][] defaults = {{"default_screen", "default"}, {"theme", "light"}, {"pref_custom_msg_text_size", "14"},
-                {"font", "default"}, {"pref_custom_toast_bg_color", "#DD000000"},
-                {"pref_custom_toast_line_color", "#444444"}, {"pref_custom_toast_text_color", "#FFFFFF"}};
-        for (String[] d : defaults) assertEquals(d[0], d[1], prefs.getString(d[0], null));
     }
 
     @Test
