@@ -104,8 +104,8 @@ public class FlashToastService extends Service {
         }
 
         // tts exists only when speech was enabled and the ringer was normal, so it can still be
-        // null here.
-        if (ttsEnabled && tts != null) {
+        // null here. It is shut down even if speech was turned off since it was made.
+        if (tts != null) {
             tts.shutdown();
         }
 
@@ -140,6 +140,10 @@ public class FlashToastService extends Service {
 //                Do nothing
             };
 
+            // An engine made for a previous start is shut down before the new one.
+            if (tts != null) {
+                tts.shutdown();
+            }
             // The init callback runs later, so it reads the caller fields as they stand at that
             // time, not when initTts was called.
             tts = new TextToSpeech(FlashToastService.this, status -> {
@@ -209,6 +213,10 @@ public class FlashToastService extends Service {
 
     //showToast method
     private void showToast(String result) {
+        // A start that arrives while the previous overlay is still shown replaces it.
+        if (windowManager != null) {
+            windowManager.removeView(toastView);
+        }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         //Inflate the view

@@ -24,15 +24,14 @@ public class ContactSaver {
 
         String nameF, addressF, phoneF, mobileF;
 
-        // without a comment the name is stored blank
+        // without a comment a blank is stored in its place
         if (comment == null) {
+            comment = " ";
+        }
+        if (name == null) {
             nameF = " ";
         } else {
-            if (name == null) {
-                nameF = " ";
-            } else {
-                nameF = name;
-            }
+            nameF = name;
         }
 
         // A null address, phone or mobile is stored as a single space rather than an empty string.

@@ -152,7 +152,7 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
 
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveToSd();
 
                 } else {
@@ -161,7 +161,7 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                 break;
 
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadFromSd();
 
                 } else {

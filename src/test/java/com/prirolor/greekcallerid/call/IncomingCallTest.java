@@ -214,11 +214,17 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void callEndingRemovesOverlay() {
+    public void secondCallReplacesOverlayAndCallEndingRemovesIt() {
         offline();
         ring(unknownNumber());
         overlay();
         assertEquals(1, overlayViews().size());
+        ring("2109876543");
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        toast.withIntent(started[0]).startCommand(0, 2);
+        assertEquals(1, overlayViews().size());
+        assertEquals("Reported as: Τηλεμάρκετινγκ", text(overlayViews().get(0), R.id.tv_text));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));

@@ -24,6 +24,7 @@ import com.prirolor.greekcallerid.areacodes.FragmentMainAreaCodes;
 import com.prirolor.greekcallerid.call.IncomingCallService;
 import com.prirolor.greekcallerid.contacts.AddappContactActivity;
 import com.prirolor.greekcallerid.contacts.AppContacts;
+import com.prirolor.greekcallerid.contacts.ContactSaver;
 import com.prirolor.greekcallerid.general.ListStorage;
 import com.prirolor.greekcallerid.general.Widget;
 import com.prirolor.greekcallerid.greekcalleridsite.NewPhone;
@@ -131,12 +132,17 @@ public class UserListsTest {
 
     @Test
     public void myNumbersSaveToStorageAndLoadBackKeepEveryNumber() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ArrayList<String> numbers = new ArrayList<>();
         for (int i = 0; i < 10; i++) numbers.add("21000000" + (10 + i));
         new ListStorage(app).saveList(app, "mynumbers.txt", numbers);
         MyNumbers activity = Robolectric.buildActivity(MyNumbers.class).setup().get();
         ListView list = activity.findViewById(R.id.lv_my_numbers);
+        // the storage request is cancelled: the result comes back empty
+        shadowOf(activity).clickMenuItem(R.id.action_save_to_sd);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(app.getString(R.string.permission_write_external_storage_needed),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         shadowOf(activity).clickMenuItem(R.id.action_save_to_sd);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -170,6 +176,9 @@ public class UserListsTest {
         assertEquals(Arrays.asList("Nikos", "plumber", "Patra", "2107654321", "6900000000"),
                 new ListStorage(app).loadList(app, "mycontacts.txt"));
         assertEquals(View.GONE, contacts.findViewById(R.id.tv_check_empty_my_numbers).getVisibility());
+        new ContactSaver().addContact(app, "Eleni", null, "Volos", "2421000001", "");
+        assertEquals(Arrays.asList("Eleni", " ", "Volos", "2421000001", ""),
+                new ListStorage(app).loadList(app, "mycontacts.txt").subList(0, 5));
     }
 
     @Test
