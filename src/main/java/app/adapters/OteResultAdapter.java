@@ -40,7 +40,7 @@ public class OteResultAdapter extends BaseAdapter {
 
     @Override
     public String getItem(int position) {
-        return items.get(position);
+        return items.get(position * columns);
     }
 
     @Override

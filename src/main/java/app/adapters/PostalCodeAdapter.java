@@ -39,7 +39,7 @@ public class PostalCodeAdapter extends BaseAdapter {
 
     @Override
     public String getItem(int position) {
-        return items.get(position);
+        return items.get(position * columns);
     }
 
     @Override

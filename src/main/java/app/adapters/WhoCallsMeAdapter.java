@@ -38,7 +38,7 @@ public class WhoCallsMeAdapter extends BaseAdapter {
 
     @Override
     public String getItem(int position) {
-        return items.get(position);
+        return items.get(position * columns);
     }
 
     @Override

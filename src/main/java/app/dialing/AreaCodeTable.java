@@ -79,7 +79,7 @@ public class AreaCodeTable {
             {"02154", "Willich"},
             {"02156", "Willich-Anrath"},
             {"02157", "Nettetal-Kaldenkirchen/Bruggen"},
-            {"02518", "Grefrath/Nettetal"},
+            {"02158", "Grefrath/Nettetal"},
             {"02159", "Meerbusch-Osterath"},
             {"02161", "Monchengladbach"},
             {"02162", "Viersen"},

@@ -62,7 +62,7 @@ public class AreaCodes {
         {"0351", "Traralgon, Bairnsdale"},
         {"0352", "Colac, Geelong"},
         {"0353", "Ballarat"},
-        {"0353", "Bendigo"},
+        {"0354", "Bendigo"},
         {"0355", "Warrnambool, Casterton, Portland"},
         {"0356", "Foster, Warragul, Drouin"},
         {"0357", "Wangaratta"},

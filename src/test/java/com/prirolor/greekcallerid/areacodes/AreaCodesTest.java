@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,6 +59,34 @@ public class AreaCodesTest {
         assertEquals("Sydney", ask(australia, R.id.et_auto_complete_code_australia, "027"));
         assertEquals("Sydney", ask(australia, R.id.et_auto_complete_code_australia, "+6127"));
         assertEquals("(0061) 027\n(0061) 028\n(0061) 029\n", ask(australia, R.id.et_auto_complete_code_australia, "Sydney"));
+    }
+
+    @Test
+    public void eachTableRowKeepsItsOwnCode() {
+        View world = tab(0, AreaCodesWorldFragment.class);
+        // The English and the Greek row of a country give the same exit and trunk codes.
+        for (String code : new String[] {"91", "856", "218", "86", "229", "235", "253", "268"}) {
+            String[] rows = ask(world, R.id.et_auto_complete_code_countries, code).split("\n\n");
+            assertEquals(rows[0].substring(rows[0].indexOf('\n')), rows[1].substring(rows[1].indexOf('\n')));
+        }
+        assertTrue(ask(world, R.id.et_auto_complete_code_countries, "India").startsWith("Country code: 91\nExit code: 00\nTrunk code: 0\n"));
+
+        View greece = tab(1, GreeceAreaCodesFragment.class);
+        assertEquals("(0030) 2723", ask(greece, R.id.et_auto_complete_code_towns, "Ν. Μεσσηνίας - ΠΥΛΟΣ, ΜΕΘΩΝΗ"));
+        assertEquals("Ν. Μαγνησίας - ΑΛΜΥΡΟΣ", ask(greece, R.id.et_auto_complete_code_towns, "2422"));
+
+        View germany = tab(3, GermanyAreaCodesFragment.class);
+        assertEquals("Grefrath/Nettetal", ask(germany, R.id.et_auto_complete_code_germany, "02158"));
+
+        // A suggestion picked from the dropdown finds every code of that place.
+        View australia = tab(4, AustraliaAreaCodesFragment.class);
+        ListAdapter suggestions = ((AutoCompleteTextView) australia.findViewById(R.id.et_auto_complete_code_australia)).getAdapter();
+        String picked = null;
+        for (int i = 0; picked == null; i++) {
+            if (((String) suggestions.getItem(i)).startsWith("Bend")) picked = (String) suggestions.getItem(i);
+        }
+        assertEquals("(0061) 0334\n(0061) 0344\n(0061) 0354\n", ask(australia, R.id.et_auto_complete_code_australia, picked));
+        assertEquals("Bendigo", ask(australia, R.id.et_auto_complete_code_australia, "+61354"));
     }
 
     @Test
