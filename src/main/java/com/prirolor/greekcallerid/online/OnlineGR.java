@@ -145,14 +145,16 @@ public class OnlineGR extends AppCompatActivity {
 
         for (int m = 0; m < tempWords.length; m++) {
 
-            tempWords[m] = tempWords[m].replace("\\", "");
-            tempWords2 = tempWords[m].split("u");
+            // Backslashes that start no backslash-u escape are dropped, and the word is split at
+            // each escape. Text before the first escape, such as a plain word, is kept, and so is
+            // text after the four hex digits of an escape, such as a dot or a hyphen.
+            tempWords[m] = tempWords[m].replaceAll("\\\\(?!u)", "");
+            tempWords2 = tempWords[m].split("\\\\u");
+            decodedText = decodedText + tempWords2[0];
 
-            // Starts at 1 because the text before the first "u" is empty once the backslash is
-            // removed.
             for (int k = 1; k < tempWords2.length; k++) {
-                char unc = (char) Integer.parseInt(tempWords2[k], 16);
-                decodedText = decodedText + unc;
+                char unc = (char) Integer.parseInt(tempWords2[k].substring(0, 4), 16);
+                decodedText = decodedText + unc + tempWords2[k].substring(4);
             }
             decodedText = decodedText + " ";
         }

@@ -133,7 +133,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
         while (matcher.find()) {
             String group = matcher.group(1);
 
-            matcher.appendReplacement(buffer, Character.toString((char) Integer.parseInt(group, 16)));
+            // quoteReplacement keeps a decoded '$' or '\' from being read as a group reference
+            // or an escape.
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(group, 16))));
         }
 
         // Copies whatever follows the last escape. Without it the end of the input would be lost.
@@ -812,10 +814,23 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                         isPhones=false;
                                         isAllPhones=false;
                                     } catch (JSONException e) {
-                                        // A record that fails to parse adds the error marker. If
-                                        // it is the first record, onPostExecute reports an error
-                                        // for the whole page.
-                                        tempResultsList.add("Exception Caught");
+                                        // A record that fails to parse is dropped with what was
+                                        // read of it, so later rows keep their five slots. If it
+                                        // is the first record, the error marker makes
+                                        // onPostExecute report an error for the whole page.
+                                        realName.clear();
+                                        address.clear();
+                                        phones.clear();
+                                        vertical.clear();
+                                        allPhones.clear();
+
+                                        isRealName=false;
+                                        isAddress=false;
+                                        isPhones=false;
+                                        isAllPhones=false;
+
+                                        if(tempResultsList.size()==0)
+                                            tempResultsList.add("Exception Caught");
                                     }
                                 }
                             } catch (Exception e){
@@ -1086,7 +1101,20 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                         isPhones=false;
                                         isAllPhones=false;
                                     } catch (JSONException e) {
-                                        tempResultsList.add("Exception Caught");
+                                        realName.clear();
+                                        address.clear();
+                                        phones.clear();
+                                        vertical.clear();
+                                        allPhones.clear();
+
+                                        isRealName=false;
+                                        isVertical=false;
+                                        isAddress=false;
+                                        isPhones=false;
+                                        isAllPhones=false;
+
+                                        if(tempResultsList.size()==0)
+                                            tempResultsList.add("Exception Caught");
                                     }
                                 }
                             } catch (Exception e){

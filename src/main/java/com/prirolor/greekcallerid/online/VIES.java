@@ -293,10 +293,12 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
                         traderName = "";
                         traderAddress = "";
 
-                        // Each loop keeps the text of the last match it iterates over. One "OK" is
-                        // added to result per valid match.
+                        // Each loop keeps the text of the last match it iterates over. One "FAULT"
+                        // is added to result per fault and one "OK" per valid match, so a fault
+                        // alone still shows its reason.
                         for (Element name : fault.select ("FaultString")) {
                             faultString = name.text();
+                            result.add("FAULT");
                             tempFlag++;
                         }
 

@@ -134,7 +134,7 @@ public class YpAustraliaResult extends AppCompatActivity implements AdapterView.
                 }
 
                 Toast.makeText(this, getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
-                Uri map = Uri.parse("http://maps.google.com/maps?q=" + address);
+                Uri map = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address));
                 Intent intent = new Intent(Intent.ACTION_VIEW, map);
                 startActivity(intent);
                 break;

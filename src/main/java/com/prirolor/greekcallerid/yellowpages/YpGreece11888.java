@@ -170,12 +170,14 @@ public class YpGreece11888 extends AppCompatActivity {
             // Grab the hex output
             String unicodeValue = matcher.group(1);
             // Append any preceding matching
-            // substrings
+            // substrings. quoteReplacement keeps a decoded
+            // '$' or '\' from being read as a group
+            // reference or an escape.
             matcher.appendReplacement(
                     result,
-                    Character.toString(
+                    Matcher.quoteReplacement(Character.toString(
                             (char) (Integer.parseInt(
-                                    unicodeValue, 16))));
+                                    unicodeValue, 16)))));
         }
         // Append any trailing substring
         matcher.appendTail(result);
@@ -320,8 +322,8 @@ public class YpGreece11888 extends AppCompatActivity {
                             for (int i = 0 ; i < entries.length() ; i++ ){
 
                                 // A JSONException here affects only this entry. Its partial fields
-                                // are discarded and one "Exception Caught" marker takes the place
-                                // of its five-element block.
+                                // are discarded, so later entries keep their five-element blocks.
+                                // Only a failed first entry adds the "Exception Caught" marker.
                                 try {
                                     boolean name_exists = false;
                                     boolean category_exists = false;
@@ -449,7 +451,8 @@ public class YpGreece11888 extends AppCompatActivity {
                                     ypFirst_Phones.clear();
                                     ypCategories.clear();
                                     ypPhones.clear();
-                                    searchResultsList.add("Exception Caught");
+                                    if (searchResultsList.size() == 0)
+                                        searchResultsList.add("Exception Caught");
                                 }
                             }
 
