@@ -778,7 +778,7 @@ public class IncomingCallService extends Service {
         Matcher matcher = ptr.matcher(string);
         StringBuffer buffer = new StringBuffer(string.length());
         while (matcher.find()) {
-            matcher.appendReplacement(buffer, Character.toString((char) Integer.parseInt(matcher.group(1), 16)));
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(matcher.group(1), 16))));
         }
         matcher.appendTail(buffer);
         return buffer.toString();

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.TestSupport;
+import com.prirolor.greekcallerid.call.IncomingCallService;
 import com.prirolor.greekcallerid.comments.DetailActivityWhoCallsMeGR;
 import com.prirolor.greekcallerid.comments.WhoCallsMeGR;
 import com.prirolor.greekcallerid.comments.WhoCallsMeGRResult;
@@ -241,7 +242,7 @@ public class OnlineDirectoriesTest {
         // Replies the stub does not give, read by the parsing code that the screens call.
         assertEquals("Α.Ε. 45-47 Ο/Δ", ReflectionHelpers.callInstanceMethod(open(OnlineGR.class, null), "decodeEscapes",
                 ClassParameter.from(String.class, "\\u0391.\\u0395. 45-47 \\u039f\\/\\u0394")));
-        for (Class<?> screen : new Class<?>[]{Result.class, YpGreece11888.class}) {
+        for (Class<?> screen : new Class<?>[]{Result.class, YpGreece11888.class, IncomingCallService.class}) {
             assertEquals("Ω $5 a\\b", ReflectionHelpers.callStaticMethod(screen, "decodeUnicodeEscapes",
                     ClassParameter.from(String.class, "\\u03a9 \\u00245 a\\u005cb")));
         }
