@@ -55,6 +55,14 @@ public class BusinessCatalogLookup {
 
         }
 
+        // The helper never opens a database of its own, so the file opened in its constructor is
+        // closed here.
+        if (database != null) {
+
+            database.close();
+
+        }
+
     }
 
 
@@ -165,8 +173,8 @@ public class BusinessCatalogLookup {
 
                         // Μέχρι να φτάσει στο τέλος της βάσης.
                     } while (catalog_cursor.moveToNext());
-                    catalog_cursor.close();
                 }
+                catalog_cursor.close();
             } else {
                 // Markers share the list with data, so callers check the first entry.
                 // NO_RESULT_FOUND is added only when the query ran and returned no rows.
@@ -232,8 +240,8 @@ public class BusinessCatalogLookup {
 
                         // Μέχρι να φτάσει στο τέλος της βάσης.
                     } while (catalog_cursor.moveToNext());
-                    catalog_cursor.close();
                 }
+                catalog_cursor.close();
             } else {
                 array.add("NO_DATABASE_FOUND");
             }

@@ -43,6 +43,14 @@ public class CatalogLookup {
 
         }
 
+        // The helper never opens a database of its own, so the file opened in its constructor is
+        // closed here.
+        if (database != null) {
+
+            database.close();
+
+        }
+
     }
 
 
@@ -107,6 +115,8 @@ public class CatalogLookup {
 
                     // Μέχρι να φτάσει στο τέλος της βάσης.
                 } while (catalog_cursor.moveToNext());
+            }
+            if (catalog_cursor != null) {
                 catalog_cursor.close();
             }
 

@@ -214,8 +214,8 @@ public class DetailActivityGreekBusinessCatalog extends AppCompatActivity {
                     Toast.makeText(this, getResources().getString(R.string.null_address), Toast.LENGTH_SHORT).show();
                 else{
                     Toast.makeText(this, getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
-                    // The untrimmed address is appended as the q query value of the maps link.
-                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + address);
+                    // The untrimmed address is encoded as the q query value of the maps link.
+                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(mapIntent);
                 }
@@ -237,8 +237,11 @@ public class DetailActivityGreekBusinessCatalog extends AppCompatActivity {
                 if (website.equals("")){
                     Toast.makeText(this, getResources().getString(R.string.null_website), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The stored website string is used as the full Uri, as it stands.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(website));
+                    // The stored website string is used as the full Uri; a bare host name gets
+                    // http://, which a browser handles.
+                    Uri webUri = Uri.parse(website);
+                    if (webUri.getScheme() == null) webUri = Uri.parse("http://" + website);
+                    Intent i = new Intent(Intent.ACTION_VIEW, webUri);
                     startActivity(i);
                 }
                 return true;

@@ -123,6 +123,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
         greek_text_normalized = greek_text_normalized.replace("ί","ι");
         greek_text_normalized = greek_text_normalized.replace("ό","ο");
         greek_text_normalized = greek_text_normalized.replace("ύ","υ");
+        greek_text_normalized = greek_text_normalized.replace("ώ","ω");
 
         greek_text_normalized = greek_text_normalized.replace("εί","ει");
         greek_text_normalized = greek_text_normalized.replace("οί","οι");
@@ -135,6 +136,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
         greek_text_normalized = greek_text_normalized.replace("Ί","Ι");
         greek_text_normalized = greek_text_normalized.replace("Ό","Ο");
         greek_text_normalized = greek_text_normalized.replace("Ύ","Υ");
+        greek_text_normalized = greek_text_normalized.replace("Ώ","Ω");
 
         greek_text_normalized = greek_text_normalized.replace("Εί","Ει");
         greek_text_normalized = greek_text_normalized.replace("Οί","Οι");
@@ -622,9 +624,11 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
             //Single quotes are doubled so the input stays inside the SQL string literals
             area = normalizeGreek(areaInput.getText().toString().trim()).replace("'", "''");
-            // Spaces are removed from the phone text before normalizing, and quotes are doubled
-            // last, after normalizeGreek, so the escaped form is what reaches the query.
-            phone = normalizeGreek(phoneInput.getText().toString().trim().replace(" ", "")).replace("'", "''");
+            // Spaces are removed from a typed number before normalizing; a text with letters, such
+            // as a name of several words, keeps them. Quotes are doubled last, after
+            // normalizeGreek, so the escaped form is what reaches the query.
+            String typed = phoneInput.getText().toString().trim();
+            phone = normalizeGreek(typed.matches(".*\\p{L}.*") ? typed : typed.replace(" ", "")).replace("'", "''");
 
             //Check if user didn't input anything and block the search
             if (area.equals("") && phone.equals("")) {
@@ -758,7 +762,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
         switch (requestCode) {
 
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     contactsTask = null;
                     contactsTask = new ContactsLoadTask();
@@ -771,7 +775,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                 break;
 
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     catalogSearchTask = null;
                     catalogSearchTask = new CatalogSearchTask();
@@ -785,7 +789,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
             // A denied download permission shows no message, unlike codes 1 and 2.
             case 3:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     downloadCatalog();
                 }

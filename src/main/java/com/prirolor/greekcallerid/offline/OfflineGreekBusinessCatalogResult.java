@@ -165,8 +165,9 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
                     Toast.makeText(OfflineGreekBusinessCatalogResult.this,
                             getResources().getString(R.string.searching_on_map_please_wait),
                             Toast.LENGTH_SHORT).show();
-                    // The stored address (index 3) is appended to the maps query as it is.
-                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + results.get(info.position * 10 + 3));
+                    // The stored address (index 3) is encoded into the maps query, so an & or #
+                    // in it stays part of the address.
+                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(results.get(info.position * 10 + 3)));
                     Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(intent);
                 }
@@ -195,6 +196,8 @@ public class OfflineGreekBusinessCatalogResult extends AppCompatActivity impleme
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Uri webUri = Uri.parse(results.get(info.position * 10 + 6));
+                    // A website stored as a bare host name gets http://, which a browser handles.
+                    if (webUri.getScheme() == null) webUri = Uri.parse("http://" + webUri);
                     Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
                     startActivity(intent);
                 }

@@ -65,6 +65,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
         s = s.replace("ί", "ι");
         s = s.replace("ό", "ο");
         s = s.replace("ύ", "υ");
+        s = s.replace("ώ", "ω");
         s = s.replace("εί", "ει");
         s = s.replace("οί", "οι");
         s = s.replace("αί", "αι"); //the same and below but uppercase
@@ -74,6 +75,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
         s = s.replace("Ί", "Ι");
         s = s.replace("Ό", "Ο");
         s = s.replace("Ύ", "Υ");
+        s = s.replace("Ώ", "Ω");
         s = s.replace("Εί", "Ει");
         s = s.replace("Οί", "Οι");
         s = s.replace("Αί", "Αι");
@@ -383,7 +385,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
 
                 // 0 equals PackageManager.PERMISSION_GRANTED. The task uses the query built before
                 // the permission was requested.
-                if (grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start Async Search Task
+                if (grantResults.length > 0 && grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start Async Search Task
 
                     searchTask = null; //set null
                     searchTask = new PostalSearchTask();
@@ -397,7 +399,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
 
             case 2:
                 // On denial the download is simply not started and nothing is shown.
-                if (grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start downloading file
+                if (grantResults.length > 0 && grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start downloading file
                     startDownload();
                 }
         }

@@ -49,6 +49,14 @@ public class PostalCodeLookup {
 
         }
 
+        // The helper never opens a database of its own, so the file opened in its constructor is
+        // closed here.
+        if (database != null) {
+
+            database.close();
+
+        }
+
     }
 
 
@@ -130,8 +138,8 @@ public class PostalCodeLookup {
 
                         // Μέχρι να φτάσει στο τέλος της βάσης.
                     } while (postal_cursor.moveToNext());
-                    postal_cursor.close();
                 }
+                postal_cursor.close();
             } else {
                 // Markers share the list with data, so callers check the first entry.
                 // NO_DATABASE_FOUND means the helper left database null.

@@ -86,7 +86,9 @@ public class OfflineDatabasesTest {
     public void postalSearchOpensResultsAndTheMap() throws Exception {
         putDatabase("greekpostalcodes.db");
         OfflineGreekPostalCodes search = Robolectric.buildActivity(OfflineGreekPostalCodes.class).setup().get();
-        Intent next = search(search, new int[]{R.id.et_input_postal_code, R.id.et_input_municipality}, "104", "ΑΘΗΝΑ");
+        // The street is typed with an accent on the omega, which the stored text lacks.
+        Intent next = search(search, new int[]{R.id.et_input_postal_code, R.id.et_input_street, R.id.et_input_municipality},
+                "104", "ΠΑΤΗΣΙΏΝ", "ΑΘΗΝΑ");
         assertEquals(Arrays.asList("ΠΑΤΗΣΙΩΝ", "1έως99", "ΑΘΗΝΑ", "ΑΤΤΙΚΗ", "10434"), next.getStringArrayListExtra("Result"));
 
         OfflineGreekPostalCodesResult result = Robolectric.buildActivity(OfflineGreekPostalCodesResult.class, next).setup().get();
@@ -143,7 +145,8 @@ public class OfflineDatabasesTest {
     public void catalogSearchOpensResultsAndDetails() throws Exception {
         putDatabase("greekbusinesscatalog.db");
         OfflineGreekBusinessCatalog search = Robolectric.buildActivity(OfflineGreekBusinessCatalog.class).setup().get();
-        Intent next = search(search, new int[]{R.id.et_input_phone, R.id.et_area}, "Βιβλιοπωλείο", "Αθήνα");
+        // A name of several words, typed with accents.
+        Intent next = search(search, new int[]{R.id.et_input_phone, R.id.et_area}, "Βιβλιοπωλείο Η Πένα", "Αθήνα");
         ArrayList<String> rows = next.getStringArrayListExtra("RESULT");
         assertEquals(10, rows.size());
         assertEquals("Βιβλιοπωλειο Η Πενα", rows.get(0));
@@ -173,6 +176,22 @@ public class OfflineDatabasesTest {
         assertEquals("Βιβλιοπωλειο Η Πενα.vcf", new File(vcard.getData().getPath()).getName());
         contextItem(result, list, 2);
         assertEquals("tel:2105556677", shadowOf(result).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aWebsiteWithoutSchemeOpensOverHttp() {
+        ArrayList<String> row = new ArrayList<>(Arrays.asList("Κρεοπωλειο Γιαννακης", "2310441122", "Κρεοπωλεια",
+                "Βασιλισσης Ολγας 120, Θεσσαλονικη 54645", "", "", "www.giannakis.example", "", "", ""));
+        OfflineGreekBusinessCatalogResult result = Robolectric.buildActivity(OfflineGreekBusinessCatalogResult.class,
+                new Intent(app, OfflineGreekBusinessCatalogResult.class).putStringArrayListExtra("RESULT", row)).setup().get();
+        ListView list = result.findViewById(R.id.lv_results);
+        contextItem(result, list, 5);
+        assertEquals("http://www.giannakis.example", shadowOf(result).getNextStartedActivity().getDataString());
+        list.performItemClick(null, 0, 0);
+        DetailActivityGreekBusinessCatalog detail = Robolectric.buildActivity(DetailActivityGreekBusinessCatalog.class,
+                shadowOf(result).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_visit_website);
+        assertEquals("http://www.giannakis.example", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
     @Test
