@@ -72,12 +72,16 @@ public class NewComment extends AppCompatActivity {
     }
 
     /**
-     * Blank input becomes 21. Non-numeric input makes parseInt throw NumberFormatException. The
-     * result is also stored in enteredAnswer.
+     * Blank input becomes 21, and so does input that is no int (e.g. too many digits); no sum
+     * is 21, so either is a wrong answer. The result is also stored in enteredAnswer.
      */
     private int readCaptchaAnswer() {
         String userInput = captchaInput.getText().toString().trim();
-        return enteredAnswer = !userInput.equals("") ? Integer.parseInt(userInput) : 21;
+        try {
+            return enteredAnswer = !userInput.equals("") ? Integer.parseInt(userInput) : 21;
+        } catch (NumberFormatException e) {
+            return enteredAnswer = 21;
+        }
     }
 
     /**
@@ -206,6 +210,20 @@ public class NewComment extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The progress dialog belongs to this screen's window, so it is closed here, and a post still
+     * running, e.g. after a rotation, is cancelled without interrupting it: the request ends, but
+     * no answer dialog is shown on the closed window.
+     */
+    @Override
+    protected void onDestroy() {
+        if (submitTask != null) {
+            submitTask.cancel(false);
+            submitTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

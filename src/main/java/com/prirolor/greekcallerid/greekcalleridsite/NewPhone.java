@@ -90,11 +90,16 @@ public class NewPhone extends AppCompatActivity {
     private int readCaptchaAnswer() {
 
         // Blank input gives 21 instead of calling Integer.parseInt on an empty string, which would
-        // throw NumberFormatException.
+        // throw NumberFormatException. Input that is no int, such as too many digits, gives 21
+        // too: no sum is 21.
         String captchaText = captchaInput.getText().toString().trim();
 
         if (!captchaText.equals(""))
-            userCaptcha = Integer.parseInt(captchaText);
+            try {
+                userCaptcha = Integer.parseInt(captchaText);
+            } catch (NumberFormatException e) {
+                userCaptcha = 21;
+            }
         else
             userCaptcha = 21;
 
@@ -355,6 +360,20 @@ public class NewPhone extends AppCompatActivity {
             finish();
             return true;
         }
+    }
+
+    /**
+     * The progress dialog belongs to this screen's window, so it is closed here, and a send still
+     * running, e.g. after a rotation, is cancelled without interrupting it: the request ends, but
+     * no answer dialog is shown on the closed window.
+     */
+    @Override
+    protected void onDestroy() {
+        if (sendTask != null) {
+            sendTask.cancel(false);
+            sendTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private class SubmitTask extends AsyncTask<String, Void, ArrayList<String>> {

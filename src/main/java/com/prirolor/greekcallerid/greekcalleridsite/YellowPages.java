@@ -351,6 +351,17 @@ public class YellowPages extends AppCompatActivity {
         });
     }
 
+    /**
+     * The progress dialog belongs to this screen's window, so it is closed here. A search still
+     * running, e.g. after a rotation, then finds it closed and still opens its results.
+     */
+    @Override
+    protected void onDestroy() {
+        if (searchTask != null)
+            searchTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();

@@ -287,4 +287,15 @@ public class PhoneSearchFragment extends Fragment {
 
         return rootView;
     }
+
+    /**
+     * The progress dialog belongs to this activity's window, so it is closed here. A search still
+     * running, e.g. after a rotation, then finds it closed and opens its result from appContext.
+     */
+    @Override
+    public void onDestroy() {
+        if (searchTask != null && searchTask.progressDialog != null)
+            searchTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

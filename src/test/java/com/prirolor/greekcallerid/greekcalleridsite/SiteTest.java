@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View tab;
 
@@ -54,7 +57,8 @@ public class SiteTest {
     public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("AppVersion", "6.1").putBoolean("pref_enable_app", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof PhoneSearchFragment) tab = f.getView();
     }
@@ -258,6 +262,36 @@ public class SiteTest {
         assertEquals(yp.getString(R.string.no_result_found), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void closingAScreenMidRequestClosesItsProgressDialog() {
+        // As on a rotation: a search goes on and opens its result, a send is dropped.
+        ((EditText) tab.findViewById(R.id.et_input_phone_search)).setText("2111234567");
+        tab.findViewById(R.id.button_search).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        ActivityController<YellowPages> yp = Robolectric.buildActivity(YellowPages.class).setup();
+        fill(yp.get(), R.id.et_input_who_search, "βιβλιοπωλειο");
+        yp.get().findViewById(R.id.btn_search).performClick();
+        progress = ShadowDialog.getLatestDialog();
+        yp.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        TestSupport.waitFor(() -> shadowOf(yp.get()).peekNextStartedActivity() != null);
+
+        ActivityController<NewPhone> form = Robolectric.buildActivity(NewPhone.class).setup();
+        fill(form.get(), R.id.et_phone, "+");
+        fill(form.get(), R.id.et_category, "Spam");
+        answerSum(form.get());
+        confirmMessage(form.get());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        progress = ShadowDialog.getLatestDialog();
+        form.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+    }
+
     /** Types the number into the comments tab and searches: the started screen, or null after a toast. */
     private Intent search(String number) {
         ((EditText) tab.findViewById(R.id.et_input_phone_search)).setText(number);
@@ -287,10 +321,13 @@ public class SiteTest {
         fill(a, R.id.et_captcha, String.valueOf(Integer.parseInt(hint[0]) + Integer.parseInt(hint[2])));
     }
 
+    /** A wrong sum, and a number too long for an int, are both refused as a wrong answer. */
     private static void wrongSum(Activity a) {
-        fill(a, R.id.et_captcha, "19");
-        a.findViewById(R.id.btn_send).performClick();
-        assertEquals(a.getString(R.string.wrong_captcha), ((EditText) a.findViewById(R.id.et_captcha)).getError().toString());
+        for (String wrong : new String[]{"19", "99999999999"}) {
+            fill(a, R.id.et_captcha, wrong);
+            a.findViewById(R.id.btn_send).performClick();
+            assertEquals(a.getString(R.string.wrong_captcha), ((EditText) a.findViewById(R.id.et_captcha)).getError().toString());
+        }
     }
 
     /** Presses send and returns the message of the dialog it opens. */
