@@ -29,10 +29,9 @@ public class DatabaseListFragment extends Fragment implements AdapterView.OnItem
     private String[] nameArray;
     private TypedArray iconArray;
     /**
-     * Static and shared across instances. It is set in onCreateView before the adapter or the
-     * click handler use it.
+     * Set in onCreateView before the adapter or the click handler use it.
      */
-    private static Context appContext;
+    private Context appContext;
 
     public DatabaseListFragment(){
         //required
@@ -65,6 +64,13 @@ public class DatabaseListFragment extends Fragment implements AdapterView.OnItem
         setupAdapter();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The last TypedArray goes with the fragment; onCreateView recycles the earlier ones.
+        if (iconArray != null) iconArray.recycle();
+        super.onDestroy();
     }
 
     @Override

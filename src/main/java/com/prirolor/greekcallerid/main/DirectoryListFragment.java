@@ -30,10 +30,9 @@ public class DirectoryListFragment extends Fragment implements AdapterView.OnIte
     private TypedArray iconArray;
 
     /**
-     * Static and shared across instances. It is set in onCreateView before the adapter or the
-     * click handler use it.
+     * Set in onCreateView before the adapter or the click handler use it.
      */
-    private static Context appContext;
+    private Context appContext;
 
     public DirectoryListFragment(){
         //required
@@ -66,6 +65,13 @@ public class DirectoryListFragment extends Fragment implements AdapterView.OnIte
         setupAdapter();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The last TypedArray goes with the fragment; onCreateView recycles the earlier ones.
+        if (iconArray != null) iconArray.recycle();
+        super.onDestroy();
     }
 
     @Override

@@ -120,9 +120,12 @@ public class MainSearchFragment extends Fragment {
         searchButton.setOnLongClickListener(view -> {
             phoneQuery = phoneInput.getText().toString().trim();
             // The same normalization as the normal click. "+30 210-123 4567" becomes "2101234567".
+            // A leading "00" reads as "+", as in queryLocalDatabases, so "0030..." does the same.
             // "+30" is removed wherever it appears, not only at the start.
-            phoneQuery = phoneQuery.replace(" ", "").replace("-", "")
-                    .replace("+30", "");
+            phoneQuery = phoneQuery.replace(" ", "").replace("-", "");
+            if (phoneQuery.length() > 4 && phoneQuery.startsWith("00"))
+                phoneQuery = "+" + phoneQuery.substring(2);
+            phoneQuery = phoneQuery.replace("+30", "");
             whoQuery = whoInput.getText().toString().trim();
             whereQuery = whereInput.getText().toString().trim();
 
@@ -152,8 +155,11 @@ public class MainSearchFragment extends Fragment {
             whoQuery = whoInput.getText().toString().trim();
             whereQuery = whereInput.getText().toString().trim();
             urlErrorCode = 0;
-            phoneQuery = phoneQuery.replace(" ", "").replace("-", "")
-                    .replace("+30", "");
+            // A leading "00" reads as "+", as in queryLocalDatabases, so "0030" is removed too.
+            phoneQuery = phoneQuery.replace(" ", "").replace("-", "");
+            if (phoneQuery.length() > 4 && phoneQuery.startsWith("00"))
+                phoneQuery = "+" + phoneQuery.substring(2);
+            phoneQuery = phoneQuery.replace("+30", "");
             Intent i;
 
             // The special codes are compared after normalization. They open the Enable or Debug
@@ -782,10 +788,10 @@ public class MainSearchFragment extends Fragment {
                             if (phoneSearch) {
                                 JSONObject jsonObj1 = jsonObj.getJSONObject("results");
                                 // Each parsed row adds exactly one entry to each of the five
-                                // lists, with an empty string when a field is missing. The lists
-                                // are cleared after every row, so the copy loop below emits
-                                // exactly five strings per row: name, address, first phone,
-                                // category, other phones.
+                                // lists, with an empty string when a field is empty; a row that
+                                // lacks a field is left out. The lists are cleared after every
+                                // row, so the copy loop below emits exactly five strings per row:
+                                // name, address, first phone, category, other phones.
                                 nAvailable = cAvailable = aAvailable = pAvailable = hAvailable = false;
 
                                 if (jsonObj1.has("yp")) {
@@ -875,14 +881,16 @@ public class MainSearchFragment extends Fragment {
                                                 result.add(dHighlight.get(j));
                                             }
 
+                                        } catch (JSONException e) {
+                                            // A row that lacks a field is left out. Either way the
+                                            // lists and flags are cleared for the next row.
+                                        } finally {
                                             nAvailable = cAvailable = aAvailable = pAvailable = hAvailable = false;
                                             dName.clear();
                                             dCat.clear();
                                             dAddress.clear();
                                             dPhone.clear();
                                             dHighlight.clear();
-                                        } catch (JSONException e) {
-                                            result.add("Exception Caught");
                                         }
                                     }
                                 }
@@ -978,14 +986,16 @@ public class MainSearchFragment extends Fragment {
                                             // and includes earlier yellow pages rows. For example,
                                             // 10 entries give "2 null".
                                             resultCount = result.size() / 5 + " null";
+                                        } catch (JSONException e) {
+                                            // A row that lacks a field is left out. Either way the
+                                            // lists and flags are cleared for the next row.
+                                        } finally {
                                             nAvailable = cAvailable = aAvailable = pAvailable = hAvailable = false;
                                             dName.clear();
                                             dCat.clear();
                                             dAddress.clear();
                                             dPhone.clear();
                                             dHighlight.clear();
-                                        } catch (JSONException e) {
-                                            result.add("Exception Caught");
                                         }
                                     }
                                 }
@@ -1075,6 +1085,10 @@ public class MainSearchFragment extends Fragment {
                                             result.add(dHighlight.get(j));
                                         }
 
+                                    } catch (JSONException e) {
+                                        // A row that lacks a field is left out. Either way the
+                                        // lists and flags are cleared for the next row.
+                                    } finally {
                                         nAvailable = cAvailable = aAvailable = pAvailable = hAvailable = false;
 
                                         dName.clear();
@@ -1082,8 +1096,6 @@ public class MainSearchFragment extends Fragment {
                                         dAddress.clear();
                                         dPhone.clear();
                                         dHighlight.clear();
-                                    } catch (JSONException e) {
-                                        result.add("Exception Caught");
                                     }
                                 }
                             }

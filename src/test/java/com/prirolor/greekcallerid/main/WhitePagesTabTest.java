@@ -299,6 +299,9 @@ public class WhitePagesTabTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_internet)));
         assertEquals("Area: Ν. Θεσσαλονίκης - ΘΕΣΣΑΛΟΝΙΚΗ", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // The 0030 prefix reads like +30.
+        search("0030 2310999888", "", "");
+        assertEquals("Area: Ν. Θεσσαλονίκης - ΘΕΣΣΑΛΟΝΙΚΗ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
