@@ -45,6 +45,7 @@ public class Debug extends AppCompatActivity {
                 if(reportedPhoneChecker.clearDebugFile()) {
                     showToast(getResources().getString(R.string.debug_success_delete));
                     debugText.setText(getResources().getString(R.string.no_debug_file_exist));
+                    fileContent = "";
                 } else {
                     showToast(getResources().getString(R.string.debug_failed_delete));
                 }
@@ -81,6 +82,7 @@ public class Debug extends AppCompatActivity {
                 stringBuilder.append(line);
                 stringBuilder.append("\n");
             }
+            bufferedReader.close();
 
             fileContent = stringBuilder.toString();
             debugText.setText(versionHeader + fileContent);

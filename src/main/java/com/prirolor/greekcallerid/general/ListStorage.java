@@ -33,9 +33,8 @@ public class ListStorage {
         final ArrayList<String> arrTmp = new ArrayList<String>();
 
         if (this.context.getFileStreamPath(filePath).exists()) {
-            try {
-                final FileInputStream fis = this.context.openFileInput(filePath);
-                final DataInputStream in = new DataInputStream(fis);
+            try (final FileInputStream fis = this.context.openFileInput(filePath);
+                 final DataInputStream in = new DataInputStream(fis)) {
 
                 // A truncated or malformed file raises an IOException; the toast shows and the
                 // entries read so far are returned.
@@ -52,10 +51,9 @@ public class ListStorage {
             }
         } else {
             // If we didn't find the file we create a new one.
-            try {
-                // Mode 0 is MODE_PRIVATE, which replaces any existing content.
-                final FileOutputStream fos = this.context.openFileOutput(filePath, 0);
-                final DataOutputStream out = new DataOutputStream(fos);
+            // Mode 0 is MODE_PRIVATE, which replaces any existing content.
+            try (final FileOutputStream fos = this.context.openFileOutput(filePath, 0);
+                 final DataOutputStream out = new DataOutputStream(fos)) {
 
                 out.writeInt(arrTmp.size());
 
@@ -78,9 +76,8 @@ public class ListStorage {
 
         this.context = context;
 
-        try {
-            final FileOutputStream fos = context.openFileOutput(filePath, 0);
-            final DataOutputStream out = new DataOutputStream(fos);
+        try (final FileOutputStream fos = context.openFileOutput(filePath, 0);
+             final DataOutputStream out = new DataOutputStream(fos)) {
 
             out.writeInt(arrTmp.size());
 

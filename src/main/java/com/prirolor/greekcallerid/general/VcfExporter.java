@@ -2,10 +2,11 @@ package com.prirolor.greekcallerid.general;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.prirolor.greekcallerid.R;
 
@@ -78,19 +79,19 @@ public class VcfExporter {
 
                     // Backslash is handled first, so the backslashes added for ';' and ',' are not
                     // escaped again.
-                    name = name.replace("\\", "\\\\,");
+                    name = name.replace("\\", "\\\\");
                     name = name.replace(";", "\\;");
                     name = name.replace(",", "\\,");
 
-                    final String addressV = adress.replace("\\", "\\\\,");
+                    final String addressV = adress.replace("\\", "\\\\");
                     final String adressVcf = addressV.replace(";", "\\;");
                     final String adressVcf2 = adressVcf.replace(",", "\\,");
 
-                    String tel1v = tel1.replace("\\", "\\\\,");
+                    String tel1v = tel1.replace("\\", "\\\\");
                     tel1v = tel1v.replace(";", "\\;");
                     final String tel1v2 = tel1v.replace(",", "\\,");
 
-                    String tel2v = tel2.replace("\\", "\\\\,");
+                    String tel2v = tel2.replace("\\", "\\\\");
                     tel2v = tel2v.replace(";", "\\;");
                     final String tel2v2 = tel2v.replace(",", "\\,");
 
@@ -160,31 +161,31 @@ public class VcfExporter {
         }
 
         // Same escaping order as in exportContactsToVcf: backslash before ';' and ','.
-        name = name.replace("\\", "\\\\,");
+        name = name.replace("\\", "\\\\");
         name = name.replace(";", "\\;");
         name = name.replace(",", "\\,");
 
-        organization = organization.replace("\\", "\\\\,");
+        organization = organization.replace("\\", "\\\\");
         organization = organization.replace(";", "\\;");
         organization = organization.replace(",", "\\,");
 
-        tel1 = tel1.replace("\\", "\\\\,");
+        tel1 = tel1.replace("\\", "\\\\");
         tel1 = tel1.replace(";", "\\;");
         tel1 = tel1.replace(",", "\\,");
 
-        tel2 = tel2.replace("\\", "\\\\,");
+        tel2 = tel2.replace("\\", "\\\\");
         tel2 = tel2.replace(";", "\\;");
         tel2 = tel2.replace(",", "\\,");
 
-        address = address.replace("\\", "\\\\,");
+        address = address.replace("\\", "\\\\");
         address = address.replace(";", "\\;");
         address = address.replace(",", "\\,");
 
-        extra2 = extra2.replace("\\", "\\\\,");
+        extra2 = extra2.replace("\\", "\\\\");
         extra2 = extra2.replace(";", "\\;");
         extra2 = extra2.replace(",", "\\,");
 
-        extra3 = extra3.replace("\\", "\\\\,");
+        extra3 = extra3.replace("\\", "\\\\");
         extra3 = extra3.replace(";", "\\;");
         extra3 = extra3.replace(",", "\\,");
 
@@ -240,10 +241,12 @@ public class VcfExporter {
                 bfWriter.close();
                 if (openAfterSave) {
                     // The file is already written when the viewer starts. If starting it throws,
-                    // the error toast shows instead of the success toast.
+                    // the error toast shows instead of the success toast. From Android 7 on a
+                    // file:// URI may not leave the app, so the viewer gets a content URI.
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(file), "text/x-vcard");
+                    intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "text/x-vcard");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                 }
                 Toast.makeText(context, context.getResources().getString(R.string.save_vcf_to_sd_success),

@@ -188,6 +188,7 @@ public class UserListsTest {
                 "Kostas", "friend", "Odos 1, Volos", "2421000000", "6911111111")));
         AppContacts activity = Robolectric.buildActivity(AppContacts.class).setup().get();
         ListView list = activity.findViewById(R.id.lv_contacts);
+        TestSupport.resetFileProvider();
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             // long press the row, pick "save as vcf", then "save" or "save and import"
             list.getChildAt(0).performLongClick();
@@ -203,7 +204,7 @@ public class UserListsTest {
                 new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(android.net.Uri.fromFile(file), open.getData());
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file), open.getData());
         assertEquals("text/x-vcard", open.getType());
         assertEquals(app.getString(R.string.save_vcf_to_sd_success), ShadowToast.getTextOfLatestToast());
     }

@@ -170,9 +170,13 @@ public class OfflineDatabasesTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(result).getNextStartedActivity());
         contextItem(result, list, 7);
+        TestSupport.resetFileProvider();
         click(DialogInterface.BUTTON_NEGATIVE);
         Intent vcard = shadowOf(result).getNextStartedActivity();
         assertEquals("text/x-vcard", vcard.getType());
+        // A content URI that the viewer may read: a file:// URI may not leave the app.
+        assertEquals("content", vcard.getData().getScheme());
+        assertTrue((vcard.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("Βιβλιοπωλειο Η Πενα.vcf", new File(vcard.getData().getPath()).getName());
         contextItem(result, list, 2);
         assertEquals("tel:2105556677", shadowOf(result).getNextStartedActivity().getDataString());
