@@ -106,7 +106,7 @@ public class NotificationClick extends NavigationDrawerActivity {
             } else {
                 // The address becomes the q parameter of a maps web URL; ACTION_VIEW lets
                 // whichever app handles that URL open it.
-                Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + address);
+                Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(mapIntent);
             }

@@ -359,7 +359,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                     Toast.makeText(AppContacts.this, getResources().getString(R.string.null_address), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(AppContacts.this, getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
-                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps" + "?q=" + contacts.get((5 * info.position) + 2));
+                    Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps" + "?q=" + Uri.encode(contacts.get((5 * info.position) + 2)));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity(mapIntent);
                 }
@@ -630,27 +630,28 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
     }
 
     /**
-     * Each request code asks for a single permission, so only grantResults[0] is checked.
+     * Each request code asks for a single permission, so only grantResults[0] is checked; a
+     * cancelled request gives an empty array.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showVcfPartDialog(pendingPosition);
                 } else {
                     showMessage(getResources().getString(R.string.permission_write_external_storage_needed));
                 }
                 break;
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveToSdCard();
                 } else {
                     showMessage(getResources().getString(R.string.permission_write_external_storage_needed));
                 }
                 break;
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadFromSdCard();
                 } else {
                     showMessage(getResources().getString(R.string.permission_write_external_storage_needed));

@@ -404,6 +404,17 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
                 }
         }
     }
+
+    /**
+     * The progress dialog belongs to this screen's window, so it is closed here. A search still
+     * running, e.g. after a rotation, then finds it closed.
+     */
+    @Override
+    protected void onDestroy() {
+        if (searchTask != null)
+            searchTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
 ////-------------------------------------------------------------------------------------------------
 
 }

@@ -59,9 +59,9 @@ public class OfflineGreekPostalCodesResult extends AppCompatActivity {
                 // 5 * (i + 1) - 5 equals 5i. For row 2 the query uses index 10 (address), 12
                 // (code) and 13 (municipality), and leaves out number and area.
                 Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q="
-                        + results.get((5 * (i + 1)) - 5) + " "  // 5 items per entry
+                        + Uri.encode(results.get((5 * (i + 1)) - 5) + " "  // 5 items per entry
                         + results.get((5 * (i + 1)) - 3) + " "
-                        + results.get((5 * (i + 1)) - 2));
+                        + results.get((5 * (i + 1)) - 2)));
                 Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(intent);
                 return true; //This tells the system to not to call other listeners

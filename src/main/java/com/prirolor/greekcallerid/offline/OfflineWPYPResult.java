@@ -99,7 +99,7 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
                     Toast.makeText(OfflineWPYPResult.this, this.getResources().getString(R.string.null_address), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(OfflineWPYPResult.this, this.getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
-                    Uri uri = Uri.parse("http://maps.google.com/maps?q=" + this.results.get((info.position * 5) + 1));
+                    Uri uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(this.results.get((info.position * 5) + 1)));
                     Intent callIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(callIntent);
                 }

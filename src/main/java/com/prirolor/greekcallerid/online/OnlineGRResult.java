@@ -260,7 +260,7 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
                             Toast.LENGTH_SHORT
                     );
                     messageToast.show();
-                    Uri gmmIntentUri = Uri.parse ("http://maps.google.com/maps?q=" + results.get (((info.position + 1) * 3) - 2));
+                    Uri gmmIntentUri = Uri.parse ("http://maps.google.com/maps?q=" + Uri.encode(results.get (((info.position + 1) * 3) - 2)));
                     Intent mapIntent = new Intent (Intent.ACTION_VIEW, gmmIntentUri);
                     startActivity (mapIntent);
 
@@ -346,7 +346,7 @@ public class OnlineGRResult extends AppCompatActivity implements AdapterView.OnI
         // dialog.
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showSaveVcfDialog(pendingPosition);
                 } else {
                     showMessageDialog(getResources().getString(R.string.permission_write_external_storage_needed));

@@ -144,4 +144,13 @@ public class ProDatabases extends AppCompatActivity implements AdapterView.OnIte
     }
     // endregion
 
+    @Override
+    protected void onDestroy () {
+
+        // The icons go with the screen.
+        this.icons.recycle ();
+        super.onDestroy ();
+
+    }
+
 }

@@ -204,9 +204,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(Result.this,
                         getResources().getString(R.string.searching_on_map_please_wait), 0).show();
-                // The row's address is appended as the map query.
+                // The row's address is encoded as the map query.
                 addressToGoogle = Uri.parse("http://maps.google.com/maps?q="
-                        + results.get(info.position*5+1*5-4));
+                        + Uri.encode(results.get(info.position*5+1*5-4)));
                 Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW,
                         addressToGoogle);
                 startActivity(intent1);

@@ -122,7 +122,7 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
 
                     } else {
 
-                        Uri gmmIntentUri = Uri.parse ("http://maps.google.com/maps?q=" + traderAddress);
+                        Uri gmmIntentUri = Uri.parse ("http://maps.google.com/maps?q=" + Uri.encode(traderAddress));
                         Intent mapIntent = new Intent (Intent.ACTION_VIEW, gmmIntentUri);
                         startActivity (mapIntent);
 

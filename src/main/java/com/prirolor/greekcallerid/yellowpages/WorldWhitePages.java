@@ -108,4 +108,11 @@ public class WorldWhitePages extends AppCompatActivity implements AdapterView.On
         }
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The icons go with the screen.
+        iconsArray.recycle();
+        super.onDestroy();
+    }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class NotificationScreensTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:2103247777", dial.getDataString());
         screen.findViewById(R.id.btn_show_on_map).performClick();
-        assertEquals("http://maps.google.com/maps?q=Αδριανού 15, Αθήνα", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=" + Uri.encode("Αδριανού 15, Αθήνα"), shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.btn_add_to_contacts).performClick();
         Intent contact = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());

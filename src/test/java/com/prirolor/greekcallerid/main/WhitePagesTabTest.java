@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
@@ -134,7 +135,7 @@ public class WhitePagesTabTest {
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
         assertEquals("2108231234", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         result.onContextItemSelected(rowItem(1));
-        assertEquals("http://maps.google.com/maps?q=Πατησίων 25, Αθηναίων, 11251", shadowOf(result).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=" + Uri.encode("Πατησίων 25, Αθηναίων, 11251"), shadowOf(result).getNextStartedActivity().getDataString());
         result.onContextItemSelected(rowItem(2));
         assertEquals("tel:2108231234", shadowOf(result).getNextStartedActivity().getDataString());
         result.onContextItemSelected(rowItem(3));
@@ -217,7 +218,7 @@ public class WhitePagesTabTest {
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Μαρία Παπαδάκη|2810223344"), rows(result));
         result.onContextItemSelected(rowItem(1));
-        assertEquals("http://maps.google.com/maps?q=Λεωφόρος Κνωσού 12, Ηράκλειο", shadowOf(result).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=" + Uri.encode("Λεωφόρος Κνωσού 12, Ηράκλειο"), shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -96,7 +97,7 @@ public class OfflineDatabasesTest {
         ListView list = result.findViewById(R.id.lv_results);
         assertEquals(1, list.getAdapter().getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        assertEquals("http://maps.google.com/maps?q=ΠΑΤΗΣΙΩΝ ΑΘΗΝΑ ΑΤΤΙΚΗ", shadowOf(result).getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=" + Uri.encode("ΠΑΤΗΣΙΩΝ ΑΘΗΝΑ ΑΤΤΙΚΗ"), shadowOf(result).getNextStartedActivity().getDataString());
     }
 
     @Test
