@@ -79,9 +79,10 @@ def vue_page(obj):
 
 
 def person(p):
-    return {'name': {'first': p['first'], 'middle': p['middle'], 'last': p['last']},
-            'address': {'street1': p['street'], 'number1': p['number'], 'subregion': {'name': p['city']},
-                        'postal_code': p['pc']}, 'phones': p['phones']}
+    address = {'street1': p['street'], 'number1': p['number'], 'postal_code': p['pc']}
+    if p['city']:  # a record without a city has no subregion at all
+        address['subregion'] = {'name': p['city']}
+    return {'name': {'first': p['first'], 'middle': p['middle'], 'last': p['last']}, 'address': address, 'phones': p['phones']}
 
 
 def business(b):

@@ -154,7 +154,9 @@ public class WhitePagesTabTest {
         Intent intent = started(activity, Result.class);
         assertEquals("https://www.11888.gr/white-pages/%CE%A0%CE%B1%CF%80%CE%B1%CE%B4/?location=", intent.getStringExtra("URL"));
         Result page1 = Robolectric.buildActivity(Result.class, intent).setup().get();
-        assertEquals(20, rows(page1).size());
+        // Ελένη Παπαδοπούλου's record has no city: it is left out and the other rows keep their places.
+        assertEquals(19, rows(page1).size());
+        assertEquals("Νίκος  Παπαδάκης|2810333444", rows(page1).get(1));
         assertEquals("Found 21 results - page 1 of 2 [showing 1-20]", ((TextView) page1.findViewById(R.id.tv_number_of_results)).getText());
 
         shadowOf(page1).clickMenuItem(R.id.action_next_page);
@@ -167,7 +169,7 @@ public class WhitePagesTabTest {
         shadowOf(page2).clickMenuItem(R.id.action_previous_page);
         Intent back = started(page2, Result.class);
         assertEquals(1, back.getIntExtra("CurrentPage", 0));
-        assertEquals(100, back.getStringArrayListExtra("Result").size());
+        assertEquals(intent.getStringArrayListExtra("Result"), back.getStringArrayListExtra("Result"));
 
         // Back on page 1, go to page 2.
         goTo(page1, "2");

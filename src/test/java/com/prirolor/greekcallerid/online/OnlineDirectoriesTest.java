@@ -49,10 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -245,42 +241,6 @@ public class OnlineDirectoriesTest {
         for (Class<?> screen : new Class<?>[]{Result.class, YpGreece11888.class, IncomingCallService.class}) {
             assertEquals("Ω $5 a\\b", ReflectionHelpers.callStaticMethod(screen, "decodeUnicodeEscapes",
                     ClassParameter.from(String.class, "\\u03a9 \\u00245 a\\u005cb")));
-        }
-    }
-
-    @Test
-    public void nextPageDropsOnlyARecordWithoutItsCity() throws Exception {
-        // A white-pages page the stub does not give: the middle record has no subregion.
-        String person = "{\"name\":{\"first\":\"%s\",\"middle\":\"\",\"last\":\"Ράλλη\"},\"address\":{\"street1\":\"%s\","
-                + "\"number1\":\"3\",%s\"postal_code\":\"10671\"},\"phones\":[{\"number\":\"%s\",\"provider\":\"OTE\"}]}";
-        String city = "\"subregion\":{\"name\":\"Αθηναίων\"},";
-        String json = "{\"resultsCount\":\"41\",\"results\":[" + String.format(person, "Άννα", "Σόλωνος", city, "2103600001") + ","
-                + String.format(person, "Μαρία", "Ακαδημίας", "", "2103600002") + ","
-                + String.format(person, "Νίκος", "Ερμού", city, "2103600003") + "]}";
-        byte[] page = ("<script type=\"application/javascript\">window.vueData = JSON.parse('" + json
-                + "');\n          window._pageData = JSON.parse('{}');</script>").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), Result.class)
-                    .putStringArrayListExtra("Result", new ArrayList<>(Arrays.asList("Ηλίας  Ράλλη", "", "2103600000", "", "")))
-                    .putExtra("NumberofResults", "41 results").putExtra("CurrentPage", 1).putExtra("YP", false)
-                    .putExtra("URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/white-pages/x/?location=");
-            Result first = open(Result.class, intent);
-            shadowOf(first).clickMenuItem(R.id.action_next_page);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            TestSupport.waitFor(() -> !progress.isShowing());
-            assertEquals(Arrays.asList("Άννα  Ράλλη", "Σόλωνος 3, Αθηναίων, 10671", "2103600001", "", "",
-                    "Νίκος  Ράλλη", "Ερμού 3, Αθηναίων, 10671", "2103600003", "", ""),
-                    shadowOf(first).getNextStartedActivity().getStringArrayListExtra("Result"));
-        } finally {
-            server.stop(0);
         }
     }
 
