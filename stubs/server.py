@@ -237,7 +237,7 @@ def site_comment(m, form, raw):
 def onlinegr(m, form, raw):
     n = norm(form.get('i'))
     e = next((e for e in D['onlinegr'] if norm(e['phone']) == n), None)
-    enc = lambda s: ' '.join(''.join('\\u%04x' % ord(c) for c in w) for w in s.split())
+    enc = lambda s: ' '.join(''.join(c if c < '\x80' else '\\u%04x' % ord(c) for c in w) for w in s.split())
     keys = ['name', 'epag', 'poli', 'adr', 'distr', 'nomos']
     vals = {k: enc(e[k]) if e else '' for k in keys}
     body = '{"tk":"%s",%s,"tel":"%s"}' % (e['tk'] if e else '12345', ','.join('"%s":"%s"' % (k, vals[k]) for k in keys), n)

@@ -222,22 +222,20 @@ public class OnlineDirectoriesTest {
         OnlineGR online = open(OnlineGR.class, null);
         type(online, R.id.et_telephone, "+30 210 6543210");
         Intent next = search(online, R.id.btn_search);
-        assertEquals(Arrays.asList("ΔΗΜΗΤΡΙΟΥ ΑΛΕΞΑΝΔΡΟΣ ΙΑΤΡΟΣ", "ΑΚΑΔΗΜΙΑΣ 45 ΑΘΗΝΑ ΚΕΝΤΡΟ ΑΤΤΙΚΗΣ 10672", "2106543210"),
+        assertEquals(Arrays.asList("ΔΗΜΗΤΡΙΟΥ ΑΛΕΞ. ΙΑΤΡΟΣ", "ΑΚΑΔΗΜΙΑΣ 45-47 ΑΘΗΝΑ ΚΕΝΤΡΟ ΑΤΤΙΚΗΣ 10672", "2106543210"),
                 next.getStringArrayListExtra("Result"));
 
         OnlineGRResult result = open(OnlineGRResult.class, next);
         ListView list = result.findViewById(R.id.lv_result);
         assertEquals(1, list.getAdapter().getCount());
         contextItem(list, 0, 0);
-        assertEquals("http://maps.google.com/maps?q=ΑΚΑΔΗΜΙΑΣ 45 ΑΘΗΝΑ ΚΕΝΤΡΟ ΑΤΤΙΚΗΣ 10672",
+        assertEquals("http://maps.google.com/maps?q=ΑΚΑΔΗΜΙΑΣ 45-47 ΑΘΗΝΑ ΚΕΝΤΡΟ ΑΤΤΙΚΗΣ 10672",
                 Uri.decode(shadowOf(result).getNextStartedActivity().getDataString()));
     }
 
     @Test
-    public void repliesDecodeWithPunctuationPlainWordsAndDollar() {
-        // Replies the stub does not give, read by the parsing code that the screens call.
-        assertEquals("Α.Ε. 45-47 Ο/Δ", ReflectionHelpers.callInstanceMethod(open(OnlineGR.class, null), "decodeEscapes",
-                ClassParameter.from(String.class, "\\u0391.\\u0395. 45-47 \\u039f\\/\\u0394")));
+    public void decodedDollarAndBackslashStayText() {
+        // Page text the stub does not give, read by the decoder that each screen calls.
         for (Class<?> screen : new Class<?>[]{Result.class, YpGreece11888.class, IncomingCallService.class}) {
             assertEquals("Ω $5 a\\b", ReflectionHelpers.callStaticMethod(screen, "decodeUnicodeEscapes",
                     ClassParameter.from(String.class, "\\u03a9 \\u00245 a\\u005cb")));
