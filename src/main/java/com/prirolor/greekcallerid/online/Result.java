@@ -800,7 +800,14 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                             tempResultsList.add(vertical.get(l));
                                             tempResultsList.add(allPhones.get(l));
                                         }
-
+                                    } catch (JSONException e) {
+                                        // A record that fails to parse is dropped with what was
+                                        // read of it, so later rows keep their five slots. If it
+                                        // is the first record, the error marker makes
+                                        // onPostExecute report an error for the whole page.
+                                        if(tempResultsList.size()==0)
+                                            tempResultsList.add("Exception Caught");
+                                    } finally {
                                         // Lists and flags are reset so the next record starts
                                         // empty.
                                         realName.clear();
@@ -813,24 +820,6 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                         isAddress=false;
                                         isPhones=false;
                                         isAllPhones=false;
-                                    } catch (JSONException e) {
-                                        // A record that fails to parse is dropped with what was
-                                        // read of it, so later rows keep their five slots. If it
-                                        // is the first record, the error marker makes
-                                        // onPostExecute report an error for the whole page.
-                                        realName.clear();
-                                        address.clear();
-                                        phones.clear();
-                                        vertical.clear();
-                                        allPhones.clear();
-
-                                        isRealName=false;
-                                        isAddress=false;
-                                        isPhones=false;
-                                        isAllPhones=false;
-
-                                        if(tempResultsList.size()==0)
-                                            tempResultsList.add("Exception Caught");
                                     }
                                 }
                             } catch (Exception e){
@@ -1088,33 +1077,21 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                             tempResultsList.add(vertical.get(l));
                                             tempResultsList.add(allPhones.get(l));
                                         }
-
-                                        realName.clear();
-                                        address.clear();
-                                        phones.clear();
-                                        vertical.clear();
-                                        allPhones.clear();
-
-                                        isRealName=false;
-                                        isVertical=false;
-                                        isAddress=false;
-                                        isPhones=false;
-                                        isAllPhones=false;
                                     } catch (JSONException e) {
-                                        realName.clear();
-                                        address.clear();
-                                        phones.clear();
-                                        vertical.clear();
-                                        allPhones.clear();
-
-                                        isRealName=false;
-                                        isVertical=false;
-                                        isAddress=false;
-                                        isPhones=false;
-                                        isAllPhones=false;
-
                                         if(tempResultsList.size()==0)
                                             tempResultsList.add("Exception Caught");
+                                    } finally {
+                                        realName.clear();
+                                        address.clear();
+                                        phones.clear();
+                                        vertical.clear();
+                                        allPhones.clear();
+
+                                        isRealName=false;
+                                        isVertical=false;
+                                        isAddress=false;
+                                        isPhones=false;
+                                        isAllPhones=false;
                                     }
                                 }
                             } catch (Exception e){
