@@ -250,9 +250,8 @@ public class NewPhone extends AppCompatActivity {
         url = "https://www.phone-reports.example/api/add.php";
 
         ConnectionChecker checker = new ConnectionChecker(getApplicationContext());
-        boolean isOnline = checker.isOnline();
 
-        if (isOnline) {
+        if (checker.isOnline()) {
 
             String phoneNotice = "";
 
@@ -336,11 +335,7 @@ public class NewPhone extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-
-            String phoneNumber;
-
-            phoneNumber = extras.getString("PHONE_NUMBER");
-            phoneInput.setText(phoneNumber);
+            phoneInput.setText(extras.getString("PHONE_NUMBER"));
         }
 
         setupForm();
@@ -409,21 +404,19 @@ public class NewPhone extends AppCompatActivity {
             if (!isCancelled()) {
 
                 try {
-                    String firstResult;
-                    Connection 
-                    c = Jsoup.connect(url);
+                    Connection connection = Jsoup.connect(url);
 
-                    c.method(Connection.Method.POST);
-                    c.timeout(8000);
+                    connection.method(Connection.Method.POST);
+                    connection.timeout(8000);
 
-                    c.data("phone", phone);
-                    c.data("phone_category", category);
-                    c.data("user_name", username);
-                    c.data("comment", comment);
-                    c.data("session", session);
-                    c.data("user_id", userId);
+                    connection.data("phone", phone);
+                    connection.data("phone_category", category);
+                    connection.data("user_name", username);
+                    connection.data("comment", comment);
+                    connection.data("session", session);
+                    connection.data("user_id", userId);
 
-                    Connection.Response response = c.execute();
+                    Connection.Response response = connection.execute();
 
                     if (response != null) {
 
@@ -441,9 +434,7 @@ public class NewPhone extends AppCompatActivity {
                     }
 
                     // No "result" element yields "", which onPostExecute reports as a post error.
-                    firstResult = results.size() == 0 ? "" : results.get(0);
-
-                    results_str.add(firstResult);
+                    results_str.add(results.size() == 0 ? "" : results.get(0));
 
                 } catch (IOException e) {
                     // This text must match the string checked in onPostExecute.

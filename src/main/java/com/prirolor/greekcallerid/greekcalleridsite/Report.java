@@ -181,9 +181,8 @@ public class Report extends AppCompatActivity {
         url = "https://www.phone-reports.example/api/report.php";
 
         ConnectionChecker checker = new ConnectionChecker(getApplicationContext());
-        boolean isOnline = checker.isOnline();
 
-        if (isOnline) {
+        if (checker.isOnline()) {
 
             String phoneNotice = "";
 
@@ -250,11 +249,7 @@ public class Report extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-
-            String phoneNumber;
-
-            phoneNumber = extras.getString("PHONE_NUMBER");
-            phoneInput.setText(phoneNumber);
+            phoneInput.setText(extras.getString("PHONE_NUMBER"));
         }
 
         setupSendButton();
@@ -323,11 +318,7 @@ public class Report extends AppCompatActivity {
             if (!isCancelled()) {
 
                 try {
-                    String firstResult;
-                    Connection 
-                    connection;
-
-                    connection = Jsoup.connect(url);
+                    Connection connection = Jsoup.connect(url);
 
                     connection.method(Connection.Method.POST);
                     connection.timeout(8000);
@@ -352,9 +343,7 @@ public class Report extends AppCompatActivity {
                     }
 
                     // No "result" element yields "", reported as a post error.
-                    firstResult = results.size() == 0 ? "" : results.get(0);
-
-                    results_str.add(firstResult);
+                    results_str.add(results.size() == 0 ? "" : results.get(0));
 
                 } catch (IOException e) {
                     // This text must match the string checked in onPostExecute.
