@@ -65,8 +65,8 @@ public class NewComment extends AppCompatActivity {
      * example, "3 + 4 = ?" expects whatever entry 2 holds.
      */
     private void showCaptcha() {
-        GreekCallerIdUtils bodyUtils = new GreekCallerIdUtils();
-        ArrayList<Integer> captchaPair = bodyUtils.generateRandomPair();
+        GreekCallerIdUtils greekCallerIdUtils = new GreekCallerIdUtils();
+        ArrayList<Integer> captchaPair = greekCallerIdUtils.generateRandomPair();
         expectedAnswer = captchaPair.get(2);
         captchaInput.setHint(captchaPair.get(0) + " + " + captchaPair.get(1) + " = ?");
     }
@@ -148,7 +148,7 @@ public class NewComment extends AppCompatActivity {
 
             dialog.setPositiveButton(
                     getResources().getString(R.string.dialog_send),
-                    (dialog12, which) -> {
+                    (dialogInterface, which) -> {
                         session = firstCharOf(phoneId);
 
                         // A new task is created for every send, because an AsyncTask instance can
@@ -320,11 +320,11 @@ public class NewComment extends AppCompatActivity {
                         .show();
             }
             else if(results.get(0).equals("1")){
-                AlertDialog.Builder errorDialog = new AlertDialog.Builder(NewComment.this);
-                errorDialog.setMessage(getResources().getString(R.string.success_submit_comment));
-                errorDialog.setCancelable(false);
-                errorDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
-                errorDialog.show();
+                AlertDialog.Builder successDialog = new AlertDialog.Builder(NewComment.this);
+                successDialog.setMessage(getResources().getString(R.string.success_submit_comment));
+                successDialog.setCancelable(false);
+                successDialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+                successDialog.show();
 
                 // Only the comment text is cleared. The name and captcha stay filled for another
                 // post.

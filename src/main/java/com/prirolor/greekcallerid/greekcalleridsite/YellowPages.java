@@ -304,8 +304,8 @@ public class YellowPages extends AppCompatActivity {
     private void loadOfflineCalls() {
         // loadList replaces the reference, so this clear only empties the old list object.
         offlineCallList.clear();
-        ListStorage loadList = new ListStorage(this);
-        offlineCallList = loadList.loadList(this, "offlinecalls.txt");
+        ListStorage listStorage = new ListStorage(this);
+        offlineCallList = listStorage.loadList(this, "offlinecalls.txt");
     }
 
     @Override
