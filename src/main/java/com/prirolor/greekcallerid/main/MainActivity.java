@@ -167,7 +167,7 @@ public class MainActivity extends NavigationDrawerActivity {
     }
 
     // requestPermissions requires api 23+ (Android 6.0)
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestMissingPermissions() {
         // Each prompt appears only when pref_enable_app is on. The dialogs are shown one after
         // another without waiting, so several may be stacked at once.
@@ -183,7 +183,7 @@ public class MainActivity extends NavigationDrawerActivity {
             }
 
             // READ_CALL_LOG is asked for only on API 28 and up.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED && appEnabled) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getResources().getString(R.string.permission_call_log_automatic));
@@ -226,7 +226,7 @@ public class MainActivity extends NavigationDrawerActivity {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
@@ -281,7 +281,7 @@ public class MainActivity extends NavigationDrawerActivity {
         requestMissingPermissions();
         checkVersionChange();
         updateTitle();
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override
