@@ -110,7 +110,7 @@ public class PhoneSearchFragment extends Fragment {
     private class PhoneSearchTask extends AsyncTask<String, Void, ArrayList<String>> {
         ProgressDialog progressDialog;
         protected ArrayList<String> doInBackground(String... params) {
-            ArrayList<String> error = new ArrayList<>();
+            ArrayList<String> answer = new ArrayList<>();
             // A task cancelled before it runs returns null. AsyncTask then calls onCancelled
             // instead of onPostExecute, so the null is never indexed.
             if (!isCancelled()) {
@@ -121,7 +121,7 @@ public class PhoneSearchFragment extends Fragment {
                     Element doc = connection.post();
 
                     if (doc != null) {
-                        int errorCount = 0;
+                        int resultCount = 0;
                         // Clearing happens only after a non-null document, so a failed request
                         // leaves the previous search's lists in place.
                         results.clear();
@@ -133,11 +133,11 @@ public class PhoneSearchFragment extends Fragment {
                         commentDates.clear();
                         commentTexts.clear();
                         phoneIds.clear();
-                        // errorCount counts "result" entries. When it is zero, an empty string is
+                        // resultCount counts "result" entries. When it is zero, an empty string is
                         // added below so that index 0 always exists.
                         for (Element result : doc.select("result")) {
                             results.add(result.text());
-                            errorCount++;
+                            resultCount++;
                         }
                         for (Element allowComment : doc.select("allow_comments")) {
                             allowComments.add(allowComment.text());
@@ -163,20 +163,20 @@ public class PhoneSearchFragment extends Fragment {
                         for (Element id : doc.select("phone_id")) {
                             phoneIds.add(id.text());
                         }
-                        error.addAll(results);
+                        answer.addAll(results);
 
-                        if (errorCount == 0) {
-                            error.add("");
+                        if (resultCount == 0) {
+                            answer.add("");
                         }
 
                     } else {
-                        error.add("");
+                        answer.add("");
                     }
                 } catch (IOException | org.jsoup.UncheckedIOException e) {
                     // This exact marker is compared in onPostExecute, so change the two together.
-                    error.add("Exception Caught");
+                    answer.add("Exception Caught");
                 }
-                return error;
+                return answer;
             }
             return null;
         }
@@ -207,15 +207,15 @@ public class PhoneSearchFragment extends Fragment {
 
         }
 
-        protected void onPostExecute(final ArrayList<String> error) {
+        protected void onPostExecute(final ArrayList<String> answer) {
             if ((progressDialog != null) && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             // The list is never empty here, because every non-cancelled path in doInBackground
             // adds at least one element.
-            if (error.get(0).equalsIgnoreCase("Exception Caught")) {
+            if (answer.get(0).equalsIgnoreCase("Exception Caught")) {
                 Toast.makeText(appContext, appContext.getResources().getString(R.string.error_page), Toast.LENGTH_LONG).show();
-            } else if (error.get(0).equals("") || error.get(0).equals("0")) {
+            } else if (answer.get(0).equals("") || answer.get(0).equals("0")) {
                 Toast.makeText(appContext, appContext.getResources().getString(R.string.gcid_no_result_found_), Toast.LENGTH_LONG).show();
             } else {
                 //goto comments activity
