@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -346,7 +347,7 @@ public class MainSearchFragment extends Fragment {
     // Show the dialog containing the extra name search options
     private void showNameSearchDialog() {
         final AppCompatDialog nameDialog = new AppCompatDialog(appContext);
-        nameDialog.supportRequestWindowFeature(1);
+        nameDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         //noinspection ConstantConditions
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressWarnings("ConstantConditions") View contentView = inflater.inflate(R.layout.dialog_more_name_searches, null, false);
@@ -389,7 +390,7 @@ public class MainSearchFragment extends Fragment {
     // Show the dialog containing the more search options
     private void showMoreSearchesDialog() {
         final AppCompatDialog moreDialog = new AppCompatDialog(appContext);
-        moreDialog.supportRequestWindowFeature(1);
+        moreDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         //noinspection ConstantConditions
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressWarnings("ConstantConditions") View contentView = inflater.inflate(R.layout.dialog_more_searches, null, false);
@@ -557,15 +558,15 @@ public class MainSearchFragment extends Fragment {
             if (output.size() == 2) {
                 whitePagesFound = true;
                 query = output.get(0);
-                String areaName = output.get(1);
+                String address = output.get(1);
                 if (greeklishEnabled) {
                     GreekCallerIdUtils utils = new GreekCallerIdUtils();
                     query = utils.transliterateGreek(query);
-                    areaName = utils.transliterateGreek(areaName);
+                    address = utils.transliterateGreek(address);
                 }
 
                 resultList.add(query);
-                resultList.add(areaName);
+                resultList.add(address);
                 resultList.add(userInput);
                 resultList.add("");
                 resultList.add("");
@@ -620,7 +621,7 @@ public class MainSearchFragment extends Fragment {
         whoQuery = whoInput.getText().toString().trim();
         whereQuery = whereInput.getText().toString().trim();
         String query;
-        ArrayList<String> output2, resultList = new ArrayList<>();
+        ArrayList<String> output, resultList = new ArrayList<>();
         boolean found = false;
 
         // Picks the WHERE clause from whichever fields are filled. Quotes are doubled as in
@@ -632,26 +633,26 @@ public class MainSearchFragment extends Fragment {
         else
             query = "SELECT id, name, phone, address FROM white_pages WHERE name like '" + whoQuery.replace("'", "''") + "' AND address like '" + whereQuery.replace("'", "''") + "'";
         WhitePagesDb whitePagesDb = new WhitePagesDb(appContext);
-        output2 = whitePagesDb.queryWhitePages(query, true);
+        output = whitePagesDb.queryWhitePages(query, true);
         whitePagesDb.close();
 
         // User got a result from the offline white pages!
-        if (output2.size() == 3) {
+        if (output.size() == 3) {
             whitePagesFound = true;
             found = true;
-            query = output2.get(0);
-            String phoneNo = output2.get(1),
-                    areaName = output2.get(2);
+            query = output.get(0);
+            String phoneNo = output.get(1),
+                    address = output.get(2);
 
             if (greeklishEnabled) {
                 GreekCallerIdUtils utils = new GreekCallerIdUtils();
                 query = utils.transliterateGreek(query);
                 phoneNo = utils.transliterateGreek(phoneNo);
-                areaName = utils.transliterateGreek(areaName);
+                address = utils.transliterateGreek(address);
             }
 
             resultList.add(query);
-            resultList.add(areaName);
+            resultList.add(address);
             resultList.add(phoneNo);
             resultList.add("");
             resultList.add("");
@@ -669,14 +670,13 @@ public class MainSearchFragment extends Fragment {
     private void loadOfflinePhones() {
         offlinePhones.clear();
         ListStorage listStorage = new ListStorage(appContext);
-        String filename = "offlinecalls.txt";
         // The cleared list is replaced by the one loadList returns.
-        offlinePhones = listStorage.loadList(appContext, filename);
+        offlinePhones = listStorage.loadList(appContext, "offlinecalls.txt");
     }
 
     // Show the dialog with the offline phones list
     private void showOfflinePhones() {
-        OfflineCallsDialog offlineCallsDialog = new OfflineCallsDialog(appContext, rootView, true);
+        new OfflineCallsDialog(appContext, rootView, true);
     }
 
     // Define a dialog to show the result
@@ -735,7 +735,7 @@ public class MainSearchFragment extends Fragment {
                     Element doc = connection.get();
 
                     if (doc != null) {
-                        String url = "";
+                        String jsonText = "";
                         for (Element data : doc.select("script[type=application/javascript]")) {
                             // Only a script whose text begins with window.vueData is used. If
                             // several match, the last one wins because the loop does not stop.
@@ -745,17 +745,17 @@ public class MainSearchFragment extends Fragment {
                                 // window._pageData. If the page's whitespace differs, the tail
                                 // stays, the JSON parse below throws, and the search ends as
                                 // "Exception Caught".
-                                url = data.data().replaceAll("window.vueData = JSON.parse\\('", "")
+                                jsonText = data.data().replaceAll("window.vueData = JSON.parse\\('", "")
                                         .replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);", "");
                                 // These sequences are removed before unicode decoding, so
                                 // decodeUnicodeEscapes never sees them.
-                                url = url.replaceAll("u005C", "");
-                                url = decodeUnicodeEscapes(url);
+                                jsonText = jsonText.replaceAll("u005C", "");
+                                jsonText = decodeUnicodeEscapes(jsonText);
                             }
                         }
 
                         // A page with no matching script counts as "no result", not as a failure.
-                        if (url == null || url.equals("")) {
+                        if (jsonText == null || jsonText.equals("")) {
                             result.add("");
                             return result;
                         }
@@ -771,7 +771,7 @@ public class MainSearchFragment extends Fragment {
                             boolean nAvailable, cAvailable, aAvailable, pAvailable, hAvailable;
                             int j;
 
-                            JSONObject jsonObj = new JSONObject(url);
+                            JSONObject jsonObj = new JSONObject(jsonText);
                             JSONArray jsonData;
                             resultCount = "";
 
@@ -786,7 +786,7 @@ public class MainSearchFragment extends Fragment {
                             // If user did a phone search, parse the yellow and white
                             // pages results and add them to arrays which will be returned
                             if (phoneSearch) {
-                                JSONObject jsonObj1 = jsonObj.getJSONObject("results");
+                                JSONObject resultsObj = jsonObj.getJSONObject("results");
                                 // Each parsed row adds exactly one entry to each of the five
                                 // lists, with an empty string when a field is empty; a row that
                                 // lacks a field is left out. The lists are cleared after every
@@ -794,8 +794,8 @@ public class MainSearchFragment extends Fragment {
                                 // name, address, first phone, category, other phones.
                                 nAvailable = cAvailable = aAvailable = pAvailable = hAvailable = false;
 
-                                if (jsonObj1.has("yp")) {
-                                    jsonData = jsonObj1.getJSONArray("yp");
+                                if (resultsObj.has("yp")) {
+                                    jsonData = resultsObj.getJSONArray("yp");
 
                                     for (int i = 0; i < jsonData.length(); i++) {
                                         try {
@@ -895,8 +895,8 @@ public class MainSearchFragment extends Fragment {
                                     }
                                 }
 
-                                if (jsonObj1.has("wp")) {
-                                    jsonData = jsonObj1.getJSONArray("wp");
+                                if (resultsObj.has("wp")) {
+                                    jsonData = resultsObj.getJSONArray("wp");
 
                                     for (int i = 0; i < jsonData.length(); i++) {
                                         try {
@@ -1008,10 +1008,10 @@ public class MainSearchFragment extends Fragment {
                                 // every row's category is an empty string.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     try {
-                                        JSONObject jsonObj1 = jsonArray.getJSONObject(i);
+                                        JSONObject dataRow = jsonArray.getJSONObject(i);
 
                                         // First get the name
-                                        JSONObject nameObj = jsonObj1.getJSONObject("name");
+                                        JSONObject nameObj = dataRow.getJSONObject("name");
                                         name = nameObj.getString("first") + " " +
                                                 nameObj.getString("middle") + " " + nameObj.getString("last");
 
@@ -1025,7 +1025,7 @@ public class MainSearchFragment extends Fragment {
                                         }
 
                                         // Now parse the address
-                                        JSONObject addressObj = jsonObj1.getJSONObject("address");
+                                        JSONObject addressObj = dataRow.getJSONObject("address");
                                         address = addressObj.getString("street1") + " " +
                                                 addressObj.getString("number1");
 
@@ -1046,7 +1046,7 @@ public class MainSearchFragment extends Fragment {
                                         }
 
                                         // Now parse the phones
-                                        JSONArray phoneArray = jsonObj1.getJSONArray("phones");
+                                        JSONArray phoneArray = dataRow.getJSONArray("phones");
                                         phoneList = "";
 
                                         j = 0;
@@ -1221,9 +1221,9 @@ public class MainSearchFragment extends Fragment {
         protected ArrayList<String> doInBackground(String... params) {
             ArrayList<String> results = new ArrayList<>();
             if (!isCancelled()) {
-                String url2 = "https://www.lookup-service.example/api/search.php", postKey = "phone";
+                String apiUrl = "https://www.lookup-service.example/api/search.php", postKey = "phone";
                 try {
-                    Connection connection = org.jsoup.Jsoup.connect(url2);
+                    Connection connection = org.jsoup.Jsoup.connect(apiUrl);
                     connection.timeout(8000);
                     // Sends phoneQuery as it stands, which may be the URL-encoded form left by a
                     // normal click.
