@@ -51,8 +51,8 @@ public class ListStorage {
             }
         } else {
             // If we didn't find the file we create a new one.
-            // Mode 0 is MODE_PRIVATE, which replaces any existing content.
-            try (final FileOutputStream fos = this.context.openFileOutput(filePath, 0);
+            // MODE_PRIVATE replaces any existing content.
+            try (final FileOutputStream fos = this.context.openFileOutput(filePath, Context.MODE_PRIVATE);
                  final DataOutputStream out = new DataOutputStream(fos)) {
 
                 out.writeInt(arrTmp.size());
@@ -76,7 +76,7 @@ public class ListStorage {
 
         this.context = context;
 
-        try (final FileOutputStream fos = context.openFileOutput(filePath, 0);
+        try (final FileOutputStream fos = context.openFileOutput(filePath, Context.MODE_PRIVATE);
              final DataOutputStream out = new DataOutputStream(fos)) {
 
             out.writeInt(arrTmp.size());
