@@ -119,8 +119,8 @@ public class VcfExporter {
     }
 
     /**
-     * Writes one contact to vcfName.vcf and, if asked, opens it with ACTION_VIEW. extra2 becomes
-     * EMAIL and extra3 becomes URL. Every text field must be non-null.
+     * Writes one contact to vcfName.vcf and, if asked, opens it with ACTION_VIEW. email becomes
+     * EMAIL and website becomes URL. Every text field must be non-null.
      */
     public void saveContactAsVcf(
             Context context,
@@ -131,8 +131,8 @@ public class VcfExporter {
             String tel1,
             String tel2,
             String address,
-            String extra2,
-            String extra3
+            String email,
+            String website
     ) {
 
         // Names longer than 40 characters are cut to 35; names of 36 to 40 characters are kept
@@ -181,13 +181,13 @@ public class VcfExporter {
         address = address.replace(";", "\\;");
         address = address.replace(",", "\\,");
 
-        extra2 = extra2.replace("\\", "\\\\");
-        extra2 = extra2.replace(";", "\\;");
-        extra2 = extra2.replace(",", "\\,");
+        email = email.replace("\\", "\\\\");
+        email = email.replace(";", "\\;");
+        email = email.replace(",", "\\,");
 
-        extra3 = extra3.replace("\\", "\\\\");
-        extra3 = extra3.replace(";", "\\;");
-        extra3 = extra3.replace(",", "\\,");
+        website = website.replace("\\", "\\\\");
+        website = website.replace(";", "\\;");
+        website = website.replace(",", "\\,");
 
         boolean mExternalStorageAvailable = true;
         boolean mExternalStorageWriteable = true;
@@ -234,8 +234,8 @@ public class VcfExporter {
                 bfWriter.write("TEL;TYPE=WORK,VOICE:" + tel1 + "\r\n");
                 bfWriter.write("TEL;TYPE=HOME,VOICE:" + tel2 + "\r\n");
                 bfWriter.write("ADR;TYPE=WORK:;;" + address + ";;;;\r\n");
-                bfWriter.write("EMAIL;TYPE=PREF,INTERNET:" + extra2 + "\r\n");
-                bfWriter.write("URL:" + extra3 + "\r\n");
+                bfWriter.write("EMAIL;TYPE=PREF,INTERNET:" + email + "\r\n");
+                bfWriter.write("URL:" + website + "\r\n");
                 bfWriter.write("END:VCARD\r\n");
                 bfWriter.flush();
                 bfWriter.close();
