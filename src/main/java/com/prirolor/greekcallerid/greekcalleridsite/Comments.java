@@ -49,10 +49,10 @@ public class Comments extends AppCompatActivity implements AdapterView.OnItemCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comments_result);
-        TextView tvName = (TextView) findViewById(R.id.tv_name);
-        TextView tvNumberOfComments = (TextView) findViewById(R.id.tv_number_of_comments);
-        lv = (ListView) findViewById(R.id.lv_comment_results);
-        FloatingActionButton newComment = (FloatingActionButton) findViewById(R.id.fb_new_comment);
+        TextView tvName = findViewById(R.id.tv_name);
+        TextView tvNumberOfComments = findViewById(R.id.tv_number_of_comments);
+        lv = findViewById(R.id.lv_comment_results);
+        FloatingActionButton newComment = findViewById(R.id.fb_new_comment);
 
         Bundle extras = getIntent().getExtras();
 

@@ -181,10 +181,10 @@ public class NewComment extends AppCompatActivity {
         if( userId.equals("") )
             createUserId();
 
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        commentInput = (EditText) findViewById(R.id.et_comment);
-        captchaInput = (EditText) findViewById(R.id.et_captcha);
-        sendButton = (Button) findViewById(R.id.btn_send);
+        usernameInput = findViewById(R.id.et_username);
+        commentInput = findViewById(R.id.et_comment);
+        captchaInput = findViewById(R.id.et_captcha);
+        sendButton = findViewById(R.id.btn_send);
         Bundle extras = getIntent().getExtras();
 
         // finish() does not return from onCreate, so the listener and captcha below are still set

@@ -354,9 +354,9 @@ public class MainSearchFragment extends Fragment {
         nameDialog.setContentView(contentView);
         nameDialog.setCancelable(true);
 
-        Button yellowPagesButton = (Button) nameDialog.findViewById(R.id.btn_search_yellow_pages);
-        Button yellowPages11888Button = (Button) nameDialog.findViewById(R.id.btn_search_yellow_pages_11888);
-        Button offlineDbButton = (Button) nameDialog.findViewById(R.id.btn_search_extra_offline_db);
+        Button yellowPagesButton = nameDialog.findViewById(R.id.btn_search_yellow_pages);
+        Button yellowPages11888Button = nameDialog.findViewById(R.id.btn_search_yellow_pages_11888);
+        Button offlineDbButton = nameDialog.findViewById(R.id.btn_search_extra_offline_db);
 
         yellowPagesButton.setOnClickListener(view -> {
             Intent i = new Intent(appContext, YellowPages.class);
@@ -397,13 +397,13 @@ public class MainSearchFragment extends Fragment {
         moreDialog.setContentView(contentView);
         moreDialog.setCancelable(true);
 
-        Button associationButton = (Button) moreDialog.findViewById(R.id.btn_search_association);
-        Button gcidCommentsButton = (Button) moreDialog.findViewById(R.id.btn_search_comments_gcid);
-        Button whoCallsMeButton = (Button) moreDialog.findViewById(R.id.btn_search_comments_whocallsme);
-        Button yellowPagesButton = (Button) moreDialog.findViewById(R.id.btn_search_yellow_pages);
-        Button offlineDbButton = (Button) moreDialog.findViewById(R.id.btn_search_extra_offline_db);
-        Button searchEngineButton = (Button) moreDialog.findViewById(R.id.btn_search_on_search_engine);
-        Button callPhoneButton = (Button) moreDialog.findViewById(R.id.btn_call_phone);
+        Button associationButton = moreDialog.findViewById(R.id.btn_search_association);
+        Button gcidCommentsButton = moreDialog.findViewById(R.id.btn_search_comments_gcid);
+        Button whoCallsMeButton = moreDialog.findViewById(R.id.btn_search_comments_whocallsme);
+        Button yellowPagesButton = moreDialog.findViewById(R.id.btn_search_yellow_pages);
+        Button offlineDbButton = moreDialog.findViewById(R.id.btn_search_extra_offline_db);
+        Button searchEngineButton = moreDialog.findViewById(R.id.btn_search_on_search_engine);
+        Button callPhoneButton = moreDialog.findViewById(R.id.btn_call_phone);
 
         associationButton.setOnClickListener(view -> showAssociationDialog());
 
@@ -1347,15 +1347,15 @@ public class MainSearchFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Initialize the required fields
-        phoneInput = (EditText) rootView.findViewById(R.id.et_input_phone_search);
-        whoInput = (EditText) rootView.findViewById(R.id.et_input_who_search);
-        whereInput = (EditText) rootView.findViewById(R.id.et_input_where_search);
-        searchButton = (Button) rootView.findViewById(R.id.btn_search);
-        offlinePhonesButton = (Button) rootView.findViewById(R.id.btn_offline_phones);
-        callLogButton = (Button) rootView.findViewById(R.id.btn_call_log);
-        sosButton = (Button) rootView.findViewById(R.id.btn_sos);
-        appContactsButton = (Button) rootView.findViewById(R.id.btn_app_contacts);
-        appNumbersButton = (Button) rootView.findViewById(R.id.btn_app_numbers);
+        phoneInput = rootView.findViewById(R.id.et_input_phone_search);
+        whoInput = rootView.findViewById(R.id.et_input_who_search);
+        whereInput = rootView.findViewById(R.id.et_input_where_search);
+        searchButton = rootView.findViewById(R.id.btn_search);
+        offlinePhonesButton = rootView.findViewById(R.id.btn_offline_phones);
+        callLogButton = rootView.findViewById(R.id.btn_call_log);
+        sosButton = rootView.findViewById(R.id.btn_sos);
+        appContactsButton = rootView.findViewById(R.id.btn_app_contacts);
+        appNumbersButton = rootView.findViewById(R.id.btn_app_numbers);
 
         // Read the Shared Preferences
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);

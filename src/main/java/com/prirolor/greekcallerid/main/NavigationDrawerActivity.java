@@ -57,12 +57,12 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 
         String[] navArray = getResources().getStringArray(R.array.navigation_array);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
-        Button settingsButton = (Button) findViewById(R.id.nav_button_settings);
-        Button helpButton = (Button) findViewById(R.id.nav_button_help);
-        Button aboutButton = (Button) findViewById(R.id.nav_button_about);
-        drawerView = (RelativeLayout) findViewById(R.id.drawer_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.left_drawer);
+        Button settingsButton = findViewById(R.id.nav_button_settings);
+        Button helpButton = findViewById(R.id.nav_button_help);
+        Button aboutButton = findViewById(R.id.nav_button_about);
+        drawerView = findViewById(R.id.drawer_view);
 
         if (navIcons != null) navIcons.recycle();
         // Icons are matched to navigation_array entries by index, so both arrays must keep the

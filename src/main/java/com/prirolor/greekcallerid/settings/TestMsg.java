@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -62,7 +61,7 @@ public class TestMsg extends AppCompatActivity {
      */
     private void showCustomToast(String toastMessage, Integer position ){
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View layout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toast_layout_root));
         TextView textView =  layout.findViewById(R.id.tv_text);
 
         // === Set or override various options of the view either from user"s preferences or fixate them ===
