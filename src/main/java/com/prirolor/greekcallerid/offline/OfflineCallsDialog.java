@@ -63,7 +63,7 @@ public class OfflineCallsDialog {
         }
 
         countView.setText(this.context.getResources().getString(R.string.title_search_later) + " (" + this.laterPhones.size() + "):");
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, row, position, id) -> {
             phoneInput.setText(laterPhones.get(position).replace("+30", "").replace(" ", ""));
             dialog.dismiss();
         });

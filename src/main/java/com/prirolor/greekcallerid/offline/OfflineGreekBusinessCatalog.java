@@ -556,9 +556,9 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         //Get user's offline-db preferences
-        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        boolean db_search_enabled = pm.getBoolean("pref_search_offline_greek_business_catalog", false);
+        boolean db_search_enabled = prefs.getBoolean("pref_search_offline_greek_business_catalog", false);
 
         areaInput = (EditText) findViewById(R.id.et_area);
         phoneInput = (EditText) findViewById(R.id.et_input_phone);

@@ -94,7 +94,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
         ProgressDialog progressDialog;
 
         @Override
-        protected ArrayList<String> doInBackground(String... voids) {
+        protected ArrayList<String> doInBackground(String... params) {
             // Cancellation is checked only before the lookup starts, so a query already running is
             // not stopped by it. Once cancelled, AsyncTask calls onCancelled instead of
             // onPostExecute, so the null return is not processed here.
@@ -239,30 +239,30 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
                 // with AND, while the first filter stands alone. For example, code 104 and area
                 // Αθηνα give code like '%104%' AND area like '%Αθηνα%'. The untrimmed text goes
                 // into the pattern.
-                boolean postalCodeEmpty = false, streetEmpty = false, municipalityEmpty = false;
+                boolean hasPostalCode = false, hasStreet = false, hasMunicipality = false;
 
                 if (!postalCode.trim().equals("")){
-                    postalCodeEmpty = true;
+                    hasPostalCode = true;
                     query = "code like '%"
                             + postalCode + "%'";
                 }
 
                 if (!street.trim().equals("")){
-                    streetEmpty = true;
-                    query = postalCodeEmpty ? query + " AND address like '%"
+                    hasStreet = true;
+                    query = hasPostalCode ? query + " AND address like '%"
                             + street + "%'" : "address like '%"
                             + street + "%'";
                 }
 
                 if (!municipality.trim().equals("")){
-                    municipalityEmpty = true;
-                    query = (postalCodeEmpty || streetEmpty) ? (query + " AND municipality like '%"
+                    hasMunicipality = true;
+                    query = (hasPostalCode || hasStreet) ? (query + " AND municipality like '%"
                             + municipality + "%'") : "municipality like '%"
                                 + municipality + "%'";
                 }
 
                 if (!area.trim().equals("")){
-                    query = (postalCodeEmpty || streetEmpty || municipalityEmpty) ? (query + " AND area like '%"
+                    query = (hasPostalCode || hasStreet || hasMunicipality) ? (query + " AND area like '%"
                             + area + "%'") : "area like '%"
                             + area + "%'";
                 }

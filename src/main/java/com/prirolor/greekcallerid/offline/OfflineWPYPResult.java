@@ -59,19 +59,19 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
         dialog.setMessage(this.getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + this.results.get((position * 5)) + ".vcf " + this.getResources().getString(R.string.dialog_prompt_vcf_part_two));
         dialog.setCancelable(true);
 
-        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save_as_vcf), (dialog1, which) -> {
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save_as_vcf), (dialogInterface, which) -> {
             VcfExporter vcfExporter = new VcfExporter();
             vcfExporter.saveContactAsVcf(OfflineWPYPResult.this, false, results.get((position * 5)), results.get((position * 5)), "", results.get(((position * 5) + 2)), "", results.get(((position * 5) + 1)), "", "");
 
-            dialog1.cancel();
+            dialogInterface.cancel();
         });
 
         // Same arguments as the button above, except the second one, which is true here.
-        dialog.setNegativeButton(this.getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog12, which) -> {
+        dialog.setNegativeButton(this.getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialogInterface, which) -> {
             VcfExporter vcfExporter = new VcfExporter();
             vcfExporter.saveContactAsVcf(OfflineWPYPResult.this, true, results.get((position * 5)), results.get((position * 5)), "", results.get(((position * 5) + 2)), "", results.get(((position * 5) + 1)), "", "");
 
-            dialog12.cancel();
+            dialogInterface.cancel();
         });
 
         AlertDialog dialogAlert = dialog.create();
@@ -100,8 +100,8 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
                 } else {
                     Toast.makeText(OfflineWPYPResult.this, this.getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
                     Uri uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(this.results.get((info.position * 5) + 1)));
-                    Intent callIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(callIntent);
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(mapIntent);
                 }
 
                 return true;
@@ -196,7 +196,7 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
         dialog.setMessage(this.getResources().getString(R.string.confirm_add_contacts));
         dialog.setCancelable(false);
 
-        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+        dialog.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialogInterface, which) -> {
             try {
                 // INSERT_OR_EDIT lets the user put the data into a new or an existing contact. If
                 // no app handles it, the toast below is shown.

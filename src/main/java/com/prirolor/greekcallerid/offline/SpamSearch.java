@@ -139,12 +139,12 @@ public class SpamSearch extends AppCompatActivity {
 
             dialog.setPositiveButton(SpamSearch.this.getResources().getString(R.string.dialog_ok), null);
 
-            dialog.setNegativeButton(SpamSearch.this.getResources().getString(R.string.dialog_report_wrong_data), (dialog13, which) -> {
+            dialog.setNegativeButton(SpamSearch.this.getResources().getString(R.string.dialog_report_wrong_data), (dialogInterface, which) -> {
                 Uri uri = Uri.parse(SpamSearch.this.getResources().getString(R.string.website_report_wrong_data_url));
-                Intent callIntent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(callIntent);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(websiteIntent);
 
-                dialog13.cancel();
+                dialogInterface.cancel();
             });
 
             dialog.show();
@@ -201,16 +201,16 @@ public class SpamSearch extends AppCompatActivity {
 
                 // The flat result is read as alternating phone and name entries, e.g. [p1, n1, p2,
                 // n2] splits into [p1, p2] and [n1, n2].
-                boolean checker = true;
+                boolean nextIsPhone = true;
 
                 for (int i = 0; i < res.size(); i++) {
 
-                    if (checker) {
+                    if (nextIsPhone) {
                         spam_phones.add(res.get(i));
-                        checker = false;
+                        nextIsPhone = false;
                     } else {
                         spam_names.add(res.get(i));
-                        checker = true;
+                        nextIsPhone = true;
                     }
 
                 }
@@ -323,16 +323,16 @@ public class SpamSearch extends AppCompatActivity {
                 ArrayList<String> spam_phones = new ArrayList<>();
                 ArrayList<String> spam_names = new ArrayList<>();
 
-                boolean checker = true;
+                boolean nextIsPhone = true;
 
                 for (int i = 0; i < res.size(); i++) {
 
-                    if (checker) {
+                    if (nextIsPhone) {
                         spam_phones.add(res.get(i));
-                        checker = false;
+                        nextIsPhone = false;
                     } else {
                         spam_names.add(res.get(i));
-                        checker = true;
+                        nextIsPhone = true;
                     }
 
                 }
@@ -382,12 +382,12 @@ public class SpamSearch extends AppCompatActivity {
                 return true;
 
             case R.id.action_export_to_csv:
-                AlertDialog.Builder al = new AlertDialog.Builder(this);
-                al.setMessage(this.getResources().getString(R.string.dialog_export_to_csv));
+                AlertDialog.Builder exportDialog = new AlertDialog.Builder(this);
+                exportDialog.setMessage(this.getResources().getString(R.string.dialog_export_to_csv));
                 // The export runs only after the user confirms.
-                al.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialog12, which) -> SpamSearch.this.exportCsv());
-                al.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
-                al.show();
+                exportDialog.setPositiveButton(this.getResources().getString(R.string.dialog_save), (dialogInterface, which) -> SpamSearch.this.exportCsv());
+                exportDialog.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
+                exportDialog.show();
                 return true;
 
             case R.id.action_guess_numbers:
@@ -401,11 +401,11 @@ public class SpamSearch extends AppCompatActivity {
                     return true;
                 }
 
-                AlertDialog.Builder al_2 = new AlertDialog.Builder(this);
-                al_2.setMessage(this.getResources().getString(R.string.dialog_guess_number_message));
-                al_2.setPositiveButton(this.getResources().getString(R.string.dialog_search), (dialog1, which) -> SpamSearch.this.guessNumbers());
-                al_2.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
-                al_2.show();
+                AlertDialog.Builder guessDialog = new AlertDialog.Builder(this);
+                guessDialog.setMessage(this.getResources().getString(R.string.dialog_guess_number_message));
+                guessDialog.setPositiveButton(this.getResources().getString(R.string.dialog_search), (dialogInterface, which) -> SpamSearch.this.guessNumbers());
+                guessDialog.setNegativeButton(this.getResources().getString(R.string.dialog_cancel), null);
+                guessDialog.show();
                 return true;
         }
 
