@@ -276,8 +276,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                         // message.
                         if(sub_result.get(0).equals("NO_DATABASE_FOUND") || sub_result.get(0).equals("CORRUPTED_FILE"))
                         {
-                            String result_status = sub_result.get(0);
-                            result.add(result_status);
+                            result.add(sub_result.get(0));
                         }
                         else
                         {
@@ -382,8 +381,7 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
                     showAllDialog.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                             (dialog, which) -> dialog.cancel());
 
-                    AlertDialog alert11 = showAllDialog.create();
-                    alert11.show();
+                    showAllDialog.create().show();
                 }
                 else
                 {

@@ -74,8 +74,7 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
             dialogInterface.cancel();
         });
 
-        AlertDialog dialogAlert = dialog.create();
-        dialogAlert.show();
+        dialog.create().show();
     }
 
     private void setupResultsAdapter() {

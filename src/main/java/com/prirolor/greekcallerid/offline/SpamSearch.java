@@ -90,7 +90,6 @@ public class SpamSearch extends AppCompatActivity {
                     phone_number = "+" + phone_number.substring(2);
                 }
 
-                String result;
                 // Quotes are doubled so the input stays inside the SQL string literal
                 String query = "SELECT id, phone, name FROM reported_phones WHERE phone like '" + phone_number.replace("'", "''") + "'";
 
@@ -115,10 +114,8 @@ public class SpamSearch extends AppCompatActivity {
                             last_message = greekCallerIdUtils.transliterateGreek(last_message);
                         }
 
-                        result = last_message;
-
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                        dialog.setMessage(result);
+                        dialog.setMessage(last_message);
                         dialog.setCancelable(false);
 
                         dialog.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
@@ -127,8 +124,7 @@ public class SpamSearch extends AppCompatActivity {
                 } else {
                     last_message = this.getResources().getString(R.string.no_result_found_cad);
 
-                    result = last_message;
-                    Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, last_message, Toast.LENGTH_LONG).show();
                 }
             }
         });
