@@ -100,23 +100,23 @@ public class DetailActivityGreekBusinessCatalog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_offline_greek_business_catalog);
 
-        TextView nameText = (TextView) findViewById(R.id.tv_name);
-        TextView categoryText = (TextView) findViewById(R.id.tv_category);
-        streetText = (TextView) findViewById(R.id.tv_street);
-        TextView phoneText = (TextView) findViewById(R.id.tv_telephone);
-        faxText = (TextView) findViewById(R.id.tv_fax);
-        emailText = (TextView) findViewById(R.id.tv_email);
-        websiteText = (TextView) findViewById(R.id.tv_website);
-        descriptionText = (TextView) findViewById(R.id.tv_description);
-        otherPhoneText = (TextView) findViewById(R.id.tv_other_telephone);
-        productDescriptionText = (TextView) findViewById(R.id.tv_product_description);
+        TextView nameText = findViewById(R.id.tv_name);
+        TextView categoryText = findViewById(R.id.tv_category);
+        streetText = findViewById(R.id.tv_street);
+        TextView phoneText = findViewById(R.id.tv_telephone);
+        faxText = findViewById(R.id.tv_fax);
+        emailText = findViewById(R.id.tv_email);
+        websiteText = findViewById(R.id.tv_website);
+        descriptionText = findViewById(R.id.tv_description);
+        otherPhoneText = findViewById(R.id.tv_other_telephone);
+        productDescriptionText = findViewById(R.id.tv_product_description);
 
-        streetLabel = (TextView) findViewById(R.id.tv_street_static);
-        otherPhonesLabel = (TextView) findViewById(R.id.tv_other_phone_static);
-        faxLabel = (TextView) findViewById(R.id.tv_fax_static);
-        emailLabel = (TextView) findViewById(R.id.tv_email_static);
-        websiteLabel = (TextView) findViewById(R.id.tv_website_static);
-        descriptionLabel = (TextView) findViewById(R.id.tv_description_static);
+        streetLabel = findViewById(R.id.tv_street_static);
+        otherPhonesLabel = findViewById(R.id.tv_other_phone_static);
+        faxLabel = findViewById(R.id.tv_fax_static);
+        emailLabel = findViewById(R.id.tv_email_static);
+        websiteLabel = findViewById(R.id.tv_website_static);
+        descriptionLabel = findViewById(R.id.tv_description_static);
 
         streetLine = findViewById(R.id.line_street_static);
         faxLine = findViewById(R.id.line_fax_static);

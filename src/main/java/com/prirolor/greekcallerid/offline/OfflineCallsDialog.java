@@ -47,9 +47,9 @@ public class OfflineCallsDialog {
         dialog.setContentView(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listview_search_later, null, false));
         dialog.setCancelable(true);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listview);
-        countView = (TextView) dialog.findViewById(R.id.tv_number_of_phones);
-        EditText input = (EditText) view.findViewById(R.id.et_input_phone_search);
+        ListView listView = dialog.findViewById(R.id.listview);
+        countView = dialog.findViewById(R.id.tv_number_of_phones);
+        EditText input = view.findViewById(R.id.et_input_phone_search);
         // Hosts without that field keep the number elsewhere: NewPhone and Report in et_phone,
         // YellowPages in et_input_who_search, OnlineGR in et_telephone.
         for (int id : new int[]{R.id.et_phone, R.id.et_input_who_search, R.id.et_telephone})
@@ -59,7 +59,7 @@ public class OfflineCallsDialog {
         // counterButton is looked up only when show_counter is set, and every later use checks
         // showCounter first.
         if (show_counter) {
-            this.counterButton = (Button) view.findViewById(R.id.btn_offline_phones);
+            this.counterButton = view.findViewById(R.id.btn_offline_phones);
         }
 
         countView.setText(this.context.getResources().getString(R.string.title_search_later) + " (" + this.laterPhones.size() + "):");

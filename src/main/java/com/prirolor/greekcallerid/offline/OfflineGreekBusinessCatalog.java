@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.prirolor.greekcallerid.R;
 import com.prirolor.greekcallerid.general.ConnectionChecker;
 import com.prirolor.greekcallerid.general.AddonDownloader;
@@ -558,12 +557,12 @@ public class OfflineGreekBusinessCatalog extends AppCompatActivity {
 
         boolean db_search_enabled = prefs.getBoolean("pref_search_offline_greek_business_catalog", false);
 
-        areaInput = (EditText) findViewById(R.id.et_area);
-        phoneInput = (EditText) findViewById(R.id.et_input_phone);
-        Button searchBtn = (Button) findViewById(R.id.btn_search_gm);
-        TextView tvOfflineDbDisabled = (TextView) findViewById(R.id.tv_offline_info_disabled);
-        Button dbInfoBtn = (Button) findViewById(R.id.btn_database_install_info);
-        ImageButton fbButton = (FloatingActionButton) findViewById(R.id.fb_new_entry);
+        areaInput = findViewById(R.id.et_area);
+        phoneInput = findViewById(R.id.et_input_phone);
+        Button searchBtn = findViewById(R.id.btn_search_gm);
+        TextView tvOfflineDbDisabled = findViewById(R.id.tv_offline_info_disabled);
+        Button dbInfoBtn = findViewById(R.id.btn_database_install_info);
+        ImageButton fbButton = findViewById(R.id.fb_new_entry);
 
         //If database of greek business catalog is disabled from the user's preferences show a message
         if (!db_search_enabled) {

@@ -147,13 +147,13 @@ public class OfflineWPYPResult extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_ote_result);
 
-        TextView number_of_results = (TextView) findViewById(R.id.tv_number_of_results);
+        TextView number_of_results = findViewById(R.id.tv_number_of_results);
 
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
             this.results = extras.getStringArrayList("RESULT");
-            this.results_list = (ListView) findViewById(R.id.lv_results);
+            this.results_list = findViewById(R.id.lv_results);
             this.results_list.setOnItemClickListener(this);
 
             this.setupResultsAdapter();

@@ -269,11 +269,11 @@ public class SpamSearch extends AppCompatActivity {
         Boolean search_offline_cad = sp.getBoolean("pref_search_offline_cad", true);
         this.developer_mode = sp.getBoolean("develop", false);
 
-        this.search_btn = (Button) findViewById(R.id.btn_search_phone);
-        this.info_btn = (Button) findViewById(R.id.btn_database_info);
-        this.phone_input = (EditText) findViewById(R.id.et_input_phone_number);
-        TextView offline_info = (TextView) findViewById(R.id.tv_offline_info);
-        this.new_entry_button = (FloatingActionButton) findViewById(R.id.fb_new_entry);
+        this.search_btn = findViewById(R.id.btn_search_phone);
+        this.info_btn = findViewById(R.id.btn_database_info);
+        this.phone_input = findViewById(R.id.et_input_phone_number);
+        TextView offline_info = findViewById(R.id.tv_offline_info);
+        this.new_entry_button = findViewById(R.id.fb_new_entry);
 
         // The info text is shown only when offline caller id search is turned off.
         if (!search_offline_cad) {
@@ -343,15 +343,15 @@ public class SpamSearch extends AppCompatActivity {
                 dialog.setContentView(((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listview_offline_spam, null, false));
                 dialog.setCancelable(true);
 
-                EditText et_filter = (EditText) dialog.findViewById(R.id.et_filter);
-                ListView listView = (ListView) dialog.findViewById(R.id.listview);
+                EditText et_filter = dialog.findViewById(R.id.et_filter);
+                ListView listView = dialog.findViewById(R.id.listview);
 
                 // Kept in a field because the TextWatcher below reaches it through
                 // SpamSearch.this.
                 this.filter_adapter = new ArrayAdapter<>(this, R.layout.adapter_row_offline_spam, this.entries);
 
                 listView.setOnItemClickListener((parent, row, pos, id) -> {
-                    TextView tv_phone_name = (TextView) row.findViewById(R.id.tv_phone_names);
+                    TextView tv_phone_name = row.findViewById(R.id.tv_phone_names);
                     String selected_item = tv_phone_name.getText().toString();
 
                     Toast.makeText(SpamSearch.this, selected_item, Toast.LENGTH_LONG).show();
