@@ -383,9 +383,8 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
         switch (requestCode) {
             case 1:
 
-                // 0 equals PackageManager.PERMISSION_GRANTED. The task uses the query built before
-                // the permission was requested.
-                if (grantResults.length > 0 && grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start Async Search Task
+                // The task uses the query built before the permission was requested.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //If user granted, start Async Search Task
 
                     searchTask = null; //set null
                     searchTask = new PostalSearchTask();
@@ -399,7 +398,7 @@ public class OfflineGreekPostalCodes extends AppCompatActivity {
 
             case 2:
                 // On denial the download is simply not started and nothing is shown.
-                if (grantResults.length > 0 && grantResults[0] == 0) { //If user granted grantResults[0] = 0, so start downloading file
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //If user granted, start downloading file
                     startDownload();
                 }
         }
