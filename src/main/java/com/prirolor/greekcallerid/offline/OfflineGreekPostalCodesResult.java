@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class OfflineGreekPostalCodesResult extends AppCompatActivity {
 
     /**
-     * Five strings per entry, in the order address, number, code, municipality, area, as selected
-     * by OfflineGreekPostalCodes.
+     * Five strings per entry, in the order address, number, municipality, area, code, as
+     * PostalCodeLookup.query returns them.
      */
     private ArrayList<String> results = new ArrayList<>();
     private ListView resultsList;
@@ -57,7 +57,7 @@ public class OfflineGreekPostalCodesResult extends AppCompatActivity {
                         getResources().getString(R.string.searching_on_map_please_wait),
                         Toast.LENGTH_SHORT).show();
                 // 5 * (i + 1) - 5 equals 5i. For row 2 the query uses index 10 (address), 12
-                // (code) and 13 (municipality), and leaves out number and area.
+                // (municipality) and 13 (area), and leaves out number and code.
                 Uri gmmIntentUri = Uri.parse("http://maps.google.com/maps?q="
                         + Uri.encode(results.get((5 * (i + 1)) - 5) + " "  // 5 items per entry
                         + results.get((5 * (i + 1)) - 3) + " "
