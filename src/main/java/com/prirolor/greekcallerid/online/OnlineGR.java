@@ -61,9 +61,9 @@ public class OnlineGR extends AppCompatActivity {
         setContentView(R.layout.activity_online_gr);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        phoneInput = (EditText) findViewById(R.id.et_telephone);
+        phoneInput = findViewById(R.id.et_telephone);
 
-        Button searchButton = (Button) findViewById(R.id.btn_search);
+        Button searchButton = findViewById(R.id.btn_search);
 
         searchButton.setOnClickListener(arg0 -> {
 

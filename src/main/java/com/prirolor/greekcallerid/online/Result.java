@@ -288,8 +288,8 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
         convertToGreeklish = PreferenceManager.getDefaultSharedPreferences(Result.this)
                 .getBoolean("pref_convert_to_greeklish", false);
 
-        TextView numberOfResultsView = (TextView) findViewById(R.id.tv_number_of_results);
-        resultsList = (ListView) findViewById(R.id.lv_results);
+        TextView numberOfResultsView = findViewById(R.id.tv_number_of_results);
+        resultsList = findViewById(R.id.lv_results);
 
         Bundle extras = getIntent().getExtras();
 
