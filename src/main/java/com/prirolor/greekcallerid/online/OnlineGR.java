@@ -65,7 +65,7 @@ public class OnlineGR extends AppCompatActivity {
 
         Button searchButton = findViewById(R.id.btn_search);
 
-        searchButton.setOnClickListener(arg0 -> {
+        searchButton.setOnClickListener(v -> {
 
             // Removes "+30" anywhere in the text, not just at the start, and then all spaces. For
             // example, "+30 210 123 4567" becomes "2101234567".
@@ -106,7 +106,7 @@ public class OnlineGR extends AppCompatActivity {
         });
 
         // Returning true consumes the long press, so the click handler does not also run.
-        searchButton.setOnLongClickListener(arg0 -> {
+        searchButton.setOnLongClickListener(v -> {
             loadOfflineCalls();
             if (offlineCalls.size() == 0) {
                 AlertDialog.Builder dialogShowEmpty = new AlertDialog.Builder(OnlineGR.this);
@@ -138,23 +138,23 @@ public class OnlineGR extends AppCompatActivity {
     // Μετατρέπει λέξεις από \\uXXXX escape sequences (χωρισμένες με κενό) σε κείμενο
     private String decodeEscapes(String unicode) {
 
-        String[] tempWords;
-        String[] tempWords2;
+        String[] words;
+        String[] escapeParts;
         String decodedText = "";
-        tempWords = unicode.split(" ");
+        words = unicode.split(" ");
 
-        for (int m = 0; m < tempWords.length; m++) {
+        for (int m = 0; m < words.length; m++) {
 
             // Backslashes that start no backslash-u escape are dropped, and the word is split at
             // each escape. Text before the first escape, such as a plain word, is kept, and so is
             // text after the four hex digits of an escape, such as a dot or a hyphen.
-            tempWords[m] = tempWords[m].replaceAll("\\\\(?!u)", "");
-            tempWords2 = tempWords[m].split("\\\\u");
-            decodedText = decodedText + tempWords2[0];
+            words[m] = words[m].replaceAll("\\\\(?!u)", "");
+            escapeParts = words[m].split("\\\\u");
+            decodedText = decodedText + escapeParts[0];
 
-            for (int k = 1; k < tempWords2.length; k++) {
-                char unc = (char) Integer.parseInt(tempWords2[k].substring(0, 4), 16);
-                decodedText = decodedText + unc + tempWords2[k].substring(4);
+            for (int k = 1; k < escapeParts.length; k++) {
+                char unc = (char) Integer.parseInt(escapeParts[k].substring(0, 4), 16);
+                decodedText = decodedText + unc + escapeParts[k].substring(4);
             }
             decodedText = decodedText + " ";
         }
@@ -197,7 +197,7 @@ public class OnlineGR extends AppCompatActivity {
         @Override
         protected ArrayList<String> doInBackground(String... params) {
 
-            ArrayList<String> json_array = new ArrayList<>();
+            ArrayList<String> results = new ArrayList<>();
 
             // Cancellation is checked only here, before the request. Null is returned only on this
             // path, which never reaches onPostExecute.
@@ -215,8 +215,8 @@ public class OnlineGR extends AppCompatActivity {
 
                 // A null reply is treated like no match and gives a single empty string.
                 if (resp == null) {
-                    json_array.add("");
-                    return json_array;
+                    results.add("");
+                    return results;
                 }
 
                 String txt = resp.body();
@@ -230,7 +230,7 @@ public class OnlineGR extends AppCompatActivity {
                 // A tk of "12345" is handled the same as no tk at all.
                 if (mtk.find() && !mtk.group(1).equals("12345")) {
 
-                    String mth;
+                    String entry;
                     hasok = true;
 
                     String tk = mtk.group(1);
@@ -280,59 +280,59 @@ public class OnlineGR extends AppCompatActivity {
 
                     // The list holds three entries: name with epag, the address line ending in tk,
                     // and the number.
-                    mth = decodeEscapes(name) + " " + decodeEscapes(epag);
-                    json_array.add(mth);
+                    entry = decodeEscapes(name) + " " + decodeEscapes(epag);
+                    results.add(entry);
 
-                    mth = decodeEscapes(adr) + " " + decodeEscapes(poli)
+                    entry = decodeEscapes(adr) + " " + decodeEscapes(poli)
                             + " " + decodeEscapes(distr) + " " + decodeEscapes(nomos) + " " + tk;
 
-                    json_array.add(mth);
+                    results.add(entry);
 
                     // This is the URL-encoded form of the number.
-                    mth = phoneNumber;
-                    json_array.add(mth);
+                    entry = phoneNumber;
+                    results.add(entry);
 
                 }
 
                 // One empty string means no result, and "Exception Caught" means the request
                 // failed. onPostExecute checks the first entry for these.
                 if (!hasok) {
-                    json_array.add("");
-                    return json_array;
+                    results.add("");
+                    return results;
                 }
             } catch (IOException e) {
-                json_array.add("Exception Caught");
-                return json_array;
+                results.add("Exception Caught");
+                return results;
 
             } catch (org.jsoup.UncheckedIOException e) {
-                json_array.add("Exception Caught");
-                return json_array;
+                results.add("Exception Caught");
+                return results;
             }
 
-            return json_array;
+            return results;
 
         }
 
         @Override
-        protected void onPostExecute(ArrayList<String> loader) {
+        protected void onPostExecute(ArrayList<String> results) {
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
-            // loader is never null here, since null only comes back from a cancelled task.
-            if (loader.get(0).equalsIgnoreCase("Exception Caught")) {
+            // results is never null here, since null only comes back from a cancelled task.
+            if (results.get(0).equalsIgnoreCase("Exception Caught")) {
                 Toast.makeText(OnlineGR.this,
                         getResources().getString(R.string.error_page),
                         Toast.LENGTH_LONG).show();
-            } else if (loader.get(0).equals("") && loader.size() == 1) {
+            } else if (results.get(0).equals("") && results.size() == 1) {
                 Toast.makeText(OnlineGR.this,
                         getResources().getString(R.string.no_result_found),
                         Toast.LENGTH_SHORT).show();
             } else {
 
                 Intent intent = new Intent(OnlineGR.this, OnlineGRResult.class);
-                intent.putStringArrayListExtra("Result", loader);
+                intent.putStringArrayListExtra("Result", results);
                 startActivity(intent);
 
             }
