@@ -201,9 +201,9 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
             if (!isCancelled()) {
 
                 // Counts the FaultString and valid elements found
-                int tempFlag = 0;
+                int matchCount = 0;
 
-                // tempFlag counts the FaultString and valid matches. It stays 0 when the response
+                // matchCount counts the FaultString and valid matches. It stays 0 when the response
                 // carried neither or was never parsed.
                 try {
 
@@ -251,7 +251,7 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
                     outPutStream.close();
 
                     // Only status codes up to 400 are read. A higher code skips parsing and leaves
-                    // tempFlag at 0.
+                    // matchCount at 0.
                     if (conn.getResponseCode() <= 400) {
 
                         // Read data
@@ -276,12 +276,10 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
 
                         bufferedReader.close();
 
-                        String ttt = stringBuilder.toString();
-
                         // Process results
-                        Element fault;
+                        Element response;
 
-                        fault = Jsoup.parse (ttt);
+                        response = Jsoup.parse (stringBuilder.toString());
 
                         // All response fields are reset before parsing so values from an earlier
                         // check never mix into this one. A field whose element is absent stays "".
@@ -296,41 +294,41 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
                         // Each loop keeps the text of the last match it iterates over. One "FAULT"
                         // is added to result per fault and one "OK" per valid match, so a fault
                         // alone still shows its reason.
-                        for (Element name : fault.select ("FaultString")) {
-                            faultString = name.text();
+                        for (Element element : response.select ("FaultString")) {
+                            faultString = element.text();
                             result.add("FAULT");
-                            tempFlag++;
+                            matchCount++;
                         }
 
-                        for (Element name : fault.select ("valid")) {
-                            valid = name.text();
+                        for (Element element : response.select ("valid")) {
+                            valid = element.text();
                             result.add("OK");
-                            tempFlag++;
+                            matchCount++;
                         }
 
-                        for (Element name : fault.select ("countryCode")) {
-                            responseCountryCode = name.text();
+                        for (Element element : response.select ("countryCode")) {
+                            responseCountryCode = element.text();
                         }
 
-                        for (Element name : fault.select ("vatNumber")) {
-                            responseVatNumber = name.text();
+                        for (Element element : response.select ("vatNumber")) {
+                            responseVatNumber = element.text();
                         }
 
-                        for (Element name : fault.select ("traderCompanyType")) {
-                            companyType = name.text();
+                        for (Element element : response.select ("traderCompanyType")) {
+                            companyType = element.text();
                         }
 
-                        for (Element name : fault.select ("traderName")) {
-                            traderName = name.text();
+                        for (Element element : response.select ("traderName")) {
+                            traderName = element.text();
                         }
 
-                        for (Element name : fault.select ("traderAddress")) {
-                            traderAddress = name.text();
+                        for (Element element : response.select ("traderAddress")) {
+                            traderAddress = element.text();
                         }
 
                     }
 
-                    if ((tempFlag == 0) || (result.size() == 0)) {
+                    if ((matchCount == 0) || (result.size() == 0)) {
                         result.add("");
                     }
 
@@ -349,7 +347,7 @@ public class VIES extends AppCompatActivity implements AdapterView.OnItemSelecte
 
                 }
 
-                if ((tempFlag == 0) || (result.size() == 0)) {
+                if ((matchCount == 0) || (result.size() == 0)) {
                     result.add("");
                 }
 
