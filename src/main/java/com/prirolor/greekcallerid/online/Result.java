@@ -201,9 +201,8 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
         // Item ids 1 to 5 must match the ids added in onCreateContextMenu.
         switch(item.getItemId()){
             case 1:
-                // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(Result.this,
-                        getResources().getString(R.string.searching_on_map_please_wait), 0).show();
+                        getResources().getString(R.string.searching_on_map_please_wait), Toast.LENGTH_SHORT).show();
                 // The row's address is encoded as the map query.
                 addressToGoogle = Uri.parse("http://maps.google.com/maps?q="
                         + Uri.encode(results.get(info.position*5+1*5-4)));
@@ -488,7 +487,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
                     if((inputBox.getText().toString().trim()).equals("")){
                         toast = Toast.makeText(Result.this,
-                                getResources().getString(R.string.no_number_no_change), 0);
+                                getResources().getString(R.string.no_number_no_change), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     else {
@@ -497,7 +496,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                                     .toString().trim());
                         } catch (NumberFormatException e) {
                             Toast.makeText(Result.this,
-                                    getResources().getString(R.string.failed_conver_number), 0)
+                                    getResources().getString(R.string.failed_conver_number), Toast.LENGTH_SHORT)
                                     .show();
                             // An unparsable number becomes page 0, which fails the range check
                             // below and shows the invalid-page message.
