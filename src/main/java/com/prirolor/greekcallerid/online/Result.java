@@ -206,9 +206,9 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
                 // The row's address is encoded as the map query.
                 addressToGoogle = Uri.parse("http://maps.google.com/maps?q="
                         + Uri.encode(results.get(info.position*5+1*5-4)));
-                Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW,
                         addressToGoogle);
-                startActivity(intent1);
+                startActivity(mapIntent);
                 return true;
             case 2:
                 // Devices without a dialer throw ActivityNotFoundException. It is shown as a toast
@@ -433,7 +433,7 @@ public class Result extends AppCompatActivity implements AdapterView.OnItemClick
 
         dialog.setMessage(getResources().getString(R.string.confirm_add_contacts));
         dialog.setCancelable(false);
-        dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialogInterface, which) -> {
 
             try {
                 Intent saveContact = new Intent(Intent.ACTION_INSERT_OR_EDIT);

@@ -268,7 +268,7 @@ public class YpAustraliaResult extends AppCompatActivity implements AdapterView.
         builder.setMessage(getResources().getString(R.string.confirm_add_contacts));
         // Back or an outside tap cannot dismiss it, only Save or Cancel.
         builder.setCancelable(false);
-        builder.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog, id1) -> {
+        builder.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog, which) -> {
             try {
                 // ((position + 1) * 3) minus 3, 2 and 1 equal 3 * position, +1 and +2: name,
                 // address and phone. E.g. row 1 uses indexes 3, 4 and 5.
