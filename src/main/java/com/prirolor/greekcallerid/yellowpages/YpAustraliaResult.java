@@ -172,7 +172,7 @@ public class YpAustraliaResult extends AppCompatActivity implements AdapterView.
             }
             case 4: {
                 // WRITE_EXTERNAL_STORAGE needs a runtime grant only from API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Check for run-time permission
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
