@@ -287,11 +287,11 @@ public class YpGreece11888 extends AppCompatActivity {
                                 // the newline and ten spaces. If the spacing differs, the suffix
                                 // stays in place and the JSONObject parse below fails with the
                                 // page error.
-                                String raw_page2 = raw_page.replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);","");
+                                String raw_json = raw_page.replaceAll("'\\);\n          window._pageData = JSON.parse\\('\\{\\}'\\);","");
                                 // Every literal u005C is stripped before decoding, so those
                                 // escapes never reach decodeUnicodeEscapes.
-                                String raw_page3 = raw_page2.replaceAll("u005C",  "");
-                                decodedPage = decodeUnicodeEscapes(raw_page3);
+                                String escaped_json = raw_json.replaceAll("u005C",  "");
+                                decodedPage = decodeUnicodeEscapes(escaped_json);
                             }
                         }
                     }
@@ -312,9 +312,7 @@ public class YpGreece11888 extends AppCompatActivity {
                             // results, ends in the outer catch with a single marker.
                             JSONObject jsonPage = new JSONObject(decodedPage);
 
-                            String resNum = jsonPage.getString("resultsCount");
-
-                            resultsCountText = resNum+" null";
+                            resultsCountText = jsonPage.getString("resultsCount")+" null";
 
                             JSONArray entries = jsonPage.getJSONArray("results");
 
