@@ -42,7 +42,7 @@ class CallStateListener extends PhoneStateListener {
     // PERMISSIONS
     private Boolean hasPhoneStatePermission(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             return context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         }

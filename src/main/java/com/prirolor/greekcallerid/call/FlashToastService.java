@@ -198,7 +198,7 @@ public class FlashToastService extends Service {
                 // The listener is attached whether or not init succeeded. From API 15 the progress
                 // listener handles completion; older versions abandon audio focus in the
                 // completion callback.
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     tts.setOnUtteranceProgressListener(new TtsProgressListener(FlashToastService.this));
                 } else {
                     // Setup callback to abandon audio focus when utterance completes

@@ -147,7 +147,7 @@ public class ListenToPhoneStateReceiver extends BroadcastReceiver {
 
         // Runtime permissions start at API 23; below that the permission is granted at install, so
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             return context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         }

@@ -113,7 +113,7 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                 confirmClearAll();
                 return true;
             case (R.id.action_load_from_sd):                                    // Load from local SD Card
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!(checkSelfPermission(
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED)) {
@@ -128,7 +128,7 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
                 }
                 return true;
             case (R.id.action_save_to_sd):                                      // Save to local SD Card
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!(checkSelfPermission(
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED)) {
