@@ -125,8 +125,8 @@ public class WhoCallsMeGR extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_who_calls_me_gr);
 
-        phoneInput = (EditText) findViewById(R.id.et_input_phone_search);
-        searchButton = (Button) findViewById(R.id.button_whocallsme);
+        phoneInput = findViewById(R.id.et_input_phone_search);
+        searchButton = findViewById(R.id.button_whocallsme);
         // The optional "PHONE" extra only prefills the input. The search still waits for a tap.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -39,8 +39,8 @@ public class WhoCallsMeGRResult extends AppCompatActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_whocallsme_comments);
 
-        TextView tvNumberOfResults = (TextView) findViewById(R.id.tv_number_of_results);
-        resultList = (ListView) findViewById(R.id.lv_results);
+        TextView tvNumberOfResults = findViewById(R.id.tv_number_of_results);
+        resultList = findViewById(R.id.lv_results);
 
         Bundle extras;
         if ((extras = getIntent().getExtras()) != null) {

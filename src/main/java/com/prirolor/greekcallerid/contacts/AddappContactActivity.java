@@ -28,12 +28,12 @@ public class AddappContactActivity extends AppCompatActivity {
         // Keeps the soft keyboard hidden when the screen opens, so the prefilled form is visible
         // first.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        Button btnAdd = (Button) findViewById(R.id.btn_add_app_contact);
-        nameInput = (EditText) findViewById(R.id.et_input_name);
-        commentInput = (EditText) findViewById(R.id.et_input_comment);
-        addressInput = (EditText) findViewById(R.id.et_input_address);
-        phoneInput = (EditText) findViewById(R.id.et_input_phone);
-        mobileInput = (EditText) findViewById(R.id.et_input_mobile);
+        Button btnAdd = findViewById(R.id.btn_add_app_contact);
+        nameInput = findViewById(R.id.et_input_name);
+        commentInput = findViewById(R.id.et_input_comment);
+        addressInput = findViewById(R.id.et_input_address);
+        phoneInput = findViewById(R.id.et_input_phone);
+        mobileInput = findViewById(R.id.et_input_mobile);
 
         Bundle extras;
         if ((extras = getIntent().getExtras()) != null) {

@@ -508,10 +508,10 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_contacts);
 
-        listView = (ListView) findViewById(R.id.lv_contacts);
-        emptyView = (TextView) findViewById(R.id.tv_check_empty_my_numbers);
-        FloatingActionButton buttonSave = (FloatingActionButton) findViewById(R.id.fb_save);
-        FloatingActionButton buttonAdd = (FloatingActionButton) findViewById(R.id.fb_new_contact);
+        listView = findViewById(R.id.lv_contacts);
+        emptyView = findViewById(R.id.tv_check_empty_my_numbers);
+        FloatingActionButton buttonSave = findViewById(R.id.fb_save);
+        FloatingActionButton buttonAdd = findViewById(R.id.fb_new_contact);
 
         // onResume runs right after this and loads the list again.
         loadContacts();

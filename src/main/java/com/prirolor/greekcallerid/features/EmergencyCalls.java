@@ -655,7 +655,7 @@ public class EmergencyCalls extends AppCompatActivity implements AdapterView.OnI
 
         // The click listener is attached before the adapter is set. Both only need resultsView to
         // be non-null, which is why this lookup comes before setUpAdapter.
-        this.resultsView = (ListView) this.findViewById(R.id.lv_results);
+        this.resultsView = this.findViewById(R.id.lv_results);
         this.resultsView.setOnItemClickListener(this);
         this.setUpAdapter();
     }

@@ -55,13 +55,13 @@ public class MyNumbers extends AppCompatActivity implements AdapterView.OnItemCl
 
         boolean isFileSaved = sharedPref.getBoolean("pref_saved_numbers", false);
 
-        TextView tv_check_numbers_option = (TextView) findViewById(R.id.tv_check_numbers_option);
+        TextView tv_check_numbers_option = findViewById(R.id.tv_check_numbers_option);
 
-        my_numbers_add_number_text = (EditText) findViewById(R.id.et_add_phone_number);             // Text input
+        my_numbers_add_number_text = findViewById(R.id.et_add_phone_number);             // Text input
 
-        lv_my_numbers = (ListView) findViewById(R.id.lv_my_numbers);
+        lv_my_numbers = findViewById(R.id.lv_my_numbers);
 
-        FloatingActionButton fab_save_phones = (FloatingActionButton) findViewById(R.id.floating_button); // Button save numbers and close
+        FloatingActionButton fab_save_phones = findViewById(R.id.floating_button); // Button save numbers and close
 
         if (!isFileSaved)
             tv_check_numbers_option.setVisibility(View.VISIBLE);
