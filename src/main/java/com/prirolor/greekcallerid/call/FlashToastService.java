@@ -59,7 +59,7 @@ public class FlashToastService extends Service {
      * Static, so the CallStateListener is registered once per process, not once per service
      * instance; it flips to false after the first registration.
      */
-    private static boolean phoneListenerRegistered = true;
+    private static boolean registerPhoneListener = true;
 
     private Boolean ttsEnabled = false, ttsReadPhone = false;
     private Boolean noFocusFlash = true, withCloseButton = false, matchParent = false, warningIcon = false, associationIcon = false, onlineIcon = false, offlineIcon = false;
@@ -77,10 +77,10 @@ public class FlashToastService extends Service {
 
     @Override
     public void onCreate() {
-        if (phoneListenerRegistered) {
+        if (registerPhoneListener) {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             telephony.listen(new CallStateListener(FlashToastService.this), PhoneStateListener.LISTEN_CALL_STATE);
-            phoneListenerRegistered = false;
+            registerPhoneListener = false;
         }
         super.onCreate();
     }
@@ -202,7 +202,7 @@ public class FlashToastService extends Service {
                     tts.setOnUtteranceProgressListener(new TtsProgressListener(FlashToastService.this));
                 } else {
                     // Setup callback to abandon audio focus when utterance completes
-                    tts.setOnUtteranceCompletedListener(myHashAlarm -> {
+                    tts.setOnUtteranceCompletedListener(utteranceId -> {
                         //Abandon audio focus
                         audioManager.abandonAudioFocus(focusListener);
                     });
