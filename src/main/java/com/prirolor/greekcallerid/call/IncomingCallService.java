@@ -282,9 +282,9 @@ public class IncomingCallService extends Service {
                         ArrayList<String> myContactsList = loadContacts.loadList(this, "mynumbers.txt");
                         // Both the normalized and the raw number are tried, so a skip entry
                         // matches whichever form it was saved in.
-                        Boolean nostrippedNumberFound = matchesNumberPattern(myContactsList, phoneNumber);
-                        Boolean strippedNumberFound = matchesNumberPattern(myContactsList, incomingNumber);
-                        if (nostrippedNumberFound || strippedNumberFound) {
+                        Boolean normalizedNumberFound = matchesNumberPattern(myContactsList, phoneNumber);
+                        Boolean rawNumberFound = matchesNumberPattern(myContactsList, incomingNumber);
+                        if (normalizedNumberFound || rawNumberFound) {
                             findOnline = false;
                         }
                     }
@@ -320,9 +320,9 @@ public class IncomingCallService extends Service {
                             // and the raw number with the unstripped ones. Example: a contact
                             // saved as "+30 210 123 4567" matches both "2101234567" and
                             // "+302101234567".
-                            Boolean nostrippedNumberFound = containsNumber(myContactsListStripped, phoneNumber);
-                            Boolean strippedNumberFound = containsNumber(myContactsList, incomingNumber);
-                            if (nostrippedNumberFound || strippedNumberFound) {
+                            Boolean normalizedNumberFound = containsNumber(myContactsListStripped, phoneNumber);
+                            Boolean rawNumberFound = containsNumber(myContactsList, incomingNumber);
+                            if (normalizedNumberFound || rawNumberFound) {
                                 findOnline = false;
                             }
                         }
@@ -335,9 +335,9 @@ public class IncomingCallService extends Service {
                     // If number not found on Contacts or SkippedContacts or MyContacts continue caler id check
                     if (findOnline && !myContactsListNameFound) {
                         // Area code checking
-                        String greeceAreaCodeShort = "";
-                        String greeceAreaCodeShort2 = "";
-                        String greeceAreaCodeShort3 = "";
+                        String firstDigit = "";
+                        String firstTwoDigits = "";
+                        String firstThreeDigits = "";
                         // These prefixes are used only for the mobile check below. Example:
                         // "+61412345678" is not changed by normalization, so stripping "+61"
                         // leaves "412345678" and the one-character prefix is "4".
@@ -361,9 +361,9 @@ public class IncomingCallService extends Service {
                             if (incomingNumber.startsWith("0061")) {
                                 numberToUse = numberToUse.substring(4);
                             }
-                            greeceAreaCodeShort = numberToUse.substring(0, 1);
-                            greeceAreaCodeShort2 = numberToUse.substring(0, 2);
-                            greeceAreaCodeShort3 = numberToUse.substring(0, 3);
+                            firstDigit = numberToUse.substring(0, 1);
+                            firstTwoDigits = numberToUse.substring(0, 2);
+                            firstThreeDigits = numberToUse.substring(0, 3);
                         }
                         // Default text. The country branch below replaces it with its own "not
                         // found" text or a match.
@@ -435,17 +435,17 @@ public class IncomingCallService extends Service {
                         if (!noWeb) {
                             // With noMobileSearch, mobile numbers end the lookup here. Only the
                             // info note is added; no online lookup runs and no result is shown.
-                            if (noMobileSearch && greeceAreaCodeShort2.equals("69") && phoneCountry.equals("greece")) {
+                            if (noMobileSearch && firstTwoDigits.equals("69") && phoneCountry.equals("greece")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
                                 stopSelf();
                                 return;
                             }
-                            if (noMobileSearch && greeceAreaCodeShort.equals("4") && phoneCountry.equals("australia")) {
+                            if (noMobileSearch && firstDigit.equals("4") && phoneCountry.equals("australia")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
                                 stopSelf();
                                 return;
                             }
-                            if (noMobileSearch && greeceAreaCodeShort2.equals("04") && phoneCountry.equals("australia")) {
+                            if (noMobileSearch && firstTwoDigits.equals("04") && phoneCountry.equals("australia")) {
                                 infoText = infoText + "\n" + getResources().getString(R.string.no_mobile_is_true);
                                 stopSelf();
                                 return;
@@ -631,23 +631,23 @@ public class IncomingCallService extends Service {
         if (myContactsList.size() >= 5) {
             for (int i = 0; i < loops; i++) {
                 int currentPointer = i * 5;
-                String whiteListedPhonePattern = myContactsList.get(currentPointer + 3);
-                String blackListedPhonePattern = myContactsList.get(currentPointer + 4);
+                String phonePattern = myContactsList.get(currentPointer + 3);
+                String mobilePattern = myContactsList.get(currentPointer + 4);
                 Boolean wildcardSearchMatch = false;
-                if (whiteListedPhonePattern.startsWith("*")) {
-                    whiteListedPhonePattern = whiteListedPhonePattern.substring(1);
-                    if (phoneNumber.startsWith(whiteListedPhonePattern) || incomingNumber.startsWith(whiteListedPhonePattern)) {
+                if (phonePattern.startsWith("*")) {
+                    phonePattern = phonePattern.substring(1);
+                    if (phoneNumber.startsWith(phonePattern) || incomingNumber.startsWith(phonePattern)) {
                         wildcardSearchMatch = true;
                     }
                 }
-                if (blackListedPhonePattern.startsWith("*")) {
-                    blackListedPhonePattern = blackListedPhonePattern.substring(1);
-                    if (phoneNumber.startsWith(blackListedPhonePattern) || incomingNumber.startsWith(blackListedPhonePattern)) {
+                if (mobilePattern.startsWith("*")) {
+                    mobilePattern = mobilePattern.substring(1);
+                    if (phoneNumber.startsWith(mobilePattern) || incomingNumber.startsWith(mobilePattern)) {
                         wildcardSearchMatch = true;
                     }
                 }
                 // Compare user's added numbers with phoneNumber and IncomingNumber
-                if (phoneNumber.equals(whiteListedPhonePattern) || phoneNumber.equals(blackListedPhonePattern) || incomingNumber.equals(whiteListedPhonePattern) || incomingNumber.equals(blackListedPhonePattern) || wildcardSearchMatch) {
+                if (phoneNumber.equals(phonePattern) || phoneNumber.equals(mobilePattern) || incomingNumber.equals(phonePattern) || incomingNumber.equals(mobilePattern) || wildcardSearchMatch) {
                     country = "";
                     databaseUsed = getResources().getString(R.string.icon_db_used_app_contacts);
                     contactName = myContactsList.get(currentPointer);
@@ -1162,13 +1162,13 @@ public class IncomingCallService extends Service {
         String phoneNumberAreaCode = "";
         String phoneNumberAreaCode2 = "";
         String phoneNumberAreaCode3 = "";
-        String aus;
+        String greeceSuffix;
         if (!phoneCountry.equals("greece") || abortDomestic) {
-            aus = " " + this.context.getResources().getString(R.string.greece);
+            greeceSuffix = " " + this.context.getResources().getString(R.string.greece);
         } else {
-            aus = "";
+            greeceSuffix = "";
         }
-        resultText = this.context.getResources().getString(R.string.no_area_code_found) + aus;
+        resultText = this.context.getResources().getString(R.string.no_area_code_found) + greeceSuffix;
         resolveCountryPrefix(this.context);
         if (displayNumber.length() > 6) {
             phoneNumberAreaCode = displayNumber.substring(0, 2);
@@ -1182,23 +1182,23 @@ public class IncomingCallService extends Service {
                 case "693":
                 case "690":
                 case "699":
-                    resultText = resultText + " (WIND)" + aus;
+                    resultText = resultText + " (WIND)" + greeceSuffix;
                     break;
                 case "697":
                 case "698":
-                    resultText = resultText + " (COSMOTE)" + aus;
+                    resultText = resultText + " (COSMOTE)" + greeceSuffix;
                     break;
                 case "694":
                 case "695":
-                    resultText = resultText + " (Vodafone)" + aus;
+                    resultText = resultText + " (Vodafone)" + greeceSuffix;
                     break;
             }
         } else if (phoneNumberAreaCode.equals("21")) {
-            PhoneCodeTables athenposGreek = new PhoneCodeTables();
-            String[][] list = athenposGreek.getGreekCodeNames();
+            PhoneCodeTables athensCodes = new PhoneCodeTables();
+            String[][] list = athensCodes.getGreekCodeNames();
             for (String[] anArea : list) {
                 if (anArea[0].equals(phoneNumberAreaCode3)) {
-                    resultText = calling + " " + anArea[1] + anArea[2] + aus;
+                    resultText = calling + " " + anArea[1] + anArea[2] + greeceSuffix;
                 }
             }
         } else {
@@ -1206,7 +1206,7 @@ public class IncomingCallService extends Service {
             String[][] list = greekCodes.getGreekCodes();
             for (String[] anArea : list) {
                 if (anArea[0].equals(phoneNumberAreaCode2)) {
-                    resultText = calling + " " + anArea[1] + aus;
+                    resultText = calling + " " + anArea[1] + greeceSuffix;
                 }
             }
         }
@@ -1478,12 +1478,12 @@ public class IncomingCallService extends Service {
                 Intent notificationIntent = new Intent(this.context, NotificationClick.class);
                 // A category set by Catalog11888Task wins. The offline yellow pages category is
                 // used only when that one is empty.
-                String stubCategory = category;
+                String notificationCategory = category;
                 if (!yellowPagesCategory.equals("") && category.equals("")) {
-                    stubCategory = yellowPagesCategory;
+                    notificationCategory = yellowPagesCategory;
                 }
                 notificationIntent.putExtra("NAME", results.get(0));
-                notificationIntent.putExtra("CATEGORY", stubCategory);
+                notificationIntent.putExtra("CATEGORY", notificationCategory);
                 notificationIntent.putExtra("ADDRESS", results.get(1));
                 notificationIntent.putExtra("PHONE", results.get(2));
                 notificationIntent.putExtra("INCOMING_NUMBER", incomingNumber);
@@ -1823,13 +1823,13 @@ public class IncomingCallService extends Service {
                     // comments notification from doInBackground takes its place.
                     whoCallsMeFound = true;
                     databaseUsed = context.getResources().getString(R.string.icon_db_used_whocallsme);
-                    String stubResult = results.get(0);
+                    String shortResult = results.get(0);
                     // Long summaries are cut to 99 characters plus "...", e.g. a 150-character
                     // comment shows as 102 characters.
                     if (results.get(0).length() > 100) {
-                        stubResult = stubResult.substring(0, 99) + "...";
+                        shortResult = shortResult.substring(0, 99) + "...";
                     }
-                    showResultToast(context, stubResult);
+                    showResultToast(context, shortResult);
                 }
             }
             stopSelf();
@@ -2081,11 +2081,11 @@ public class IncomingCallService extends Service {
                                             wpNames.add(displayName);
                                             hasName = true;
                                         }
-                                        JSONArray jArrayYpNumber = jObjectYp.getJSONArray("verticals");
-                                        for (int j = 0; j < jArrayYpNumber.length(); j++) {
-                                            JSONObject jObjectYpSubcategory = jArrayYpNumber.getJSONObject(j);
-                                            JSONObject jObjectYpType = jObjectYpSubcategory.getJSONObject("subcategory");
-                                            String type = jObjectYpType.getString("name");
+                                        JSONArray jArrayYpVerticals = jObjectYp.getJSONArray("verticals");
+                                        for (int j = 0; j < jArrayYpVerticals.length(); j++) {
+                                            JSONObject jObjectYpVertical = jArrayYpVerticals.getJSONObject(j);
+                                            JSONObject jObjectYpSubcategory = jObjectYpVertical.getJSONObject("subcategory");
+                                            String type = jObjectYpSubcategory.getString("name");
                                             if (!type.equals("")) {
                                                 if (convertToGreeklish) {
                                                     type = toGreeklish(type);
