@@ -90,7 +90,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
             dialog.setMessage(getResources().getString(R.string.confirm_delete_all_contacts));
             dialog.setCancelable(false);
             // Clear, notify and empty-view update run only when the delete button is pressed.
-            dialog.setPositiveButton(getResources().getString(R.string.dialog_delete), (dialog1, which) -> {
+            dialog.setPositiveButton(getResources().getString(R.string.dialog_delete), (dialogInterface, which) -> {
                 contacts.clear();
                 Toast.makeText(AppContacts.this, getResources().getString(R.string.success_delete_all_contacts), Toast.LENGTH_SHORT).show();
                 adapter.notifyDataSetChanged();
@@ -114,7 +114,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
 
         dialog.setMessage(getResources().getString(R.string.confirm_load_from_sd_contacts));
         dialog.setCancelable(false);
-        dialog.setPositiveButton(getResources().getString(R.string.dialog_load), (dialog1, which) -> {
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_load), (dialogInterface, which) -> {
             boolean mExternalStorageAvailable = false;
 
             final String state;
@@ -196,9 +196,9 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(getResources().getString(R.string.dialog_prompt_export_my_contacts_to_vcf));
             dialog.setCancelable(true);
-            dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+            dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialogInterface, which) -> {
                 new VcfExporter().exportContactsToVcf(AppContacts.this, "mycontacts", contacts);
-                dialog1.cancel();
+                dialogInterface.cancel();
             });
             dialog.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
             dialog.create().show();
@@ -215,15 +215,15 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
 
         dialog.setMessage(getResources().getString(R.string.dialog_prompt_vcf_part_one) + " " + contacts.get((5 * position)) + ".vcf " + getResources().getString(R.string.dialog_prompt_vcf_part_two));
         dialog.setCancelable(true);
-        dialog.setPositiveButton(getResources().getString(R.string.dialog_save_as_vcf), (dialog1, which) -> {
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_save_as_vcf), (dialogInterface, which) -> {
             // save as vcf
             new VcfExporter().saveContactAsVcf(AppContacts.this, false, contacts.get((5 * position)), contacts.get(5 * position), "", contacts.get((5 * position) + 3), contacts.get((5 * position) + 4), contacts.get((5 * position) + 2), "", "");
-            dialog1.cancel();
+            dialogInterface.cancel();
         });
-        dialog.setNegativeButton(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialog1, which) -> {
+        dialog.setNegativeButton(getResources().getString(R.string.dialog_save_and_import_as_vcf), (dialogInterface, which) -> {
             // save as vcf
             new VcfExporter().saveContactAsVcf(AppContacts.this, true, contacts.get((5 * position)), contacts.get(5 * position), "", contacts.get((5 * position) + 3), contacts.get((5 * position) + 4), contacts.get((5 * position) + 2), "", "");
-            dialog1.cancel();
+            dialogInterface.cancel();
         });
 
         dialog.create().show();
@@ -239,7 +239,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
 
             dialog.setMessage(getResources().getString(R.string.confirm_save_to_sd_contacts));
             dialog.setCancelable(false);
-            dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialog1, which) -> {
+            dialog.setPositiveButton(getResources().getString(R.string.dialog_save), (dialogInterface, which) -> {
                 boolean mExternalStorageWriteable = false;
                 boolean mExternalStorageAvailable = false;
 
@@ -403,7 +403,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                 dialog.setView(input);
 
                 positiveBtnText = getResources().getString(R.string.dialog_ok);
-                clickListener = (dialog1, which) -> {
+                clickListener = (dialogInterface, which) -> {
                     // A blank or whitespace-only name is rejected and the old name is kept.
                     if (input.getText().toString().trim().equals("")) {
                         Toast.makeText(AppContacts.this, getResources().getString(R.string.no_change), Toast.LENGTH_SHORT).show();
@@ -426,7 +426,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                 dialog.setView(input);
 
                 positiveBtnText = getResources().getString(R.string.dialog_ok);
-                clickListener = (dialog1, which) -> {
+                clickListener = (dialogInterface, which) -> {
                     // Unlike the name, this field and the address, phone and mobile fields accept
                     // an empty value after trimming. An empty phone, mobile or address hides the
                     // matching call or map item in the context menu.
@@ -447,7 +447,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                 dialog.setView(input);
 
                 positiveBtnText = getResources().getString(R.string.dialog_ok);
-                clickListener = (dialog1, which) -> {
+                clickListener = (dialogInterface, which) -> {
                     contacts.set((5 * info.position) + 2, input.getText().toString().trim());
                     adapter.notifyDataSetChanged();
                     Toast.makeText(AppContacts.this, getResources().getString(R.string.edit_success), Toast.LENGTH_SHORT).show();
@@ -465,7 +465,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                 dialog.setView(input);
 
                 positiveBtnText = getResources().getString(R.string.dialog_ok);
-                clickListener = (dialog1, which) -> {
+                clickListener = (dialogInterface, which) -> {
                     contacts.set((5 * info.position) + 3, input.getText().toString().trim());
                     adapter.notifyDataSetChanged();
                     Toast.makeText(AppContacts.this, getResources().getString(R.string.edit_success), Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
                 dialog.setView(input);
 
                 positiveBtnText = getResources().getString(R.string.dialog_ok);
-                clickListener = (dialog1, which) -> {
+                clickListener = (dialogInterface, which) -> {
                     contacts.set((5 * info.position) + 4, input.getText().toString().trim());
                     adapter.notifyDataSetChanged();
                     Toast.makeText(AppContacts.this, getResources().getString(R.string.edit_success), Toast.LENGTH_SHORT).show();
@@ -574,7 +574,7 @@ public class AppContacts extends AppCompatActivity implements AdapterView.OnItem
 
         dialog.setMessage(getResources().getString(R.string.confirm_delete_contacts_one) + " " + contacts.get(5 * position) + getResources().getString(R.string.questionmark));
         dialog.setCancelable(false);
-        dialog.setPositiveButton(getResources().getString(R.string.dialog_delete), (dialog12, which) -> {
+        dialog.setPositiveButton(getResources().getString(R.string.dialog_delete), (dialogInterface, which) -> {
             // The toast is built before the removal, because it still needs the name at index 5p.
             Toast.makeText(AppContacts.this, getResources().getString(R.string.success_delete_contact_two) + " " + contacts.get(5 * position) + " " + getResources().getString(R.string.success_delete_part_two), Toast.LENGTH_SHORT).show();
             // Each removal shifts the later entries left, so removing index 5p five times takes
