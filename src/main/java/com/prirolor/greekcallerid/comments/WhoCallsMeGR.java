@@ -216,16 +216,16 @@ public class WhoCallsMeGR extends AppCompatActivity {
                             // Link targets are appended after the comment text, each preceded by a
                             // space, because c.text() keeps only the visible link text.
                             Elements links = c.select("a[class=dynLink]");
-                            String text = "";
+                            String linkTargets = "";
                             for (Element link : links) {
                                 String lk = link.attr("href");
                                 if (!lk.equals("")) {
-                                    text += " " + lk;
+                                    linkTargets += " " + lk;
                                 }
                             }
-                            String text2 = c.text();
-                            text2 += text;
-                            comments.add(text2);
+                            String comment = c.text();
+                            comment += linkTargets;
+                            comments.add(comment);
                         }
 
                         // The three lists are joined by index, so the i-th user, date and comment
