@@ -580,8 +580,8 @@ public class IncomingCallService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.context = context;
             if (contact) {
-                int hasWriteContactsPermission = this.context.checkSelfPermission(Manifest.permission.READ_CONTACTS);
-                return hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED;
+                int hasReadContactsPermission = this.context.checkSelfPermission(Manifest.permission.READ_CONTACTS);
+                return hasReadContactsPermission == PackageManager.PERMISSION_GRANTED;
             } else {
                 int hasWritePermission = this.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return hasWritePermission == PackageManager.PERMISSION_GRANTED;
