@@ -1021,8 +1021,7 @@ public class IncomingCallService extends Service {
         // The association check runs only for numbers that are not already reported.
         if (!warningIcon) {
             ReportedPhoneChecker reportedPhoneChecker = new ReportedPhoneChecker(this.context);
-            Boolean foundAssociatedPhone = reportedPhoneChecker.isReportedPhone(tempPhoneNumber);
-            associationIcon = foundAssociatedPhone;
+            associationIcon = reportedPhoneChecker.isReportedPhone(tempPhoneNumber);
         }
     }
 
@@ -1226,9 +1225,7 @@ public class IncomingCallService extends Service {
     private void searchYellowPages(Context context) {
         this.context = context;
         ArrayList<String> ypResult;
-        Boolean permissionResult;
-        permissionResult = checkPermission(context, false);
-        if (permissionResult) {
+        if (checkPermission(context, false)) {
             countrySuffix = "";
             if (!phoneCountry.equals("greece") || abortDomestic) {
                 countrySuffix = " " + this.context.getResources().getString(R.string.greece);

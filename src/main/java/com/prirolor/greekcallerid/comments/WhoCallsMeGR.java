@@ -130,8 +130,7 @@ public class WhoCallsMeGR extends AppCompatActivity {
         // The optional "PHONE" extra only prefills the input. The search still waits for a tap.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String tmpPhone = extras.getString("PHONE");
-            phoneInput.setText(tmpPhone);
+            phoneInput.setText(extras.getString("PHONE"));
         }
 
         setSearchClickHandler();
