@@ -1159,8 +1159,8 @@ public class IncomingCallService extends Service {
     private void searchGreece(Context context) {
         this.context = context;
         String phoneNumberAreaCode = "";
-        String phoneNumberAreaCode2 = "";
-        String phoneNumberAreaCode3 = "";
+        String fourDigitAreaCode = "";
+        String athensAreaCode = "";
         String greeceSuffix;
         if (!phoneCountry.equals("greece") || abortDomestic) {
             greeceSuffix = " " + this.context.getResources().getString(R.string.greece);
@@ -1171,8 +1171,8 @@ public class IncomingCallService extends Service {
         resolveCountryPrefix(this.context);
         if (displayNumber.length() > 6) {
             phoneNumberAreaCode = displayNumber.substring(0, 2);
-            phoneNumberAreaCode2 = displayNumber.substring(0, 4);
-            phoneNumberAreaCode3 = displayNumber.substring(3, 5);
+            fourDigitAreaCode = displayNumber.substring(0, 4);
+            athensAreaCode = displayNumber.substring(3, 5);
         }
         String calling = this.context.getResources().getString(R.string.calling_you_from);
         if (phoneNumberAreaCode.equals("69")) {
@@ -1196,7 +1196,7 @@ public class IncomingCallService extends Service {
             PhoneCodeTables athensCodes = new PhoneCodeTables();
             String[][] list = athensCodes.getGreekCodeNames();
             for (String[] anArea : list) {
-                if (anArea[0].equals(phoneNumberAreaCode3)) {
+                if (anArea[0].equals(athensAreaCode)) {
                     resultText = calling + " " + anArea[1] + anArea[2] + greeceSuffix;
                 }
             }
@@ -1204,7 +1204,7 @@ public class IncomingCallService extends Service {
             PhoneCodeTables greekCodes = new PhoneCodeTables();
             String[][] list = greekCodes.getGreekCodes();
             for (String[] anArea : list) {
-                if (anArea[0].equals(phoneNumberAreaCode2)) {
+                if (anArea[0].equals(fourDigitAreaCode)) {
                     resultText = calling + " " + anArea[1] + greeceSuffix;
                 }
             }
