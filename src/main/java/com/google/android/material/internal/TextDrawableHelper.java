@@ -17,15 +17,15 @@ public class TextDrawableHelper {
 
   /** An interface for getting callbacks when the text state has changed in a drawable. */
   public interface TextDrawableDelegate {
-    void onStateChange(int[] state);
+    boolean onStateChange(int[] state);
 
     int[] getState();
 
-    void invalidate();
+    void onTextSizeChange();
   }
 
   private final TextPaint textPaint;
-  private TextAppearance delegate;
+  private TextAppearance textAppearance;
   private float textWidth;
   private boolean textWidthDirty = true;
 
@@ -42,19 +42,19 @@ public class TextDrawableHelper {
           textWidthDirty = true;
           TextDrawableDelegate delegate = delegateRef.get();
           if (delegate != null) {
-            delegate.invalidate();
+            delegate.onTextSizeChange();
           }
         }
 
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
-          // A typeface delivered synchronously needs no invalidation here. setDelegateAppearance
+          // A typeface delivered synchronously needs no onTextSizeChange here. setTextAppearance
           // marks the width dirty itself after that call returns.
           if (!fontResolvedSynchronously) {
             textWidthDirty = true;
             TextDrawableDelegate delegate = delegateRef.get();
             if (delegate != null) {
-              delegate.invalidate();
+              delegate.onTextSizeChange();
             }
           }
         }
@@ -70,8 +70,8 @@ public class TextDrawableHelper {
     return (text == null) ? 0 : textPaint.measureText(text, 0, text.length());
   }
 
-  public TextAppearance getDelegate() {
-    return delegate;
+  public TextAppearance getTextAppearance() {
+    return textAppearance;
   }
 
   public TextPaint getTextPaint() {
@@ -93,11 +93,11 @@ public class TextDrawableHelper {
     this.delegateRef = new WeakReference<>(delegate);
   }
 
-  public void setDelegateAppearance(TextAppearance textAppearance, Context context) {
-    // Passing the same appearance again is a no-op. A null appearance still invalidates the
-    // delegate and re-sends its state.
-    if (delegate != textAppearance) {
-      this.delegate = textAppearance;
+  public void setTextAppearance(TextAppearance textAppearance, Context context) {
+    // Passing the same appearance again is a no-op. A null appearance still reaches the
+    // delegate's onTextSizeChange and re-sends its state.
+    if (this.textAppearance != textAppearance) {
+      this.textAppearance = textAppearance;
 
       if (textAppearance != null) {
         textAppearance.updateMeasureState(context, textPaint, textPaintCallback);
@@ -112,18 +112,18 @@ public class TextDrawableHelper {
 
       TextDrawableDelegate delegate = delegateRef.get();
       if (delegate != null) {
-        delegate.invalidate();
+        delegate.onTextSizeChange();
         delegate.onStateChange(delegate.getState());
       }
     }
   }
 
-  public void setTextWidthDirty(boolean textSizeDirty) {
-    this.textWidthDirty = textSizeDirty;
+  public void setTextWidthDirty(boolean textWidthDirty) {
+    this.textWidthDirty = textWidthDirty;
   }
 
-  public void updateTextAppearance(Context context) {
-    // Requires a non-null appearance set earlier through setDelegateAppearance.
-    delegate.updateDrawState(context, textPaint, textPaintCallback);
+  public void updateTextPaintDrawState(Context context) {
+    // Requires a non-null appearance set earlier through setTextAppearance.
+    textAppearance.updateDrawState(context, textPaint, textPaintCallback);
   }
 }
