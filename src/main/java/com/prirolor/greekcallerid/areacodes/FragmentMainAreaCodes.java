@@ -43,7 +43,7 @@ public class FragmentMainAreaCodes extends AppCompatActivity {
     tab_aus.setText(getResources().getString(R.string.tab_ac_australia));
     tabLayout.addTab(tab_aus);
 
-    tabLayout.setTabGravity(0);
+    tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
     final ViewPager viewPager = findViewById(R.id.pager);
     // The page count is read after all five tabs are added, so the adapter gets 5. Tab order is
