@@ -24,9 +24,9 @@ public class GreekPlaces {
         return columns(new PhoneCodeTables().getGreekCodes(), 1);
     }
 
-    // North American regions, then their place lists (AreaCodeTable2 columns 0 and 2)
+    // North American regions, then their place lists (NorthAmericaAreaCodes columns 0 and 2)
     public String[] getNorthAmericaSuggestions() {
-        return columns(new AreaCodeTable2().getAreaCodes(), 0, 2);
+        return columns(new NorthAmericaAreaCodes().getAreaCodes(), 0, 2);
     }
 
     // Country names (CountryDialingCodes column 0)

@@ -17,12 +17,12 @@ import androidx.fragment.app.Fragment;
 
 import com.prirolor.greekcallerid.R;
 
-import app.dialing.AreaCodeTable2;
 import app.dialing.GreekPlaces;
+import app.dialing.NorthAmericaAreaCodes;
 
 /**
- * Looks up one input in all three columns of AreaCodeTable2, case-insensitively, and shows every
- * matching row together in one dialog.
+ * Looks up one input in all three columns of NorthAmericaAreaCodes, case-insensitively, and shows
+ * every matching row together in one dialog.
  */
 public class AreaCodesUsaFragment extends Fragment {
     private AutoCompleteTextView editTextCode;
@@ -74,7 +74,7 @@ public class AreaCodesUsaFragment extends Fragment {
                     // empty after the three loops means no row matched.
                     addressStr = "";
 
-                    AreaCodeTable2 areaCodeTable = new AreaCodeTable2();
+                    NorthAmericaAreaCodes areaCodeTable = new NorthAmericaAreaCodes();
                     String[][] areaCodeArray = areaCodeTable.getAreaCodes();
 
                     // Each match is prepended, so later matches show above earlier ones and

@@ -26,7 +26,7 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
 import app.dialing.AreaCodeTable;
-import app.dialing.AreaCodeTable2;
+import app.dialing.NorthAmericaAreaCodes;
 import app.dialing.AreaCodes;
 import app.dialing.CountryDialingCodes;
 import app.dialing.GermanyTownCodes;
@@ -1283,7 +1283,7 @@ public class IncomingCallService extends Service {
             phoneNumberAreaCode = phoneNumber.substring(0, 3);
         }
         String calling = this.context.getResources().getString(R.string.calling_you_from);
-        AreaCodeTable2 usaCodes = new AreaCodeTable2();
+        NorthAmericaAreaCodes usaCodes = new NorthAmericaAreaCodes();
         String[][] list = usaCodes.getAreaCodes();
         for (String[] anArea : list) {
             if (anArea[1].equals(phoneNumberAreaCode)) {

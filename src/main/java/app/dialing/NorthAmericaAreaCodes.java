@@ -1,9 +1,9 @@
 package app.dialing;
 
-// Criar uma tabela com os códigos de área dos EUA e uma lista de cidades
-// correspondentes a cada código.
-
-public class AreaCodeTable2 {
+/**
+ * Table of North American area codes and the places each one serves.
+ */
+public class NorthAmericaAreaCodes {
 
     /**
      * Each row holds exactly three strings: the region name, the three-digit area code, and one
