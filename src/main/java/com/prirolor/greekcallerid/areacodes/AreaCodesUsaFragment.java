@@ -50,11 +50,11 @@ public class AreaCodesUsaFragment extends Fragment {
             }
         });
 
-        GreekPlaces areaCodeGR = new GreekPlaces();
-        String[] centers_names = areaCodeGR.getNorthAmericaSuggestions();
+        GreekPlaces greekPlaces = new GreekPlaces();
+        String[] suggestions = greekPlaces.getNorthAmericaSuggestions();
 
-        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, centers_names);
-        editTextCode.setAdapter(centersArrayAdapter);
+        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, suggestions);
+        editTextCode.setAdapter(suggestionsAdapter);
 
         buttonSearchCode.setOnClickListener(v -> {
             // Trimming makes whitespace-only input count as empty, so it hits the error branch

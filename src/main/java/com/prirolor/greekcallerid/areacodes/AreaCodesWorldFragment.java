@@ -50,11 +50,11 @@ public class AreaCodesWorldFragment extends Fragment {
             }
         });
 
-        GreekPlaces areaCodeGR = new GreekPlaces();
-        String[] centers_names = areaCodeGR.getCountrySuggestions();
+        GreekPlaces greekPlaces = new GreekPlaces();
+        String[] suggestions = greekPlaces.getCountrySuggestions();
 
-        ArrayAdapter<String> centersArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, centers_names);
-        editTextCountry.setAdapter(centersArrayAdapter);
+        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, suggestions);
+        editTextCountry.setAdapter(suggestionsAdapter);
 
         buttonSearchCountry.setOnClickListener(v -> {
             // Trimming makes whitespace-only input count as empty, so it sets the field error and

@@ -59,10 +59,10 @@ public class AustraliaAreaCodesFragment extends Fragment {
 
     // entries to show on the dropdown list
     GreekPlaces greekPlaces = new GreekPlaces();
-    String[] gr_codes = greekPlaces.getPlaces();
-    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(getActivity(),
-        android.R.layout.simple_dropdown_item_1line, gr_codes);
-    codeInput.setAdapter(madapter_municipality);
+    String[] placeNames = greekPlaces.getPlaces();
+    ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(getActivity(),
+        android.R.layout.simple_dropdown_item_1line, placeNames);
+    codeInput.setAdapter(suggestionsAdapter);
 
     btn_area_code.setOnClickListener(v1 -> {
       input = codeInput.getText().toString().trim();
@@ -77,9 +77,9 @@ public class AustraliaAreaCodesFragment extends Fragment {
         result = "";
         // If the input matches a code, result becomes that code's name. With several matches, the
         // last one wins.
-        for (String[] areaCode1 : areaCodes) {
-          if (areaCode1[0].equalsIgnoreCase(input)) {
-            result = areaCode1[1];
+        for (String[] areaCode : areaCodes) {
+          if (areaCode[0].equalsIgnoreCase(input)) {
+            result = areaCode[1];
           }
         }
 

@@ -69,9 +69,9 @@ public class GermanyAreaCodesFragment extends Fragment {
       public void afterTextChanged(Editable s){}
     });
 
-    ArrayAdapter<String> madapter_municipality = new ArrayAdapter<>(getActivity(),
+    ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(getActivity(),
         android.R.layout.simple_dropdown_item_1line, suggestions);
-    code_input.setAdapter(madapter_municipality);
+    code_input.setAdapter(suggestionsAdapter);
 
     btn_area_code.setOnClickListener(v1 -> {
       input = code_input.getText().toString().trim();
@@ -86,16 +86,16 @@ public class GermanyAreaCodesFragment extends Fragment {
         // Each loop overwrites result instead of appending, so only one answer survives.
         // Precedence, lowest to highest: code in main list, code in extra list, name in main list,
         // name in extra list.
-        for (String[] areaCode1 : areaCodes) {
-          if (areaCode1[0].equalsIgnoreCase(input)) {
-            result = areaCode1[1];
+        for (String[] areaCode : areaCodes) {
+          if (areaCode[0].equalsIgnoreCase(input)) {
+            result = areaCode[1];
           }
         }
 
         // check in the extra list for codes
-        for (String[] extraAreaCode1 : extraAreaCodes) {
-          if (extraAreaCode1[0].equalsIgnoreCase(input)) {
-            result = extraAreaCode1[1];
+        for (String[] extraAreaCode : extraAreaCodes) {
+          if (extraAreaCode[0].equalsIgnoreCase(input)) {
+            result = extraAreaCode[1];
           }
         }
 
