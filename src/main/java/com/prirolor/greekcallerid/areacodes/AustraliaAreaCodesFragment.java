@@ -93,8 +93,7 @@ public class AustraliaAreaCodesFragment extends Fragment {
         // An empty result means neither lookup matched, and a toast is shown instead of a dialog.
         if (result.equals("")) {
           result = getActivity().getResources().getString(R.string.no_postal_code_found);
-          Toast toast = Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT);
-          toast.show();
+          Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
         } else {
           showResultDialog(result);
         }

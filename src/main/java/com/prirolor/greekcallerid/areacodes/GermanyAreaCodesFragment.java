@@ -117,8 +117,7 @@ public class GermanyAreaCodesFragment extends Fragment {
 
         if (result.equals("")) {
           result = getActivity().getResources().getString(R.string.no_postal_code_found);
-          Toast toast = Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT);
-          toast.show();
+          Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
         } else {
           showResultDialog(result);
         }

@@ -99,9 +99,8 @@ public class GreeceAreaCodesFragment extends Fragment {
       // Both fields empty is the only error case. When both are filled, only the municipality
       // field is searched and the town field is ignored.
       if (municipalityText.equals("") && townText.equals("")) {
-        Toast toast_err = Toast.makeText(getActivity(),
-            getActivity().getResources().getString(R.string.error_empty), Toast.LENGTH_SHORT);
-        toast_err.show();
+        Toast.makeText(getActivity(),
+            getActivity().getResources().getString(R.string.error_empty), Toast.LENGTH_SHORT).show();
       } else {
         result = "";
         if (!municipalityText.equals("")) {
@@ -130,16 +129,13 @@ public class GreeceAreaCodesFragment extends Fragment {
               result = result + "(003021X) " + areaCode[0] + "\n";
             }
           }
-          GreekCallerIdUtils transliterator;
           // Transliteration runs on the finished result, including the prefix text, and before the
           // empty check, so an empty result stays empty.
           if (convertToGreeklish) {
-            transliterator = new GreekCallerIdUtils();
-            result = transliterator.transliterateGreek(result);
+            result = new GreekCallerIdUtils().transliterateGreek(result);
           }
           if (result.equals("")) {
-            Toast toast_fe = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
-            toast_fe.show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG).show();
           } else {
             // show the result dialog
             showResultDialog(result);
@@ -162,13 +158,10 @@ public class GreeceAreaCodesFragment extends Fragment {
             }
           }
           if (convertToGreeklish) {
-            GreekCallerIdUtils transliterator;
-            transliterator = new GreekCallerIdUtils();
-            result = transliterator.transliterateGreek(result);
+            result = new GreekCallerIdUtils().transliterateGreek(result);
           }
           if (result.equals("")) {
-            Toast toast_fe = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG);
-            toast_fe.show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_LONG).show();
           } else {
             // show the result dialog
             showResultDialog(result);
