@@ -52,10 +52,10 @@ public class BusinessCatalogAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new BusinessViewHolder();
             convertView = inflater.inflate(R.layout.adapter_greek_business_catalog, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.kindText = (TextView) convertView.findViewById(R.id.tv_kind);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.kindText = convertView.findViewById(R.id.tv_kind);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
             convertView.setTag(holder);
         } else {
             holder = (BusinessViewHolder) convertView.getTag();

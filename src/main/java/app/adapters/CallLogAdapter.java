@@ -56,12 +56,12 @@ public class CallLogAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new CallLogViewHolder();
             convertView = inflater.inflate(R.layout.adapter_call_log, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.reportedDataText = (TextView) convertView.findViewById(R.id.tv_reported_data);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.ic_icon_id);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
+            holder.dateText = convertView.findViewById(R.id.tv_date);
+            holder.reportedDataText = convertView.findViewById(R.id.tv_reported_data);
+            holder.iconView = convertView.findViewById(R.id.ic_icon_id);
             convertView.setTag(holder);
         } else {
             holder = (CallLogViewHolder) convertView.getTag();

@@ -52,9 +52,9 @@ public class ClassicAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ClassicViewHolder();
             convertView = inflater.inflate(R.layout.adapter_classic, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
             convertView.setTag(holder);
         } else {
             holder = (ClassicViewHolder) convertView.getTag();

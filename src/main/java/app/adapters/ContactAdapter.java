@@ -53,13 +53,13 @@ public class ContactAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ContactViewHolder();
             convertView = inflater.inflate(R.layout.adapter_app_contact, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.commentsText = (TextView) convertView.findViewById(R.id.tv_comments);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
-            holder.mobileText = (TextView) convertView.findViewById(R.id.tv_mobile);
-            holder.phoneStaticText = (TextView) convertView.findViewById(R.id.tv_phone_static);
-            holder.mobileStaticText = (TextView) convertView.findViewById(R.id.tv_mobile_static);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.commentsText = convertView.findViewById(R.id.tv_comments);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
+            holder.mobileText = convertView.findViewById(R.id.tv_mobile);
+            holder.phoneStaticText = convertView.findViewById(R.id.tv_phone_static);
+            holder.mobileStaticText = convertView.findViewById(R.id.tv_mobile_static);
             convertView.setTag(holder);
         } else {
             holder = (ContactViewHolder) convertView.getTag();

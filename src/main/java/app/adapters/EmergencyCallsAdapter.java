@@ -49,8 +49,8 @@ public class EmergencyCallsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new EmergencyViewHolder();
             convertView = inflater.inflate(R.layout.adapter_emergency_calls, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
             convertView.setTag(holder);
         } else {
             holder = (EmergencyViewHolder) convertView.getTag();

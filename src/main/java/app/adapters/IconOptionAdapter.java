@@ -54,11 +54,11 @@ public class IconOptionAdapter extends ArrayAdapter<String> {
         View option;
         option = inflater.inflate(layoutId, null);
 
-        ImageView optionIcon = (ImageView) option.findViewById(R.id.option_icon);
+        ImageView optionIcon = option.findViewById(R.id.option_icon);
         // The icon is taken by the same position as the option text, so both arrays must be in the
         // same order.
         optionIcon.setImageDrawable(icons.getDrawable(position));
-        TextView optionText = (TextView) option.findViewById(R.id.option_text);
+        TextView optionText = option.findViewById(R.id.option_text);
         optionText.setText(options[position]);
 
         return option;

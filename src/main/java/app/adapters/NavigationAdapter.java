@@ -75,21 +75,21 @@ public class NavigationAdapter extends ArrayAdapter<String> {
         // kind.
         if (getItemViewType(position) == 0) {
             option = inflater.inflate(headerLayoutId, null);
-            TextView optionText = (TextView) option.findViewById(R.id.navigation_text_header);
+            TextView optionText = option.findViewById(R.id.navigation_text_header);
             optionText.setText(items[position]);
         } else if (getItemViewType(position) == 1) {
             option = inflater.inflate(iconLayoutId, null);
-            ImageView optionIcon = (ImageView) option.findViewById(R.id.navigation_icon);
+            ImageView optionIcon = option.findViewById(R.id.navigation_icon);
             // Icons are read by list position, so the icon array needs slots at header positions
             // too, though headers never read them.
             optionIcon.setImageDrawable(icons.getDrawable(position));
-            TextView optionText = (TextView) option.findViewById(R.id.navigation_text);
+            TextView optionText = option.findViewById(R.id.navigation_text);
             optionText.setText(items[position]);
         } else {
             option = inflater.inflate(plainLayoutId, null);
-            ImageView optionIcon = (ImageView) option.findViewById(R.id.navigation_icon);
+            ImageView optionIcon = option.findViewById(R.id.navigation_icon);
             optionIcon.setImageDrawable(icons.getDrawable(position));
-            TextView optionText = (TextView) option.findViewById(R.id.navigation_text);
+            TextView optionText = option.findViewById(R.id.navigation_text);
             optionText.setText(items[position]);
         }
         return option;

@@ -54,11 +54,11 @@ public class OteResultAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new OteViewHolder();
             convertView = inflater.inflate(R.layout.adapter_ote, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.categoryText = (TextView) convertView.findViewById(R.id.tv_category);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
-            holder.multiplePhonesText = (TextView) convertView.findViewById(R.id.tv_multiple_phones);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.categoryText = convertView.findViewById(R.id.tv_category);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.phoneText = convertView.findViewById(R.id.tv_phone);
+            holder.multiplePhonesText = convertView.findViewById(R.id.tv_multiple_phones);
             convertView.setTag(holder);
         } else {
             holder = (OteViewHolder) convertView.getTag();

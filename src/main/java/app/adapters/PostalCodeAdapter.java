@@ -53,11 +53,11 @@ public class PostalCodeAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new PostalCodeViewHolder();
             convertView = inflater.inflate(R.layout.adapter_greek_postal_codes, null);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
-            holder.numbersText = (TextView) convertView.findViewById(R.id.tv_numbers);
-            holder.municipalityText = (TextView) convertView.findViewById(R.id.tv_municipality);
-            holder.areaText = (TextView) convertView.findViewById(R.id.tv_area);
-            holder.codeText = (TextView) convertView.findViewById(R.id.tv_code);
+            holder.addressText = convertView.findViewById(R.id.tv_address);
+            holder.numbersText = convertView.findViewById(R.id.tv_numbers);
+            holder.municipalityText = convertView.findViewById(R.id.tv_municipality);
+            holder.areaText = convertView.findViewById(R.id.tv_area);
+            holder.codeText = convertView.findViewById(R.id.tv_code);
             convertView.setTag(holder);
         } else {
             holder = (PostalCodeViewHolder) convertView.getTag();

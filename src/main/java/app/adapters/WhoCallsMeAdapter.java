@@ -52,9 +52,9 @@ public class WhoCallsMeAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new WhoCallsViewHolder();
             convertView = inflater.inflate(R.layout.adapter_who_calls_me_gr, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.commentsText = (TextView) convertView.findViewById(R.id.tv_comments);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.dateText = convertView.findViewById(R.id.tv_date);
+            holder.commentsText = convertView.findViewById(R.id.tv_comments);
             convertView.setTag(holder);
         } else {
             holder = (WhoCallsViewHolder) convertView.getTag();
