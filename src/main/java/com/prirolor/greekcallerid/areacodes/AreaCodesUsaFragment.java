@@ -26,7 +26,7 @@ import app.dialing.NorthAmericaAreaCodes;
  */
 public class AreaCodesUsaFragment extends Fragment {
     private AutoCompleteTextView editTextCode;
-    private String codeStr = "", addressStr;
+    private String codeStr = "", resultStr;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class AreaCodesUsaFragment extends Fragment {
                     codeStr = codeStr.replace("+1", "");
                     // Reset on each click so the previous search's text does not carry over; still
                     // empty after the three loops means no row matched.
-                    addressStr = "";
+                    resultStr = "";
 
                     NorthAmericaAreaCodes areaCodeTable = new NorthAmericaAreaCodes();
                     String[][] areaCodeArray = areaCodeTable.getAreaCodes();
@@ -81,28 +81,28 @@ public class AreaCodesUsaFragment extends Fragment {
                     // third-column matches end up at the top of the dialog.
                     for (String[] areaCodeItem : areaCodeArray) {
                         if (areaCodeItem[0].equalsIgnoreCase(codeStr)) {
-                            addressStr = "(001) " + areaCodeItem[1] + ": " + areaCodeItem[2] + "\n\n" + addressStr;
+                            resultStr = "(001) " + areaCodeItem[1] + ": " + areaCodeItem[2] + "\n\n" + resultStr;
                         }
                     }
 
                     for (String[] areaCodeItem : areaCodeArray) {
                         if (areaCodeItem[1].equalsIgnoreCase(codeStr)) {
-                            addressStr = areaCodeItem[0] + ": " + areaCodeItem[2] + "\n\n" + addressStr;
+                            resultStr = areaCodeItem[0] + ": " + areaCodeItem[2] + "\n\n" + resultStr;
                         }
                     }
 
                     for (String[] areaCodeItem : areaCodeArray) {
                         if (areaCodeItem[2].equalsIgnoreCase(codeStr)) {
-                            addressStr = areaCodeItem[0] + ": (001) " + areaCodeItem[1] + "\n\n" + addressStr;
+                            resultStr = areaCodeItem[0] + ": (001) " + areaCodeItem[1] + "\n\n" + resultStr;
                         }
                     }
 
-                    //Show address
-                    if (addressStr.equals("")) {
+                    //Show result
+                    if (resultStr.equals("")) {
                         // No row matched in any column, so a short toast is shown and no dialog.
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
                     } else {
-                        showAlertDialog(addressStr);
+                        showAlertDialog(resultStr);
                     }
             }
         });

@@ -91,7 +91,7 @@ public class AreaCodesWorldFragment extends Fragment {
                     }
                 }
 
-                //Show address
+                //Show result
                 if (resultStr.equals("")) {
                     // Empty means nothing matched, so a short toast is shown and no dialog.
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_postal_code_found), Toast.LENGTH_SHORT).show();
