@@ -26,10 +26,10 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
 import app.dialing.AreaCodeTable;
-import app.dialing.NorthAmericaAreaCodes;
 import app.dialing.AreaCodes;
 import app.dialing.CountryDialingCodes;
 import app.dialing.GermanyTownCodes;
+import app.dialing.NorthAmericaAreaCodes;
 import app.dialing.PhoneCodeTables;
 import app.dialing.ReportedPhonesDb;
 import app.dialing.WhitePagesDb;
